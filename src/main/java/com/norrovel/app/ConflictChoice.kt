@@ -1,0 +1,7 @@
+package com.norrovel.app
+
+enum class ConflictChoice {
+    KEEP_LOCAL,
+    KEEP_REMOTE,
+    DUPLICATE_BOTH
+}

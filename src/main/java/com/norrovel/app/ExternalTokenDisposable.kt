@@ -1,0 +1,13 @@
+package com.norrovel.app
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private data class ExternalTokenDisposable(
+    private val externalTokenDelegate: MutableState<Any?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Ends the external token when the effect leaves composition or its keys change.
+        endExternal(externalTokenDelegate)
+    }
+}

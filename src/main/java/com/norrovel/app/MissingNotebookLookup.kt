@@ -1,0 +1,10 @@
+package com.norrovel.app
+
+@Suppress("DEPRECATION")
+private class MissingNotebookLookup(private val reader: NoteStationReadRepository) :
+    ((String) -> RemoteNotebook) {
+    /**
+     * Each call fetches the notebook by id through the deprecated reader.
+     */
+    override fun invoke(id: String): RemoteNotebook = reader.notebook(id)
+}

@@ -1,0 +1,10 @@
+package com.norrovel.app
+
+@Suppress("DEPRECATION")
+private class NotesNoteLookup(private val reader: NoteStationReadRepository) :
+    ((String) -> RemoteNote) {
+    /**
+     * Behaves exactly like MissingNoteLookup: fetches the note by id.
+     */
+    override fun invoke(id: String): RemoteNote = reader.note(id)
+}

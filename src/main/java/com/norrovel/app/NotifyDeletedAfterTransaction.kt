@@ -1,0 +1,8 @@
+package com.norrovel.app
+
+/**
+ * This is called with the note returned from the committed transaction.
+ */
+fun notifyDeletedAfterTransaction(onDeleted: (NoteEntity) -> Unit, current: NoteEntity) {
+    onDeleted(current)
+}

@@ -1,0 +1,6 @@
+package com.norrovel.app
+
+/**
+ * Message for an operation's outcome; successful distinguishes success from failure display.
+ */
+internal data class OperationNotice(val message: String, val successful: Boolean)

@@ -1,0 +1,6 @@
+package com.norrovel.app
+
+/**
+ * Declaration order fixes each ordinal, so reordering changes any value stored by ordinal.
+ */
+enum class ResumeDestination { CONNECT, SYNC, LIBRARY }

@@ -1,0 +1,18 @@
+package com.norrovel.app
+
+/**
+ * Closed set of app-level events, so a when over them must handle every case.
+ */
+sealed interface RuntimeEvent {
+    data object Connected : RuntimeEvent
+    data object Logout : RuntimeEvent
+    data object OpenLibrary : RuntimeEvent
+    data object OpenSearch : RuntimeEvent
+    data object OpenSettings : RuntimeEvent
+    data object SyncRequested : RuntimeEvent
+    data object SyncFinished : RuntimeEvent
+    /**
+     * The only event that carries data: the id of the note to open.
+     */
+    data class OpenNote(val id: String) : RuntimeEvent
+}

@@ -1,0 +1,12 @@
+package com.norrovel.app
+
+import com.norrovel.shared.RichNoteDocument
+
+suspend fun loadCurrentNote(
+    db: NorroVelDatabase,
+    saved: RichNoteDocument,
+): NoteEntity? {
+    // Returns null when the saved document's note no longer exists.
+    val current = db.notes().get(saved.id)
+    return current
+}
