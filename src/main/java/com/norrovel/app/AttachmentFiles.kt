@@ -46,6 +46,9 @@ object AttachmentFiles {
         )
     }.isSuccess
 
+    /** Clears the encrypted attachments of every database when the user asked for that on exit. */
+    suspend fun clearAll(context: Context) = startupCleanup(context)
+
     /** Delete only after every local database has lost its final reference. */
     suspend fun deleteIfUnreferenced(context: Context, path: String?) {
         if (path == null) return

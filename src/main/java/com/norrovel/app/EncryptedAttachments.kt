@@ -91,10 +91,10 @@ internal class EncryptedAttachments(private val context:Context,private val db:N
         private val cleanupScope=CoroutineScope(SupervisorJob()+Dispatchers.IO)
         fun cleanupLater(context:Context,db:NorroVelDatabase,id:String){if(context.getSharedPreferences("attachment-cache",Context.MODE_PRIVATE).getBoolean("clear-encrypted-on-exit",false))cleanupScope.launch{clear(context,db,id)}}
         /**
-         * Runs under the shared mutex so clearing cannot overlap a transfer that is writing into
-         * the directory.
+         * Each note is cleared under the shared mutex (see clear), so clearing cannot overlap a
+         * transfer that is writing into the directory.
          */
-        fun startupCleanup(context:Context){cleanupScope.launch{NasOperations.mutex.withLock{AttachmentFiles.clearAll(context)}}}
+        fun startupCleanup(context:Context){cleanupScope.launch{AttachmentFiles.clearAll(context)}}
         /**
          * Only bare file names beginning with "encrypted-" are accepted, and the canonical path
          * must equal the absolute one, which rejects traversal and symbolic links.

@@ -46,12 +46,12 @@ private val allFontResourcesLazy: Lazy<Map<String, FontResource>> = lazy {
 /**
  * The key is the bare resource name, for example "settings_heart". It has no "drawable:" prefix.
  */
-@InternalResourceApi public actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
+@InternalResourceApi public val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
 
-@InternalResourceApi public actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
+@InternalResourceApi public val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
 
-@InternalResourceApi public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
+@InternalResourceApi public val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
 
-@InternalResourceApi public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
+@InternalResourceApi public val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
 
-@InternalResourceApi public actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy
+@InternalResourceApi public val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy
