@@ -18,7 +18,7 @@ class AppearancePreferences(context: Context) {
      */
     fun load(): AppearanceSettings = AppearanceSettings.decode(
         theme = preferences.getString("theme", null),
-        readingSize = preferences.getInt("readingSize", 19),
+        size = preferences.getInt("readingSize", 19),
         revision = preferences.getInt("typographyRevision", 0),
     )
 

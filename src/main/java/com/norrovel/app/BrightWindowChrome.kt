@@ -36,7 +36,7 @@ fun BrightWindowChrome() {
     SideEffect {
         window?.let { current ->
             // Draw edge to edge with transparent system bars.
-            current.addFlags(WindowManager.LayoutParams.FLAG_DRAW_SYSTEM_BAR_BACKGROUNDS)
+            current.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             current.clearFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION

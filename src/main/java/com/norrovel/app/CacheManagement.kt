@@ -25,9 +25,9 @@ class CacheManagement(private val context: Context) {
                 val file = AttachmentFiles.localFile(context, attachment.localRelativePath)
                     ?: attachment.localRelativePath?.let { EncryptedAttachments.cachedFile(context, it) } ?: return@forEach
                 refs.getOrPut(file.canonicalPath) { mutableListOf() } += Ref(db, attachment, CacheReference(
-                    unlocked = Regex("brightnote-[a-f0-9]{64}\\.db").matches(name),
+                    nas = Regex("norrovel-[a-f0-9]{64}\\.db").matches(name),
                     state = attachment.state,
-                    noteClean = notes[attachment.noteId]?.syncState == "clean",
+                    cleanNote = notes[attachment.noteId]?.syncState == "clean",
                     remoteRef = attachment.remoteRef))
             }
         }

@@ -1,6 +1,6 @@
 package com.norrovel.app
 
-internal data class CacheReference(
+data class CacheReference(
     val nas: Boolean,
     val state: String,
     val cleanNote: Boolean,

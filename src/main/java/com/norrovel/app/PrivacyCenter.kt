@@ -151,7 +151,7 @@ fun PrivacySettings() {
             { confirm = "withdraw" },
             !busy,
         )
-        SettingsAction("清除本机全部数据", { confirm = "erase" }, !busy, danger = true)
+        SettingsAction("清除本机全部数据", { confirm = "erase" }, !busy, destructive = true)
         Text(
             "Bright Note 不注册独立账号。群晖账号由 NAS 管理员管理；清除本机数据不会注销群晖账号或删除 NAS 原文。",
             style = MaterialTheme.typography.bodySmall,
@@ -201,7 +201,7 @@ fun PrivacySettings() {
             onDismiss = { if (!busy) confirm = null },
             destructive = erase,
             dismissible = !busy,
-            message = {
+            body = {
                 Text(
                     if (erase) {
                         "将删除此手机上的全部本地笔记、未上传修改、附件、NAS 缓存、登录信息与设置。请先妥善保存需要保留的本机内容。NAS 原文和你已导出到其他位置的文件不会被删除。"
@@ -211,7 +211,7 @@ fun PrivacySettings() {
                 )
                 if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             },
-            buttons = {
+            actions = {
                 OutlinedButton(
                     { confirm = null },
                     enabled = !busy,

@@ -46,12 +46,12 @@ private val allFontResourcesLazy: Lazy<Map<String, FontResource>> = lazy {
 /**
  * The key is the bare resource name, for example "settings_heart". It has no "drawable:" prefix.
  */
-@InternalResourceApi public val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
+@InternalResourceApi internal val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
 
-@InternalResourceApi public val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
+@InternalResourceApi internal val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
 
-@InternalResourceApi public val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
+@InternalResourceApi internal val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
 
-@InternalResourceApi public val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
+@InternalResourceApi internal val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
 
-@InternalResourceApi public val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy
+@InternalResourceApi internal val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy
