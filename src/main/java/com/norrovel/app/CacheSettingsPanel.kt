@@ -155,7 +155,7 @@ internal fun CacheSettingsPanel() {
             title = "清理下载缓存？",
             icon = Icons.Outlined.Storage,
             onDismiss = { showClearConfirm = false },
-            content = {
+            body = {
                 Text("仅删除可重新下载的缓存文件，修改或新导入的附件会被保留。", color = MaterialTheme.colorScheme.onSurfaceVariant)
             },
             actions = {
@@ -174,13 +174,13 @@ internal fun CacheSettingsPanel() {
     }
     // Receives busy so the operation dialog can show progress. Closing it only clears the notice
     // and does not cancel the run.
-    OperationDialog(notice, busy, onClose = { notice = null })
+    OperationDialog(notice, busy, onDismiss = { notice = null })
     if (showOrphanConfirm) {
         BrightDialog(
             title = "清理无引用文件？",
             icon = Icons.Outlined.Storage,
             onDismiss = { showOrphanConfirm = false },
-            content = {
+            body = {
                 Text(
                     "只删除应用附件目录内已经没有笔记引用的历史文件，不会影响当前笔记及回收站。",
                     color = MaterialTheme.colorScheme.onSurfaceVariant

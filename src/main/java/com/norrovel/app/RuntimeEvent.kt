@@ -15,4 +15,11 @@ sealed interface RuntimeEvent {
      * The only event that carries data: the id of the note to open.
      */
     data class OpenNote(val id: String) : RuntimeEvent
+
+    companion object {
+        val LIBRARY: RuntimeEvent = OpenLibrary
+    }
 }
+
+/** The screen helpers' name for the events that move between routes. */
+typealias Screen = RuntimeEvent
