@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Null means no note menu is open; clears whichever one was.
  */
-private class CloseNoteMenu(
+internal class CloseNoteMenu(
     private val menu: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -15,3 +15,6 @@ private class ConflictNoteAction(
         menu.value = null
     }
 }
+
+internal fun resolveConflictAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    ConflictNoteAction(onAction, note, menu)()

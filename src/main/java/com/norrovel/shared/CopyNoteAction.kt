@@ -15,3 +15,6 @@ private class CopyNoteAction(
         menu.value = null
     }
 }
+
+internal fun copyAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    CopyNoteAction(onAction, note, menu)()

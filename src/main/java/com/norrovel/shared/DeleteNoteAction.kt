@@ -15,3 +15,6 @@ private class DeleteNoteAction(
         menu.value = null
     }
 }
+
+internal fun deleteAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    DeleteNoteAction(onAction, note, menu)()

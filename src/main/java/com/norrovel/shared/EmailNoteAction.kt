@@ -15,3 +15,6 @@ private class EmailNoteAction(
         menu.value = null
     }
 }
+
+internal fun emailAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    EmailNoteAction(onAction, note, menu)()

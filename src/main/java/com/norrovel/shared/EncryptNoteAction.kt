@@ -15,3 +15,6 @@ private class EncryptNoteAction(
         menu.value = null
     }
 }
+
+internal fun encryptAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    EncryptNoteAction(onAction, note, menu)()

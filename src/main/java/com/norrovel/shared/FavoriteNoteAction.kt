@@ -15,3 +15,6 @@ private class FavoriteNoteAction(
         menu.value = null
     }
 }
+
+internal fun favoriteAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    FavoriteNoteAction(onAction, note, menu)()

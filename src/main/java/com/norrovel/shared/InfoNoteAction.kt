@@ -15,3 +15,6 @@ private class InfoNoteAction(
         menu.value = null
     }
 }
+
+internal fun infoAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    InfoNoteAction(onAction, note, menu)()

@@ -10,7 +10,7 @@ internal fun ColumnScope.LibraryMenu(
     onAction: (String, String) -> Unit,
     busy: Boolean,
     nas: Boolean,
-    menu: MutableState<String>
+    menu: MutableState<String?>
 ) {
     // Favorite and info ignore busy, so they stay usable during other work.
     LibraryMenuItem(

@@ -15,3 +15,6 @@ private class MoveNoteAction(
         menu.value = null
     }
 }
+
+internal fun moveAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    MoveNoteAction(onAction, note, menu)()

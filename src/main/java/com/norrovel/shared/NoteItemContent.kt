@@ -23,7 +23,7 @@ internal class NoteItemContent(
     private val busy: Boolean,
     private val onOpen: (LibraryNote) -> Unit,
     private val nas: Boolean,
-    private val menuDelegate: MutableState<Boolean>,
+    private val menuDelegate: MutableState<String?>,
     private val onAction: (LibraryNote, String) -> Unit,
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, i: Int) {

@@ -15,3 +15,7 @@ private class OpenNoteIfIdle(
         }
     }
 }
+
+/** Card click: opens [note] through [onOpen] unless busy. */
+internal fun OpenNoteAction(busy: Boolean, onOpen: (LibraryNote) -> Unit, note: LibraryNote): () -> Unit =
+    OpenNoteIfIdle(busy, { onOpen(note) }, note)

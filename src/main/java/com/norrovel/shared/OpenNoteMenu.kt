@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this note's menu open by storing its id as the single open menu.
  */
-private class OpenNoteMenu(
+internal class OpenNoteMenu(
     private val note: LibraryNote,
     private val menu: MutableState<String?>,
 ) : () -> Unit {

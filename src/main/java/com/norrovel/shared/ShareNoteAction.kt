@@ -15,3 +15,6 @@ private class ShareNoteAction(
         menu.value = null
     }
 }
+
+internal fun shareAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    ShareNoteAction(onAction, note, menu)()

@@ -15,3 +15,6 @@ private class UploadLocalNoteAction(
         menu.value = null
     }
 }
+
+internal fun uploadToNasAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    UploadLocalNoteAction(onAction, note, menu)()

@@ -15,3 +15,6 @@ private class UploadNoteAction(
         menu.value = null
     }
 }
+
+internal fun retryUploadAction(onAction: (String, String) -> Unit, note: LibraryNote, menu: MutableState<String?>) =
+    UploadNoteAction(onAction, note, menu)()
