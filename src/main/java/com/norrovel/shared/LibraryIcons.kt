@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material.icons.outlined.SyncProblem
 import androidx.compose.ui.graphics.vector.ImageVector
 
@@ -35,4 +36,5 @@ object LibraryIcons {
     val description: ImageVector = Icons.Outlined.Description
     val moreVert: ImageVector = Icons.Outlined.MoreVert
     val search: ImageVector = Icons.Outlined.Search
+    val sync: ImageVector = Icons.Outlined.Sync
 }
