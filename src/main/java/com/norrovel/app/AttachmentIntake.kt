@@ -20,16 +20,16 @@ object AttachmentIntake {
         }
         // A type without "/" is treated as unknown.
         val type = resolver.getType(uri)?.takeIf { it.contains('/') } ?: "application/octet-stream"
-        // localRelativePath holds the source URI here, which localFile rejects unless it is a
+        // localUri holds the source URI here, which localFile rejects unless it is a
         // file: URI inside the attachments folder.
         return NoteAttachment(
-            localId = "local-att-${UUID.randomUUID()}",
+            id = "local-att-${UUID.randomUUID()}",
             noteId = noteId,
-            name = AttachmentImportPolicy.safeFileName(name, type),
+            fileName = AttachmentImportPolicy.safeFileName(name, type),
             mimeType = type,
-            sizeBytes = size,
-            localRelativePath = uri.toString(),
-            syncState = "local",
+            size = size,
+            localUri = uri.toString(),
+            state = "local",
         )
     }
 }

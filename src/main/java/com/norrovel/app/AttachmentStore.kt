@@ -93,7 +93,7 @@ class AttachmentStore(private val context: Context) {
         return inspected.copy(
             localUri = target.toURI().toString(),
             size = target.length(),
-            syncState = "ready"
+            state = "ready"
         )
     }
 }

@@ -13,10 +13,9 @@ private suspend fun copyLocalAttachments(
         target.attachments().upsert(
             attachment.copy(
                 noteId = copy.id,
-                path = newPath,
-                status = "ready",
-                remoteUrl = null,
-                remoteVersion = null,
+                localRelativePath = newPath,
+                state = "ready",
+                remoteRef = null,
             ),
         )
     }

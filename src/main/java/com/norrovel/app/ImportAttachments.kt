@@ -23,12 +23,12 @@ private data class ImportAttachments(
                 stored += AttachmentEntity(
                     id = imported.id,
                     noteId = noteId,
-                    fileName = imported.fileName,
+                    name = imported.fileName,
                     mimeType = imported.mimeType,
-                    sizeBytes = imported.size,
+                    size = imported.size,
                     localRelativePath = imported.localUri,
-                    remoteRelativePath = null,
-                    status = "ready",
+                    remoteRef = null,
+                    state = "ready",
                 )
             }
             // All rows are upserted in one transaction, so either every attachment is recorded or

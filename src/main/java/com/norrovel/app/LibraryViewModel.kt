@@ -155,7 +155,7 @@ class LibraryViewModel(
         val draft = NoteUtilityActions.nasDraft(source, "nas-draft-${java.util.UUID.randomUUID()}", targetParent, System.currentTimeMillis())
         val copy = draft.copy(html = NoteUtilityActions.remapAttachmentLinks(draft.html, ids))
         val preference = db.metadata().preference(id)
-        val copied = sourceAttachments.map { it.copy(id = ids.getValue(it.id), noteId = copy.id, remoteId = null, state = "local") }
+        val copied = sourceAttachments.map { it.copy(id = ids.getValue(it.id), noteId = copy.id, remoteRef = null, state = "local") }
         NasOperations.mutex.withLock {
             // The NAS database is checked again under the mutex because the account can change
             // between the checks above and this write.

@@ -27,7 +27,7 @@ class NasAttachments(private val context: Context, internal val db: NorroVelData
     suspend fun clearCached(id:String){ val attachments=db.attachments().forNote(id)
         // Rows are reset in one transaction before files are deleted, so no row still points at a
         // removed file.
-        db.withTransaction{ attachments.forEach{ db.attachments().upsert(it.copy(localRelativePath=null,status="remote")) } }
+        db.withTransaction{ attachments.forEach{ db.attachments().upsert(it.copy(localRelativePath=null,state="remote")) } }
         attachments.mapNotNull{it.localRelativePath}.distinct().forEach{ AttachmentFiles.deleteIfUnreferenced(context,it) }
     }
 }

@@ -135,7 +135,7 @@ class NasAttachments(
             val noteToSave = if (encrypted) {
                 note.copy(
                     html = verifiedBody,
-                    mtime = response.optLong("mtime"),
+                    remoteModified = response.optLong("mtime"),
                     remoteVersion = response.getString("ver"),
                 )
             } else {

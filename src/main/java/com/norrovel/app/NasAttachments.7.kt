@@ -32,7 +32,7 @@ class NasAttachments(
                 "attachment-", ".bin",
                 File(context.filesDir, "attachments/downloads").apply { mkdirs() }
             )
-            dao.upsert(item.copy(status = "downloading"))
+            dao.upsert(item.copy(state = "downloading"))
             try {
                 val (client, session, api) = connection()
                 client.downloadFile(
@@ -50,10 +50,10 @@ class NasAttachments(
                 // marked ready, so a bad download never gets a local URI.
                 AttachmentProtocol.verify(target, current)
                 connection()
-                dao.upsert(item.copy(localUri = target.toURI().toString(), status = "ready"))
+                dao.upsert(item.copy(localRelativePath = target.toURI().toString(), state = "ready"))
             } catch (error: Exception) {
                 target.delete()
-                dao.upsert(item.copy(status = "failed"))
+                dao.upsert(item.copy(state = "failed"))
                 throw error
             }
         }

@@ -84,7 +84,7 @@ class NasAttachments(private val context: Context, private val db: NorroVelDatab
                 .put("ver", remote.getString("ver"))
                 .put("md5", localHash)
                 .put("ref", listedAttachment!!.ref)
-            db.attachments().upsert(item.copy(remoteMeta = meta.toString(), state = "ready"))
+            db.attachments().upsert(item.copy(remoteRef = meta.toString(), state = "ready"))
             val current = checkNotNull(db.notes().get(note.id))
             // Local edits made while the upload ran keep the note queued for upload instead of
             // being marked clean.
@@ -96,8 +96,8 @@ class NasAttachments(private val context: Context, private val db: NorroVelDatab
             db.notes().upsert(
                 current.copy(
                     remoteVersion = remote.getString("ver"),
-                    mtime = remote.optLong("mtime"),
-                    state = state
+                    remoteModified = remote.optLong("mtime"),
+                    syncState = state
                 )
             )
         }

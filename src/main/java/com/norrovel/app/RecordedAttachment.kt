@@ -28,12 +28,12 @@ internal object RecordedAttachment {
             AttachmentEntity(
                 id = imported.id,
                 noteId = noteId,
-                fileName = imported.fileName,
-                mime = "audio/mp4",
+                name = imported.fileName,
+                mimeType = "audio/mp4",
                 size = imported.size,
-                localUri = imported.localUri,
-                remotePath = null,
-                status = "ready",
+                localRelativePath = imported.localUri,
+                remoteRef = null,
+                state = "ready",
             )
         // The write check and the row insert commit together; on failure the
         // imported file is removed again.

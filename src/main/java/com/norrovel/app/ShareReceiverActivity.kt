@@ -119,12 +119,12 @@ class ShareReceiverActivity : FragmentActivity() {
                                                                         AttachmentEntity(
                                                                             id = it.id,
                                                                             noteId = note.id,
-                                                                            fileName = it.fileName,
+                                                                            name = it.fileName,
                                                                             mimeType = it.mimeType,
                                                                             size = it.size,
-                                                                            localUri = it.localUri,
-                                                                            remotePath = null,
-                                                                            status = "ready",
+                                                                            localRelativePath = it.localUri,
+                                                                            remoteRef = null,
+                                                                            state = "ready",
                                                                         ),
                                                                     )
                                                                 }
