@@ -86,15 +86,15 @@ class AttachmentTransferService : JobService() {
                 val liveSession = LiveSession(connection.getString("sid"), token)
                 val attachments = NasAttachments(
                     context = this@AttachmentTransferService,
-                    database = database,
-                    route = {
+                    db = database,
+                    suppliedConnection = {
                         Triple(
                             client,
                             liveSession,
                             api["SYNO.NoteStation.Note"] ?: error("Required value was null."),
                         )
                     },
-                    ensureCurrent = ::checkCurrent,
+                    checkCurrent = ::checkCurrent,
                 )
                 // The drain result decides whether the job is retried later.
                 reschedule = AttachmentTransferQueue.drain(
