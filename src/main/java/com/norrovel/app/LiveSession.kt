@@ -1,4 +1,4 @@
 package com.norrovel.app
 
 /** Session id and optional SYNO token. */
-internal data class LiveSession(val sid: String, val synoToken: String?)
+data class LiveSession(val sid: String, val synoToken: String?)

@@ -3,6 +3,8 @@ package com.norrovel.app
 import com.norrovel.shared.QuickConnectException
 import com.norrovel.shared.QuickConnectFlow
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
@@ -39,7 +41,7 @@ internal class QuickConnectResolver(
             } catch (failure: Exception) {
                 if (failure is IOException) transportFailure = failure
                 try {
-                    flow.failed(transport = failure is IOException)
+                    flow.failed(networkFailure = failure is IOException)
                 } catch (quickConnect: QuickConnectException) {
                     // An earlier transport error is rethrown in preference to the flow's own
                     // error, so callers see the network cause.
@@ -54,7 +56,7 @@ internal class QuickConnectResolver(
                 // carried a body; otherwise it is treated as a non-transport failure and the flow
                 // moves on.
                 if (flow.request == null || current.body != null) throw failure
-                flow.failed(transport = false)
+                flow.failed(networkFailure = false)
             }
         }
         // Falling out of the loop without a route is an error.
@@ -64,5 +66,30 @@ internal class QuickConnectResolver(
     companion object {
         fun normalize(input: String): String = QuickConnectFlow.normalize(input)
         fun identity(id: String): String = QuickConnectFlow.identity(id)
+    }
+}
+
+internal fun quickConnectRequest(url: String, body: String?): String {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    // A GET (no body) gets 5 s to connect and to read; a POST gets 10 s for each.
+    connection.connectTimeout = if (body == null) 5_000 else 10_000
+    connection.readTimeout = if (body == null) 5_000 else 10_000
+    // Redirects are not followed, so any 3xx reply fails the HTTP_OK check below.
+    connection.instanceFollowRedirects = false
+    return try {
+        if (body != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) throw QuickConnectException()
+        val bytes = connection.inputStream.bufferedReader().use { it.readText() }
+        // Reject oversized responses.
+        if (bytes.length > 1_000_000) throw QuickConnectException()
+        bytes
+    } finally {
+        // Runs on success and on every thrown exception.
+        connection.disconnect()
     }
 }
