@@ -1,6 +1,6 @@
 package com.norrovel.app
 
-private suspend fun copyLocalAttachments(
+internal suspend fun copyLocalAttachments(
     target: NorroVelDatabase,
     copy: NoteEntity,
     copied: Map<AttachmentEntity, String>,
@@ -8,15 +8,15 @@ private suspend fun copyLocalAttachments(
     // The note row is written before its attachments, so each attachment points at a note that
     // already exists.
     target.notes().upsert(copy)
-    // Remote fields are cleared so each copy is a local-only file at its new path.
-    copied.forEach { (attachment, newPath) ->
+    // Remote fields are cleared so each copy is a local-only record under its new id; the file
+    // itself is shared.
+    copied.forEach { (attachment, newId) ->
         target.attachments().upsert(
             attachment.copy(
+                id = newId,
                 noteId = copy.id,
-                path = newPath,
-                status = "ready",
-                remoteUrl = null,
-                remoteVersion = null,
+                state = "ready",
+                remoteRef = null,
             ),
         )
     }

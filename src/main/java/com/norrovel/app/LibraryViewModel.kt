@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 class LibraryViewModel(
     app: Application,
-    private val db: NorroVelDatabase = NorroVelDatabase.get(app),
+    internal val db: NorroVelDatabase = NorroVelDatabase.get(app),
 ) : AndroidViewModel(app) {
     /**
      * WhileSubscribed(5_000) keeps the query alive for 5 s after the last collector leaves, so a
@@ -35,7 +35,7 @@ class LibraryViewModel(
 
     fun favorite(id: String, value: Boolean, remote: Boolean = false) = operation(
         if (remote) "NAS 收藏已更新" else "本机收藏已更新",
-    ) { applyFavorite(remote, db, id, value) }
+    ) { favorite(remote, this, id, value) }
     fun dismissNotice() { operationNotice.value = null }
 
     private fun operation(success: String, block: suspend () -> Unit) {
@@ -49,13 +49,13 @@ class LibraryViewModel(
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) { block() }
-                operationNotice.value = OperationNotice(success, success = true)
+                operationNotice.value = OperationNotice(success, successful = true)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown before the generic catch so a cancelled scope ends
                 // quietly instead of showing a failure notice.
                 throw error
             } catch (error: Exception) {
-                operationNotice.value = OperationNotice(error.failureMessage(), success = false)
+                operationNotice.value = OperationNotice(error.failureMessage(), successful = false)
             } finally {
                 busy.value = false
             }
@@ -71,7 +71,7 @@ class LibraryViewModel(
             else -> "操作未完成：NAS 错误码 ${safeCode ?: 0}，请同步核对后重试"
         }
         is IllegalStateException, is IllegalArgumentException -> message ?: "操作未完成"
-        else -> "操作未完成：${connectionFailureMessage()}；本地内容已保留，请同步核对结果"
+        else -> "操作未完成：${connectionFailureMessage(this)}；本地内容已保留，请同步核对结果"
     }
 
     fun createNotebook(name: String, remote: Boolean) = operation("记事本已创建") {
@@ -123,7 +123,7 @@ class LibraryViewModel(
             // Links in the body are rewritten to the new attachment ids so the copy never refers
             // to the original's attachments.
             val copied = copy.copy(html = NoteUtilityActions.remapAttachmentLinks(copy.html, plan.mapKeys { it.key.id }))
-            val local = NorroVelDatabase.local(app); local.withTransaction { copyLocalRecords(local, copied, plan) }
+            val local = NorroVelDatabase.local(app); local.withTransaction { copyLocalAttachments(local, copied, plan) }
         }
     }
 
@@ -155,12 +155,12 @@ class LibraryViewModel(
         val draft = NoteUtilityActions.nasDraft(source, "nas-draft-${java.util.UUID.randomUUID()}", targetParent, System.currentTimeMillis())
         val copy = draft.copy(html = NoteUtilityActions.remapAttachmentLinks(draft.html, ids))
         val preference = db.metadata().preference(id)
-        val copied = sourceAttachments.map { it.copy(id = ids.getValue(it.id), noteId = copy.id, remoteId = null, state = "local") }
+        val copied = sourceAttachments.map { it.copy(id = ids.getValue(it.id), noteId = copy.id, remoteRef = null, state = "local") }
         NasOperations.mutex.withLock {
             // The NAS database is checked again under the mutex because the account can change
             // between the checks above and this write.
             check(nasDatabase === NorroVelDatabase.get(app)) { "账号已变化，请重新上传" }
-            nasDatabase.withTransaction { saveUploadCopy(nasDatabase, copy, copied, preference) }
+            nasDatabase.withTransaction { saveUploadedDraft(nasDatabase, copy, copied, preference) }
         }
         // The note is uploaded only after the copy and its attachment rows are committed in one
         // transaction, so a failure here leaves a complete local draft to retry from.

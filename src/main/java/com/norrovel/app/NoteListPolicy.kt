@@ -12,8 +12,8 @@ object NoteListPolicy {
      * false to the shared rule.
      */
     fun modified(note: NoteEntity): Long = SharedNoteListPolicy.modified(
-        remoteModified = note.remoteModified,
-        localModified = note.localModified,
+        remote = note.remoteModified,
+        local = note.localModified,
         clean = note.syncState == "clean"
     )
 

@@ -38,7 +38,7 @@ internal object NoteUtilityActions {
     fun localCopy(source: NoteEntity, id: String, now: Long): NoteEntity {
         // A copy must carry a fresh local id, never the source's own.
         require(id.startsWith("local-") && id != source.id)
-        return NoteEntity(id, null, source.title.ifBlank { "无标题笔记" } + " · 副本", source.html, null, now, "pendingUpload", debugContent = null, createdAt = now)
+        return NoteEntity(id, null, source.title.ifBlank { "无标题笔记" } + " · 副本", source.html, null, now, "pendingUpload", createdAt = now)
     }
 
     /**
@@ -53,10 +53,10 @@ internal object NoteUtilityActions {
             parentId = targetParent,
             title = source.title.ifBlank { "无标题笔记" },
             html = source.html,
+            remoteModified = null,
+            localModified = now,
             syncState = "pendingUpload",
-            debugContent = null,
-            createdAt = source.createdAt ?: now,
-            updatedAt = now
+            createdAt = source.createdAt ?: now
         )
     }
 

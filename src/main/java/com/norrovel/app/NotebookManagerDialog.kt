@@ -52,7 +52,7 @@ fun NotebookManagerDialog(
         "delete" -> "删除空记事本？"
         else -> "${spaceName}记事本"
     }
-    BrightDialog(title, if (mode == "delete") Icons.Outlined.DeleteOutline else Icons.Outlined.Folder, onDismiss, mode == "delete", content = {
+    BrightDialog(title, if (mode == "delete") Icons.Outlined.DeleteOutline else Icons.Outlined.Folder, onDismiss, mode == "delete", body = {
         if (mode == "create" || mode == "rename") {
             // Typing clears the previous error so the red state does not linger after the user
             // edits the name.

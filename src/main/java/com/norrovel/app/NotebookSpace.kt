@@ -3,4 +3,4 @@ package com.norrovel.app
 /**
  * Where a notebook lives: on the NAS or on the device only.
  */
-internal enum class NotebookSpace { NAS, LOCAL }
+enum class NotebookSpace { NAS, LOCAL }

@@ -3,4 +3,4 @@ package com.norrovel.app
 /**
  * Message for an operation's outcome; successful distinguishes success from failure display.
  */
-internal data class OperationNotice(val message: String, val successful: Boolean)
+data class OperationNotice(val message: String, val successful: Boolean)
