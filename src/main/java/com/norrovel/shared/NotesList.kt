@@ -37,8 +37,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
- * The note list of one space: a top bar (title, search, sync, sort, settings), the space and filter
- * chips, the sync result prompt, the note cards with their menus, and the add button.
+ * The note list of one space: a top bar (title, search, notebooks, sync, sort, settings), the
+ * space and filter chips, the sync result prompt, the note cards with their menus, and the add
+ * button.
  *
  * Every composable lambda of this file without captures is one of `ComposableSingletons$NotesListKt`,
  * so the compiler lifts none of its own.
@@ -64,6 +65,7 @@ fun NotesList(
     spaces: List<String> = emptyList(),
     space: Int = 0,
     onSpace: (Int) -> Unit = {},
+    onManageNotebooks: (() -> Unit)? = null,
     syncing: Boolean = false,
     onSync: (() -> Unit)? = null,
     syncMessage: String? = null,
@@ -96,6 +98,7 @@ fun NotesList(
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 LibraryToolbarButton(LibraryIcons.search, "搜索笔记", onSearch)
+                if (onManageNotebooks != null) LibraryToolbarButton(LibraryIcons.folder, "管理记事本", onManageNotebooks)
                 if (onSync != null) LibraryToolbarButton(LibraryIcons.sync, if (syncing) "正在同步" else "同步", onSync, enabled = !syncing)
                 Box {
                     IconButton(onClick = { sortMenu.value = true }, content = `ComposableSingletons$NotesListKt`.`lambda$_1943558884`)
