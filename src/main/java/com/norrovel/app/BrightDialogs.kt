@@ -187,8 +187,14 @@ fun OperationDialog(
             icon = Icons.Outlined.CloudUpload,
             onDismiss = {},
             dismissible = false,
-            body = `ComposableSingletons$BrightDialogKt`.`lambda$1318935973`,
-            actions = `ComposableSingletons$BrightDialogKt`.`lambda$1551101676`
+            body = {
+                Text(
+                    "请稍候，应用正在完成当前操作。",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            },
+            actions = {}
         )
         // The early return makes busy take priority over a pending notice, which will appear once
         // busy turns false.
@@ -215,9 +221,10 @@ fun OperationDialog(
                     onClick = onDismiss,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .heightIn(min = 40.dp),
-                    content = `ComposableSingletons$BrightDialogKt`.`lambda$_935823367`
-                )
+                        .heightIn(min = 40.dp)
+                ) {
+                    Text("我知道了")
+                }
             }
         )
     }
