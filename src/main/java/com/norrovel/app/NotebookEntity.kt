@@ -3,7 +3,7 @@ package com.norrovel.app
 /**
  * remoteMissing marks a notebook no longer found on the NAS.
  */
-internal data class NotebookEntity(
+data class NotebookEntity(
     val id: String,
     val name: String,
     val permission: String? = null,
