@@ -50,15 +50,15 @@ internal object ConnectionRecovery {
     // The caller's assertCurrent runs before each probe, so a session change stops route attempts
     // early.
     val connected = SavedRouteRecovery.connect(
-      connection = connection,
-      beforeProbe = ::assertCurrent,
-      connect = { base, credentialAddress, sid ->
+      config = connection,
+      checkCurrent = ::assertCurrent,
+      probe = { base, credentialAddress, sid ->
         val client = DSMReadOnlyClient(base, credentialAddress)
         val discovered = client.discover()
         NoteStationReadRepository(client, discovered, sid).notebooks()
         client to discovered
       },
-      resolveQuickConnect = { id ->
+      resolve = { id ->
         QuickConnectResolver().resolve(id) { route ->
           DSMReadOnlyClient(route, account).discover()["SYNO.NoteStation.Note"] != null
         }

@@ -88,14 +88,13 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                 vault.saveConnection(replacement)
                 // Live client, APIs and session are set only after the vault write succeeds, so a
                 // failed save leaves the live connection untouched.
-                LiveConnection.setClient(recovered.value.first)
-                LiveConnection.setApis(recovered.value.second)
-                LiveConnection.setSession(
+                LiveConnection.client = recovered.value.first
+                LiveConnection.apis = recovered.value.second
+                LiveConnection.session =
                     LiveSession(
                         saved.getString("sid"),
                         saved.optString("token").takeIf { it.isNotBlank() },
                     )
-                )
                 recovered.value.second.size
             }
         }; _state.value = ConnectionState.Ready(count) }
@@ -174,7 +173,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                             .put("address", identity).put("quickConnectId", quickConnectId).put("account", account.trim()).put("sid", session.sid).put("token", session.synoToken ?: "")
                             .put("apis", DiscoveredApiCache.encode(apis)).toString())
                     if (direct) preferences.rememberSuccessful(base, account) else preferences.rememberQuickConnect(quickConnectId, account)
-                    LiveConnection.setClient(client); LiveConnection.setApis(apis); LiveConnection.setSession(session)
+                    LiveConnection.client = client; LiveConnection.apis = apis; LiveConnection.session = session
                     BackgroundSync.schedule(getApplication())
                     AttachmentTransferJob.schedule(getApplication())
                     }

@@ -99,8 +99,8 @@ fun NasStartupGate(content: @Composable (Boolean) -> Unit) {
             onReady = {
                 locked = false
             },
-            viewModel = model,
-            onLocalMode = {
+            vm = model,
+            onOffline = {
                 LiveConnection.clear()
                 localMode = true
                 locked = false
@@ -120,24 +120,24 @@ fun NasStartupGate(content: @Composable (Boolean) -> Unit) {
         return
     }
     UnlockPanel(
-        eyebrow = "欢迎回来",
-        headline = "验证身份，打开你的群晖笔记空间。",
-        primaryLabel = "群晖密码",
-        primaryValue = password,
-        onPrimaryChange = {
+        heading = "欢迎回来",
+        subtitle = "验证身份，打开你的群晖笔记空间。",
+        passwordLabel = "群晖密码",
+        password = password,
+        onPassword = {
             password = it
             error = null
         },
         busy = busy,
         error = error ?: (state as? ConnectionState.Failed)?.safeMessage,
-        primaryAction = "密码解锁",
-        onPrimary = {
+        actionLabel = "密码解锁",
+        onUnlock = {
             unlockConfirmedAt = SystemClock.elapsedRealtime()
             unlockConfirmed = true
-            model.connect(address = model.lastAddress, account = model.lastAccount, password = password)
+            model.connect(base = model.lastAddress, account = model.lastAccount, password = password)
             password = ""
         },
-        helper = "输入上次登录账号的群晖密码，或点击指纹按钮进行系统验证。",
+        footer = "输入上次登录账号的群晖密码，或点击指纹按钮进行系统验证。",
     ) {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             OutlinedButton(

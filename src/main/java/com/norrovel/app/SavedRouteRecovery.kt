@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException
 import org.json.JSONException
 import org.json.JSONObject
 
-object SavedRouteRecovery {
+internal object SavedRouteRecovery {
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
     fun <T> connect(
         config: JSONObject,
@@ -19,7 +19,7 @@ object SavedRouteRecovery {
         val scope = config.getString("scope")
         val session = LiveSession(
             sid = config.getString("sid"),
-            token = config.optString("token").ifBlank { null }
+            synoToken = config.optString("token").ifBlank { null }
         )
         // A blank sid means no usable session; fail before any network probe.
         check(session.sid.isNotBlank()) { "会话已过期，请重新登录" }
@@ -33,8 +33,8 @@ object SavedRouteRecovery {
             ) { "账号信息不匹配，请重新登录" }
         }
         return ConnectionRecovery.probe(
-            savedBaseUrl = { checkedProbe(checkCurrent, probe, account, session, savedBase) },
-            discoverBaseUrl = {
+            current = { checkedProbe(checkCurrent, probe, account, session, savedBase) },
+            recover = {
                 check(quickConnectId.isNotBlank()) { "连接地址已失效，请重新登录" }
                 checkCurrent()
                 val discoveredBase = ConnectionProfile.parse(resolve(quickConnectId)).baseUrl
