@@ -145,7 +145,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                         directBase
                     } else QuickConnectResolver().resolve(quickConnectId) { officialUrl ->
                         _stage.value = "检查 NAS 与中继认证接口"
-                        val probeDirectory = DSMReadOnlyClient(officialUrl, timeoutMilliseconds = 8_000).discover()
+                        val probeDirectory = DSMReadOnlyClient(officialUrl, timeoutMillis = 8_000).discover()
                         if (probeDirectory["SYNO.API.Auth"] == null) false
                         else {
                             directoryApis = probeDirectory
