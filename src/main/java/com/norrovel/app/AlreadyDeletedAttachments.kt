@@ -4,7 +4,7 @@ import com.norrovel.shared.EditorAttachmentMarkup
 import com.norrovel.shared.RichNoteDocument
 
 /** 重试时只确认当前库中已无记录、且基线正文中也已无引用的附件。 */
-private suspend fun alreadyDeletedAttachments(
+internal suspend fun alreadyDeletedAttachments(
     saved: RichNoteDocument,
     db: NorroVelDatabase,
     retryBaseline: NoteEntity,

@@ -2,7 +2,7 @@ package com.norrovel.app
 
 import com.norrovel.shared.RichNoteDocument
 
-private suspend fun deleteAttachmentEffect(
+internal suspend fun deleteAttachmentEffect(
     db: NorroVelDatabase,
     saved: RichNoteDocument,
     item: AttachmentEntity,

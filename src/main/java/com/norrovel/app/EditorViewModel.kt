@@ -18,10 +18,10 @@ class EditorViewModel(app: Application, private val db: NorroVelDatabase = Norro
             parentId = parentId,
             title = title,
             html = html,
-            modified = remoteModified,
+            remoteModified = remoteModified,
             now = System.currentTimeMillis(),
             baseVersion = baseVersion,
-            explicitVersion = remoteModified,
+            baseModified = remoteModified,
         ) ?: return@withTransaction
         db.notes().upsert(saved)
     }.also { error.value = null }

@@ -20,7 +20,7 @@ private suspend fun openAttachmentEffect(
 ) {
     try {
         val item = withContext(Dispatchers.IO) {
-            loadAttachmentItem(space, context, db, doc, id)
+            loadAttachment(space, context, db, doc, id)
         }
         // The load may finish after the user has left this note, so the file is opened and the
         // error cleared only while the same document is still being edited.

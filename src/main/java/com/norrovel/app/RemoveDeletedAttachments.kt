@@ -7,7 +7,7 @@ import com.norrovel.shared.RichNoteDocument
 import kotlinx.coroutines.sync.withLock
 
 /** 删除已保存文档中标记删除的附件：NAS 上已有或正在上传的交给 NasAttachments，其余在锁内删除记录并清理未被引用的本地文件。 */
-private suspend fun removeDeletedAttachments(
+internal suspend fun removeDeletedAttachments(
     saved: RichNoteDocument,
     db: NorroVelDatabase,
     space: NotebookSpace,
@@ -31,7 +31,7 @@ private suspend fun removeDeletedAttachments(
         // Attachments that may exist on the NAS go to NasAttachments.remove instead of the local
         // delete.
         if (space == NotebookSpace.NAS && (attachment.remoteRef != null || attachment.state in setOf("uploadUnknown", "uploading"))) {
-            NasAttachments(context, db).remove(attachment)
-        } else NasOperations.mutex.withLock { db.withTransaction { removeAttachmentRecords(db, saved, attachment) }; AttachmentFiles.deleteIfUnreferenced(context, attachment.localRelativePath) }
+            NasAttachments(context, db).remove(attachment, null)
+        } else NasOperations.mutex.withLock { db.withTransaction { deleteAttachmentEffect(db, saved, attachment) }; AttachmentFiles.deleteIfUnreferenced(context, attachment.localRelativePath) }
     }
 }

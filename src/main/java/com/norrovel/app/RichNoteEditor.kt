@@ -23,6 +23,7 @@ import com.norrovel.shared.EditorAttachmentMarkup
 import com.norrovel.shared.EditorInsert
 import com.norrovel.shared.RichNoteDocument
 import com.norrovel.shared.SafeHtml
+import com.norrovel.shared.SharedRichNoteEditor
 import org.json.JSONObject
 import java.io.File
 import java.text.SimpleDateFormat
@@ -179,7 +180,7 @@ fun RichNoteEditor(
             .map { it.name }
     // Keyed on the note id, so switching notes gets a fresh controller seeded with that note's
     // HTML.
-    val editor = remember(initial.id) { VisualEditorController().also { it.setLatest(initial.html) } }
+    val editor = remember(initial.id) { VisualEditorController().also { it.latest = initial.html } }
     LaunchedEffect(editor, inlineImages) { editor.images(inlineImages) }
     // Rebuilds the attachment map whenever the list or sensitivity changes; for sensitive notes an
     // empty payload is sent, clearing any earlier entries.
@@ -251,8 +252,8 @@ fun RichNoteEditor(
                 modifier,
                 initial.title,
                 expandToContent = true,
-                findExpanded = findExpanded,
-                onFindExpanded = onFindExpanded,
+                expanded = findExpanded,
+                onExpandedChange = onFindExpanded,
                 onOpenNote = onOpenNote,
                 onOpenAttachment = onOpenAttachment,
             )

@@ -25,30 +25,30 @@ internal suspend fun saveRichNote(
     try {
         if (saved.deletedAttachmentIds.isNotEmpty()) {
             saveProgress.value = "正在删除附件并核对 NAS…"
-            val baseline = withContext(Dispatchers.IO) { retryBaseline(db, saved) }
-            val externallyDeleted = withContext(Dispatchers.IO) { alreadyDeleted(saved, db, baseline) }
+            val baseline = withContext(Dispatchers.IO) { retryBaselineNote(db, saved) }
+            val externallyDeleted = withContext(Dispatchers.IO) { alreadyDeletedAttachments(saved, db, baseline) }
             val afterDeletion = EditorAttachmentMarkup.removeReferences(saved.html, externallyDeleted)
             // If some attachments are already gone, the base becomes the freshly read remote
             // state; otherwise the document's own remote fields are kept.
             editorVm.saveNow(saved.id, doc.parentId, saved.title, afterDeletion, if (externallyDeleted.isEmpty()) doc.remoteModified else baseline.remoteModified, if (externallyDeleted.isEmpty()) doc.remoteVersion else baseline.remoteVersion)
-            withContext(Dispatchers.IO) { syncAttachments(saved, db, space, context) }
+            withContext(Dispatchers.IO) { removeDeletedAttachments(saved, db, space, context) }
         }
-        val baseline = withContext(Dispatchers.IO) { baseline(db, saved) }
+        val baseline = withContext(Dispatchers.IO) { loadBaseline(db, saved) }
         val storedHtml = EditorAttachmentMarkup.upgradeLegacyImages(EditorAttachmentMarkup.removeReferences(saved.html, saved.deletedAttachmentIds))
         val changed = saved.title != doc.title || storedHtml != doc.html
         editorVm.saveNow(saved.id, doc.parentId, saved.title, storedHtml, baseline?.remoteModified ?: doc.remoteModified, baseline?.remoteVersion ?: doc.remoteVersion)
-        val local = withContext(Dispatchers.IO) { current(db, saved) }
+        val local = withContext(Dispatchers.IO) { loadCurrentNote(db, saved) }
         // Uploads only when the title or body changed or the local row is not "clean"; otherwise
         // the stored row counts as confirmed.
         val confirmed = if (space == NotebookSpace.NAS && (changed || local?.syncState != "clean")) libraryVm.uploadNow(saved.id) else local
         val target = checkNotNull(confirmed) { "笔记尚未保存，请重试" }
         // Updated before the NAS confirmation, so the editor holds the stored note even if that
         // step later throws.
-        editing.value = saved.copy(id = target.id, title = target.title, html = target.html, modified = NoteListPolicy.modified(target), parentId = target.parentId, syncState = target.syncState, remoteVersion = target.remoteVersion, remoteModified = target.remoteModified, createdAt = target.createdAt)
-        val finalEntity = if (space == NotebookSpace.NAS) withContext(Dispatchers.IO) { confirmed(target, { keptLocally = true }, context, db) } else target
+        editing.value = saved.copy(id = target.id, title = target.title, html = target.html, modified = NoteListPolicy.modified(target), parentId = target.parentId, syncState = target.syncState, remoteVersion = target.remoteVersion, remoteModified = target.remoteModified, created = target.createdAt)
+        val finalEntity = if (space == NotebookSpace.NAS) withContext(Dispatchers.IO) { loadConfirmedNote(target, { keptLocally = true }, context, db) } else target
         editing.value = editing.value?.copy(syncState = finalEntity.syncState, remoteVersion = finalEntity.remoteVersion, remoteModified = finalEntity.remoteModified)
         val refreshed = try {
-            withContext(Dispatchers.IO) { preview(context, db, finalEntity) }
+            withContext(Dispatchers.IO) { loadPreviewImages(context, db, finalEntity) }
         } catch (cancelled: CancellationException) {
             // Cancellation must propagate so the coroutine stops; only other preview failures are
             // swallowed.

@@ -59,7 +59,7 @@ fun VisualEditor(
                 controller.replace(html)
                 controller.update(html)
                 if (sensitive) {
-                    web.saveEnabled = false
+                    web.isSaveEnabled = false
                     web.importantForAutofill = WebView.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
                 }
                 web.settings.javaScriptEnabled = true

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 /** Bridges one editor WebView: snapshots, formatting and pending attachments. */
-internal class VisualEditorController : VisualEditorActions {
+class VisualEditorController : VisualEditorActions {
     var web: WebView? = null
     var loaded = false
     var latest = ""

@@ -1,11 +1,10 @@
 package com.norrovel.app
 
 import android.content.Context
-import kotlin.jvm.internal.Ref
 
 suspend fun loadConfirmedNote(
     persisted: NoteEntity,
-    uploadingAttachments: Ref.BooleanRef,
+    uploadingAttachments: () -> Unit,
     context: Context,
     db: NorroVelDatabase,
 ): NoteEntity {
@@ -15,7 +14,7 @@ suspend fun loadConfirmedNote(
         "NAS 正文尚未确认，草稿已保留"
     }
     // Set before any upload so callers see uploading even if an upload throws.
-    uploadingAttachments.element = true
+    uploadingAttachments()
     val attachments = NasAttachments(context, db)
     AttachmentTransferPolicy.unpublishedLinked(persisted.html, db.attachments().forNote(persisted.id)).forEach { attachment ->
         attachments.upload(attachment)

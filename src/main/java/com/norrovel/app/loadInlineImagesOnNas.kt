@@ -10,7 +10,7 @@ suspend fun loadInlineImagesOnNas(
 ) {
     // A fresh NasAttachments is built per call from the given context and database.
     NasAttachments(context, db).loadInlineImages(
-        noteId = id,
+        id = id,
         html = html,
     )
 }
