@@ -113,7 +113,7 @@ fun AttachmentPanel(
         scope.launch {
             try {
                 val imported = withContext(Dispatchers.IO) {
-                    saveImportedAttachments(db, noteId, remote, uris, context)
+                    ImportAttachments(db, noteId, remote, uris, context)(this)
                 }
                 onImported(imported)
                 // A panel opened for a direct insert closes itself once something is imported; an
@@ -188,7 +188,7 @@ fun AttachmentPanel(
     LaunchedEffect(noteId) {
         // A plain remote open pulls attachments from the server once per note; insert mode skips
         // it so the picker opens without a competing transfer.
-        if (remote && initialInsert == null) runTransfer { importRemoteAttachments(context, db, noteId) }
+        if (remote && initialInsert == null) runTransfer { refreshNasAttachments(context, db, noteId) }
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -261,21 +261,21 @@ fun AttachmentPanel(
                                 // running.
                                 if (item.localRelativePath == null || item.state == "failed") {
                                     TextButton({
-                                        runTransfer { downloadAttachment(context, db, item) }
+                                        runTransfer { EnqueueDownloadTransfer(context, db, item)() }
                                     }, enabled = !attachmentBusy.value && task?.state !in setOf("queued", "running")) {
                                         Text("下载")
                                     }
                                 }
                             } else if (!readOnly) {
                                 TextButton({
-                                    runTransfer { uploadAttachment(context, db, item) }
+                                    runTransfer { enqueueUpload(context, db, item) }
                                 }, enabled = !attachmentBusy.value && task?.state !in setOf("queued", "running")) {
                                     Text(if (item.state in setOf("uploadUnknown", "uploading")) "核对上传" else "上传")
                                 }
                             }
                         }
                         if (task != null) TextButton({
-                            runTransfer { db.transfers().cancel(task) }
+                            runTransfer { DeleteTransferRecord(db, task)() }
                         }, enabled = !attachmentBusy.value && task.state != "running") { Text("取消") }
                         // Delete is blocked while this attachment's transfer is running, so the
                         // file is not removed mid-transfer.
@@ -291,7 +291,7 @@ fun AttachmentPanel(
         }
         if (remote && !readOnly) {
             TextButton({
-                runTransfer { importRemoteAttachments(context, db, noteId) }
+                runTransfer { refreshNasAttachments(context, db, noteId) }
             }, Modifier.fillMaxWidth(), enabled = !attachmentBusy.value) { Text("从 NAS 同步") }
         }
         if (!readOnly) FlowRow {
@@ -311,8 +311,8 @@ fun AttachmentPanel(
     }
 
     if (recording.value) RecordingDialog(
-        noteId, db, save = { file -> RecordedAttachment.save(context, db, noteId, file, remote) },
-        onDone = { saved -> onImported(listOf(saved)) },
+        noteId, db, saveFile = { file -> RecordedAttachment.save(context, db, noteId, file, remote) },
+        onSaved = { saved -> onImported(listOf(saved)) },
         onDismiss = { recording.value = false; if (initialInsert != null) onDismiss() }
     )
     if (scanning.value) DocumentScanDialog(
@@ -343,8 +343,8 @@ fun AttachmentPanel(
                 deleteTarget.value = null
                 runTransfer {
                     if (remoteDelete)
-                        deleteRemoteAttachment(context, db, item, noteId, onDeleted)
-                    else deleteAttachment(context, db, item, noteId, onDeleted, remote)
+                        removeAttachment(true, context, db, item, noteId, onDeleted, remote)
+                    else removeAttachment(false, context, db, item, noteId, onDeleted, remote)
                 }
             }, Modifier.weight(1f)) { Text("删除") }
         }

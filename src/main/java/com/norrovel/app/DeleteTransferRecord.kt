@@ -2,7 +2,7 @@ package com.norrovel.app
 
 import kotlinx.coroutines.sync.withLock
 
-private data class DeleteTransferRecord(
+internal data class DeleteTransferRecord(
     private val database: NorroVelDatabase,
     private val task: AttachmentTransferEntity,
 ) {

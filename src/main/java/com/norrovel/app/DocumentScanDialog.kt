@@ -71,8 +71,8 @@ fun DocumentScanDialog(
         title = "扫描文档",
         icon = Icons.Outlined.DocumentScanner,
         onDismiss = { if (!busy) onDismiss() },
-        confirmEnabled = !busy,
-        content = {
+        dismissible = !busy,
+        body = {
             Text(
                 "逐页拍摄，完成后合成为 PDF 附件。已拍摄 ${pages.size} 页，最多 20 页。"
             )
@@ -101,7 +101,7 @@ fun DocumentScanDialog(
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (pages.isEmpty()) "拍摄第一页" else "继续拍摄") }
         },
-        extraActions = {
+        actions = {
             OutlinedButton(onDismiss, Modifier.weight(1f), enabled = !busy) { Text("取消") }
             Button(
                 onClick = {

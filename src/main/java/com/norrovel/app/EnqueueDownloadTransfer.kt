@@ -2,7 +2,7 @@ package com.norrovel.app
 
 import android.content.Context
 
-private data class EnqueueDownloadTransfer(
+internal data class EnqueueDownloadTransfer(
     private val context: Context,
     private val database: NorroVelDatabase,
     private val entity: AttachmentEntity,

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.room.withTransaction
 import kotlinx.coroutines.CoroutineScope
 
-private data class ImportAttachments(
+internal data class ImportAttachments(
     private val database: NorroVelDatabase,
     private val noteId: String,
     private val remote: Boolean,

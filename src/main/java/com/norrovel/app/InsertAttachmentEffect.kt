@@ -24,7 +24,7 @@ private suspend fun insertAttachmentEffect(
             title = draft.title,
             html = draft.html,
             remoteModified = doc.remoteModified,
-            remoteVersion = doc.remoteVersion,
+            baseVersion = doc.remoteVersion,
         )
         // Insert and callback are stored together with the note id, so a later result can be
         // routed into this note's editor.

@@ -20,7 +20,7 @@ private suspend fun openAttachmentEffect(
 ) {
     try {
         val item = withContext(Dispatchers.IO) {
-            loadAttachmentItem(space, context, db, doc, id)
+            loadAttachment(space, context, db, doc, id)
         }
         // The load may finish after the user has left this note, so the file is opened and the
         // error cleared only while the same document is still being edited.
@@ -43,3 +43,6 @@ private suspend fun openAttachmentEffect(
         setOpeningAttachment(openingAttachment, null)
     }
 }
+
+// The document the editor shows now, or null once it has been left.
+private fun editingDocument(editing: MutableState<RichNoteDocument?>): RichNoteDocument? = editing.value

@@ -20,9 +20,9 @@ internal object RecordedAttachment {
             "录音文件无效或超过 50 MB"
         }
         // FileProvider exposes the file as a content:// URI so it can go
-        // through the regular import_(uri, noteId) pipeline.
+        // through the regular import(uri, noteId) pipeline.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-        val imported = AttachmentStore(context).import_(uri, noteId)
+        val imported = AttachmentStore(context).import(uri, noteId)
         // The MIME type is always audio/mp4, whatever the file holds.
         val entity =
             AttachmentEntity(

@@ -109,7 +109,7 @@ fun RecordingDialog(
         stopPlayback()
         hasClip = false
         try {
-            recorder.start(onMaxReached = ::stopRecording, onInterrupted = {
+            recorder.start(onLimit = ::stopRecording, onError = {
                 stopRecording()
                 errorMessage = "录音被中断，请试听后决定是否保存"
             })
@@ -284,10 +284,10 @@ fun RecordingDialog(
 
     BrightDialog(
         title = "录音附件",
-        leadingIcon = Icons.Outlined.Mic,
+        icon = Icons.Outlined.Mic,
         onDismiss = ::dismiss,
-        dismissAllowed = !busy,
-        content = {
+        dismissible = !busy,
+        body = {
             Text(text = durationText, style = MaterialTheme.typography.titleMedium)
             Text(
                 "仅用于录制你保存的笔记附件，点击开始时申请麦克风权限，拒绝不影响普通记事。最长 20 分钟。离开应用会停止录音；插入笔记后可在阅读页播放；点击笔记保存时会上传 NAS 附件。",
@@ -323,7 +323,7 @@ fun RecordingDialog(
                 }
             }
         },
-        primaryAction = {
+        actions = {
             OutlinedButton(
                 onClick = ::dismiss,
                 modifier = Modifier.weight(1f),
@@ -341,10 +341,10 @@ fun RecordingDialog(
 
     if (showDiscard) BrightDialog(
         title = "放弃当前录音？",
-        leadingIcon = Icons.Outlined.Mic,
+        icon = Icons.Outlined.Mic,
         onDismiss = { showDiscard = false },
-        content = { Text("已录制的录音尚未插入笔记。") },
-        primaryAction = {
+        body = { Text("已录制的录音尚未插入笔记。") },
+        actions = {
             OutlinedButton(
                 onClick = { showDiscard = false },
                 modifier = Modifier.weight(1f),
@@ -388,7 +388,7 @@ private suspend fun saveRecording(
 ) {
     try {
         val file = checkNotNull(recorder.file)
-        val attachment = if (saveFile != null) saveFile(file) else recorder.buildAttachment(file, noteId, db, context)
+        val attachment = if (saveFile != null) saveFile(file) else RecordedAttachment.save(context, db, noteId, file)
         // Marking the save first stops the dispose step from deleting the file once onDismiss
         // removes the dialog.
         markSaved()

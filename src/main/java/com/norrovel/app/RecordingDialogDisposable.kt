@@ -12,7 +12,7 @@ class RecordingDialogDisposable(
     private val recorder: VoiceRecorder,
     private val disposed: MutableState<Boolean>,
     private val startAfterPermission: MutableState<Boolean>,
-    private val permissionToken: MutableState<Int>,
+    private val permissionToken: MutableState<ExternalActivityGate.Token?>,
     private val player: MutableState<MediaPlayer?>,
     private val saving: MutableState<Boolean>
 ) : DisposableEffectResult {
@@ -28,4 +28,15 @@ class RecordingDialogDisposable(
         // While saving, the recording stays for the save to finish and discard.
         if (!saving.value) recorder.discard()
     }
+}
+
+// Closes the permission screen's gate token, if one is open.
+internal fun recordingDialogEndPermission(token: MutableState<ExternalActivityGate.Token?>) {
+    token.value?.close()
+    token.value = null
+}
+
+internal fun recordingDialogStopPlayback(player: MutableState<MediaPlayer?>) {
+    player.value?.release()
+    player.value = null
 }

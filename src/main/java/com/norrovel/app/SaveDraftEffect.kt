@@ -23,7 +23,7 @@ private suspend fun saveDraftEffect(
             title = draft.title,
             html = draft.html,
             remoteModified = doc.remoteModified,
-            remoteVersion = doc.remoteVersion,
+            baseVersion = doc.remoteVersion,
         )
         // A successful save clears any pending insert target, so a later attachment result is not
         // inserted into the editor.
