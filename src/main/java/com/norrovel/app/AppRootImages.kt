@@ -15,7 +15,7 @@ class AppRootImages(
     private val context: Context,
     private val database: NorroVelDatabase,
     private val id: String,
-    private val cache: Map<String, Pair<Int, String>>,
+    private val cache: MutableMap<String, Pair<Int, String>>,
     private val html: String,
 ) {
 
@@ -28,7 +28,7 @@ class AppRootImages(
                     context,
                     database,
                     id,
-                    rows = list,
+                    attachments = list,
                     cache = cache,
                     html = html,
                 )

@@ -40,4 +40,10 @@ interface AttachmentDao {
 
     @Query("DELETE FROM attachments WHERE id = :id")
     suspend fun delete(id: String)
+
+    /**
+     * Sets a row's stored file, metadata, size and state in one statement.
+     */
+    @Query("UPDATE attachments SET localRelativePath = :localRelativePath, remoteRef = :remoteRef, size = :size, state = :state WHERE id = :id")
+    suspend fun updateState(id: String, localRelativePath: String, remoteRef: String, size: Long, state: String)
 }

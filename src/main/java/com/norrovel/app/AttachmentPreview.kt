@@ -20,8 +20,8 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
 object AttachmentPreview {
-    private val links = Regex("(<a\\b[^>]*href\\s*=\\s*(['\"])brightnote://attachment/([^'\"]+)\\2[^>]*>)([\\s\\S]*?</a>)", RegexOption.IGNORE_CASE)
-    private val paragraphs = Regex("(<p\\b[^>]*data-brightnote-attachment\\s*=\\s*(['\"])(.*?)\\2[^>]*>)([\\s\\S]*?</p>)", RegexOption.IGNORE_CASE)
+    private val links = Regex("(<a\\b[^>]*href\\s*=\\s*(['\"])norrovel://attachment/([^'\"]+)\\2[^>]*>)([\\s\\S]*?</a>)", RegexOption.IGNORE_CASE)
+    private val paragraphs = Regex("(<p\\b[^>]*data-norrovel-attachment\\s*=\\s*(['\"])(.*?)\\2[^>]*>)([\\s\\S]*?</p>)", RegexOption.IGNORE_CASE)
     private val imageTags = Regex("<img\\b[^>]*>", RegexOption.IGNORE_CASE)
     private val references = Regex("\\b(?:ref|file_ref)\\s*=\\s*(['\"])(.*?)\\1", RegexOption.IGNORE_CASE)
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 object AttachmentTransferPolicy {
     private val linkedAttachment = Regex(
-        """<a\b[^>]*\bhref\s*=\s*(['"])brightnote://attachment/([^'"]+)\1""",
+        """<a\b[^>]*\bhref\s*=\s*(['"])norrovel://attachment/([^'"]+)\1""",
         RegexOption.IGNORE_CASE
     )
     private val inlineImage = Regex(
@@ -19,7 +19,7 @@ object AttachmentTransferPolicy {
         RegexOption.IGNORE_CASE
     )
     private val markedAttachment = Regex(
-        """<p\b[^>]*\bdata-brightnote-attachment\s*=\s*(['"])([^'"]+)\1""",
+        """<p\b[^>]*\bdata-norrovel-attachment\s*=\s*(['"])([^'"]+)\1""",
         RegexOption.IGNORE_CASE
     )
     /**

@@ -7,27 +7,27 @@ object EditorAttachmentMarkup {
         "webman/3rdparty/NoteStation/images/transparent.gif"
 
     private val legacyImage = Regex(
-        "<p\\b[^>]*\\bdata-brightnote-attachment\\s*=\\s*(['\"])([^'\"]+)\\1[^>]*>" +
-            "\\s*<a\\b[^>]*\\bhref\\s*=\\s*(['\"])(brightnote://attachment/[^'\"]+)\\3[^>]*>" +
+        "<p\\b[^>]*\\bdata-norrovel-attachment\\s*=\\s*(['\"])([^'\"]+)\\1[^>]*>" +
+            "\\s*<a\\b[^>]*\\bhref\\s*=\\s*(['\"])(norrovel://attachment/[^'\"]+)\\3[^>]*>" +
             "图片：[\\s\\S]*?</a>\\s*</p>",
         RegexOption.IGNORE_CASE
     )
 
     private val legacyFile = Regex(
-        "(<p\\b[^>]*\\bdata-brightnote-attachment\\s*=\\s*(['\"])([^'\"]+)\\2[^>]*>)" +
-            "\\s*<a\\b[^>]*\\bhref\\s*=\\s*(['\"])(brightnote://attachment/[^'\"]+)\\4[^>]*>" +
+        "(<p\\b[^>]*\\bdata-norrovel-attachment\\s*=\\s*(['\"])([^'\"]+)\\2[^>]*>)" +
+            "\\s*<a\\b[^>]*\\bhref\\s*=\\s*(['\"])(norrovel://attachment/[^'\"]+)\\4[^>]*>" +
             "((?:<strong>(?:附件|音频|视频)</strong>：)[\\s\\S]*?)</a>\\s*</p>",
         RegexOption.IGNORE_CASE
     )
 
     private val localFile = Regex(
-        "(<p\\b[^>]*\\bdata-brightnote-attachment\\s*=\\s*(['\"])([^'\"]+)\\2[^>]*>)" +
+        "(<p\\b[^>]*\\bdata-norrovel-attachment\\s*=\\s*(['\"])([^'\"]+)\\2[^>]*>)" +
             "(\\s*(?:<strong>(?:附件|音频|视频)</strong>：)[\\s\\S]*?</p>)",
         RegexOption.IGNORE_CASE
     )
 
     private val pendingImageLink = Regex(
-        "(<a\\b[^>]*\\bhref\\s*=\\s*(['\"])brightnote://attachment/[^'\"]+\\2[^>]*>)" +
+        "(<a\\b[^>]*\\bhref\\s*=\\s*(['\"])norrovel://attachment/[^'\"]+\\2[^>]*>)" +
             "图片：[\\s\\S]*?(</a>)",
         RegexOption.IGNORE_CASE
     )
@@ -114,7 +114,7 @@ object EditorAttachmentMarkup {
 
     fun matchesFileMarker(html: String, id: String, name: String): Boolean =
         Regex(
-            "<p\\b[^>]*\\bdata-brightnote-attachment\\s*=\\s*(['\"])([^'\"]+)\\1[^>]*>" +
+            "<p\\b[^>]*\\bdata-norrovel-attachment\\s*=\\s*(['\"])([^'\"]+)\\1[^>]*>" +
                 "([\\s\\S]*?)</p>",
             RegexOption.IGNORE_CASE
         ).findAll(html).any { match ->
@@ -129,7 +129,7 @@ object EditorAttachmentMarkup {
         // tags.
         val set = ids.filter { it.isNotEmpty() }.toSet()
         val ref = Regex(
-            "(?:^|\\s)(ref|file_ref|pdf_ref|data-brightnote-attachment|href)" +
+            "(?:^|\\s)(ref|file_ref|pdf_ref|data-norrovel-attachment|href)" +
                 "\\s*=\\s*(['\"])([^'\"]*)\\2",
             RegexOption.IGNORE_CASE
         )
