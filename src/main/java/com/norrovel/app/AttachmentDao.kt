@@ -40,4 +40,7 @@ interface AttachmentDao {
 
     @Query("DELETE FROM attachments WHERE id = :id")
     suspend fun delete(id: String)
+
+    @Query("UPDATE attachments SET state = :state WHERE id = :id")
+    suspend fun updateState(id: String, state: String)
 }

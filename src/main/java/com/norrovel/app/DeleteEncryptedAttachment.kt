@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norrovel.shared.RemoteAttachmentMetadata
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun deleteEncryptedAttachment(
+internal suspend fun deleteEncryptedAttachment(
     onNas: Boolean,
     context: Context,
     db: NorroVelDatabase,

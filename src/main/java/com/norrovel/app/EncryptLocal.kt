@@ -1,6 +1,6 @@
 package com.norrovel.app
 
-private suspend fun encryptLocal(password: String, id: String, viewModel: LibraryViewModel) {
+internal suspend fun encryptLocalNote(password: String, id: String, viewModel: LibraryViewModel) {
     require(password.length in 4..10) { "笔记密码需为 4–10 位" }
     val note = viewModel.db.notes().get(id)
         ?: error("笔记不存在")
@@ -15,7 +15,7 @@ private suspend fun encryptLocal(password: String, id: String, viewModel: Librar
     viewModel.db.notes().upsert(
         note.copy(
             html = encrypted,
-            updatedAt = System.currentTimeMillis(),
+            localModified = System.currentTimeMillis(),
         ),
     )
 }

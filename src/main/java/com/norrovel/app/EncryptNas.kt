@@ -2,7 +2,7 @@ package com.norrovel.app
 
 import com.norrovel.shared.NoteAccessPolicy
 
-suspend fun encryptNas(
+suspend fun encryptNasNote(
     password: String,
     id: String,
     viewModel: LibraryViewModel,
@@ -25,8 +25,8 @@ suspend fun encryptNas(
     if (note.syncState != "clean" || note.remoteVersion == null) {
         error("请先同步笔记后再加密")
     }
-    // requireNas is set, so the encrypted draft is saved through the NAS path.
-    val save = EncryptedNoteSave(viewModel.getApplication(), viewModel.db, requireNas = true)
+    // nas is set, so the encrypted draft is saved through the NAS path.
+    val save = EncryptedNoteSave(viewModel.getApplication(), viewModel.db, nas = true)
     val draft = save.draft(note, note.title, note.html, password)
     save.upload(draft, password)
 }

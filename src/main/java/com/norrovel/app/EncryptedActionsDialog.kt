@@ -77,8 +77,8 @@ fun EncryptedActionsDialog(
         title = if (initialMode == "share") "分享解锁后的正文？" else "修改笔记密码",
         icon = Icons.Outlined.Lock,
         onDismiss = onDismiss,
-        dismissEnabled = !busy,
-        content = {
+        dismissible = !busy,
+        body = {
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (initialMode == "share") {

@@ -77,14 +77,14 @@ object EncryptedAttachmentImport {
             val record = AttachmentEntity(
                 id = "enc-local-${UUID.randomUUID()}",
                 noteId = noteId,
-                fileName = attachment.fileName.take(120),
+                name = attachment.fileName.take(120),
                 mimeType = attachment.mimeType,
-                sizeBytes = copiedBytes,
-                localEncryptedPath = output.name,
-                metadataHmac = JSONObject()
+                size = copiedBytes,
+                localRelativePath = output.name,
+                remoteRef = JSONObject()
                     .put("md5", digest.digest().joinToString("") { "%02x".format(it) })
                     .toString(),
-                uploadState = state,
+                state = state,
             )
             db.withTransaction {
                 // Checked again inside the transaction because the note can be deleted while the

@@ -27,7 +27,7 @@ internal class EncryptedAttachments(private val context:Context,private val db:N
      * Every NAS step calls this so work stops when network access is revoked, the session is
      * replaced or the database instance changes.
      */
-    private fun guard(){ check(PrivacyPreferences(context).networkAllowed()&&LiveConnection.session===session&&db===NorroVelDatabase.get(context)){"会话已变化，附件操作停止"} }
+    fun guard(){ check(PrivacyPreferences(context).networkAllowed()&&LiveConnection.session===session&&db===NorroVelDatabase.get(context)){"会话已变化，附件操作停止"} }
     /**
      * Decrypting the body proves the password still opens the note before any attachment work
      * continues.
@@ -47,6 +47,7 @@ internal class EncryptedAttachments(private val context:Context,private val db:N
             // previous cached file is deleted only after the new record replaces it.
             check(size==expected.size&&digest.digest().joinToString(""){"%02x".format(it)}.equals(expected.md5,true)){"附件完整性校验失败"};guard();job.ensureActive();val entity=AttachmentEntity("enc-${note.id}-${expected.id}",note.id,expected.name,expected.mime,expected.size,file.name,JSONObject().put("file_id",expected.id).put("md5",expected.md5).put("ref",expected.ref).toString(),"encryptedReady");val old=db.attachments().forNote(note.id).firstOrNull{it.id==entity.id};db.attachments().upsert(entity);old?.localRelativePath?.let{cachedFile(context,it)}?.delete();entity
         }catch(e:Exception){file.delete();throw e} }
+    suspend fun exportAttachment(item:AttachmentEntity,target:Uri)=NasOperations.mutex.withLock{EncryptedFiles.exportDecrypted(context,checkNotNull(item.localRelativePath),password,target)}
     suspend fun importFile(uri:Uri)=NasOperations.mutex.withLock{guard();EncryptedAttachmentImport.save(context,db,note.id,password,uri,"encryptedPending"){guard()}}
     /**
      * Uploads require a clean local note, a matching NAS title, and the attachment row exactly as
@@ -76,7 +77,7 @@ internal class EncryptedAttachments(private val context:Context,private val db:N
         check(NoteBodyParser.body(after)==current.html&&after.optString("title")==current.title){"正文已变化，请同步核对"};job.ensureActive();guard()
         // The local note must be unchanged since the start, so the new remote version and the
         // ready state are written together or not at all.
-        db.withTransaction{check(db.notes().get(note.id)==current){"本机正文已变化"};db.notes().upsert(current.copy(remoteMtime=after.optLong("mtime"),remoteVersion=after.getString("ver")));db.attachments().upsert(item.copy(remoteRef=JSONObject().put("file_id",confirmed!!.id).put("md5",md5).put("ref",confirmed!!.ref).toString(),state="encryptedReady"))}
+        db.withTransaction{check(db.notes().get(note.id)==current){"本机正文已变化"};db.notes().upsert(current.copy(remoteModified=after.optLong("mtime"),remoteVersion=after.getString("ver")));db.attachments().upsert(item.copy(remoteRef=JSONObject().put("file_id",confirmed!!.id).put("md5",md5).put("ref",confirmed!!.ref).toString(),state="encryptedReady"))}
     }}
     suspend fun loadInlineImages(html:String){
         if(!html.contains("图片：")&&!html.contains("<img",ignoreCase=true)) return

@@ -52,7 +52,7 @@ fun EncryptedAttachmentsDialog(note: NoteEntity, db: NorroVelDatabase, password:
                 var imported: AttachmentEntity? = null
                 withContext(Dispatchers.IO) {
                     if (pendingImport != null) {
-                        imported = if (nas) attachments?.importAttachment(pendingImport) ?: error("NAS attachment service is unavailable") else localService?.import(pendingImport, password) ?: error("Local attachment service is unavailable")
+                        imported = if (nas) attachments?.importFile(pendingImport) ?: error("NAS attachment service is unavailable") else localService?.importFile(pendingImport) ?: error("Local attachment service is unavailable")
                     } else {
                         // Safe here, since the outer condition and the null import branch leave
                         // pendingExport non-null. The first call throws NoSuchElementException if
@@ -62,7 +62,7 @@ fun EncryptedAttachmentsDialog(note: NoteEntity, db: NorroVelDatabase, password:
                         // Only entities with a remoteRef go through the NAS service; purely local
                         // ones decrypt from their path even in NAS mode.
                         if (nas && entity.remoteRef != null) attachments?.exportAttachment(entity, target.second) ?: error("NAS attachment service is unavailable")
-                        else EncryptedFiles.exportDecrypted(context, entity.path!!, requireNotNull(password), target.second)
+                        else EncryptedFiles.exportDecrypted(context, entity.localRelativePath!!, requireNotNull(password), target.second)
                     }
                 }
                 reload(db, note, local)
@@ -80,53 +80,53 @@ fun EncryptedAttachmentsDialog(note: NoteEntity, db: NorroVelDatabase, password:
             } finally { onConsumed(); busy.value = false }
         }
     }
-    BrightDialog("加密附件", Icons.Outlined.AttachFile, onDismiss, enabled = !busy.value, content = {
+    BrightDialog("加密附件", Icons.Outlined.AttachFile, onDismiss, dismissible = !busy.value, body = {
         Text("本机缓存保持加密；笔记密码仅在解锁期间使用。导出明文后，文件不再受笔记密码保护。", style = MaterialTheme.typography.bodySmall)
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        local.value.forEach { item -> Text(item.name, style = MaterialTheme.typography.titleSmall); Text(when (item.state) { "encryptedLocal" -> "本机加密附件"; "encryptedPending" -> "密文附件待上传"; "encryptedUploadUnknown" -> "上传结果待核对"; else -> "已加密缓存" }, style = MaterialTheme.typography.bodySmall); Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { if (!SharedAccess.readOnly(note.permission)) TextButton(onClick = { removing.value = item }, enabled = !busy.value) { Text("删除") }; TextButton(onClick = { exportPassword.value = ""; exportError.value = null; exporting.value = item }, enabled = !busy.value) { Text("导出明文") }; if (nas && item.state != "encryptedReady") TextButton(onClick = { if (item.state == "encryptedPending") execute(scope, busy, error, db, note, local) { attachments?.uploadAttachment(item) ?: error("NAS attachment service is unavailable") } else execute(scope, busy, error, db, note, local) { attachments?.verifyAttachment(item) ?: error("NAS attachment service is unavailable") } }, enabled = !busy.value && !SharedAccess.readOnly(note.permission)) { Text(if (item.state == "encryptedPending") "上传" else "核对") } } }
+        local.value.forEach { item -> Text(item.name, style = MaterialTheme.typography.titleSmall); Text(when (item.state) { "encryptedLocal" -> "本机加密附件"; "encryptedPending" -> "密文附件待上传"; "encryptedUploadUnknown" -> "上传结果待核对"; else -> "已加密缓存" }, style = MaterialTheme.typography.bodySmall); Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { if (!SharedAccess.readOnly(note.permission)) TextButton(onClick = { removing.value = item }, enabled = !busy.value) { Text("删除") }; TextButton(onClick = { exportPassword.value = ""; exportError.value = null; exporting.value = item }, enabled = !busy.value) { Text("导出明文") }; if (nas && item.state != "encryptedReady") TextButton(onClick = { if (item.state == "encryptedPending") execute(scope, busy, error, db, note, local) { attachments?.upload(item) ?: error("NAS attachment service is unavailable") } else execute(scope, busy, error, db, note, local) { attachments?.upload(item) ?: error("NAS attachment service is unavailable") } }, enabled = !busy.value && !SharedAccess.readOnly(note.permission)) { Text(if (item.state == "encryptedPending") "上传" else "核对") } } }
         // Remote attachments that already have a local record are not listed again.
         if (nas) { val existing = local.value.mapNotNull { item -> item.remoteRef?.let { runCatching { JSONObject(it).optString("file_id") }.getOrNull() } }.toSet()
             // Remote rows are built into a synthetic AttachmentEntity with a null path and a
             // remoteRef JSON, so they go through the same removal dialog. Since remoteRef is set,
             // that dialog always takes the NAS branch for them.
-            remote.value.filterNot { it.id in existing }.forEach { item -> Text(item.name); if (!SharedAccess.readOnly(note.permission)) TextButton(onClick = { removing.value = AttachmentEntity("remote-att-${note.id}-${item.id}", note.id, item.name, item.mime, item.size, null, JSONObject().put("file_id", item.id).put("ref", item.ref).put("md5", item.md5).toString(), "encryptedReady") }, enabled = !busy.value) { Text("删除") }; TextButton(onClick = { execute(scope, busy, error, db, note, local) { attachments?.downloadAttachment(item) ?: error("NAS attachment service is unavailable") } }, enabled = !busy.value) { Text("缓存") } }
+            remote.value.filterNot { it.id in existing }.forEach { item -> Text(item.name); if (!SharedAccess.readOnly(note.permission)) TextButton(onClick = { removing.value = AttachmentEntity("remote-att-${note.id}-${item.id}", note.id, item.name, item.mime, item.size, null, JSONObject().put("file_id", item.id).put("ref", item.ref).put("md5", item.md5).toString(), "encryptedReady") }, enabled = !busy.value) { Text("删除") }; TextButton(onClick = { execute(scope, busy, error, db, note, local) { attachments?.download(item) ?: error("NAS attachment service is unavailable") } }, enabled = !busy.value) { Text("缓存") } }
         } }, actions = {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            if (nas) Button(onClick = { execute(scope, busy, error, db, note, local) { remote.value = attachments?.remoteAttachments(note) ?: error("NAS attachment service is unavailable") } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value && attachments != null) { Text("刷新 NAS 附件") }
+            if (nas) Button(onClick = { execute(scope, busy, error, db, note, local) { remote.value = attachments?.list() ?: error("NAS attachment service is unavailable") } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value && attachments != null) { Text("刷新 NAS 附件") }
             TextButton(onClick = onImport, enabled = !busy.value && (attachments != null || localService != null) && !SharedAccess.readOnly(note.permission)) { Text("导入附件") }
         }
     })
     // NAS deletion also applies to "encryptedUploadUnknown" items with no remoteRef, because an
     // upload whose result is unknown may already exist on the NAS.
-    removing.value?.let { item -> val remove = nas && (item.remoteRef != null || item.state == "encryptedUploadUnknown"); BrightDialog(if (remove) "删除 NAS 附件？" else "删除本机附件？", Icons.Outlined.AttachFile, onDismiss = { removing.value = null }, content = { Text(item.name); Text(if (remove) "将删除 NAS 附件、正文中的对应引用及本机缓存，无法撤销。" else "将删除本机附件文件和记录，无法撤销。") }, actions = { OutlinedButton(onClick = { removing.value = null }) { Text("取消") }; Button(onClick = { removing.value = null; execute(scope, busy, error, db, note, local) {
-        if (remove) attachments?.deleteAttachment(item) ?: error("NAS attachment service is unavailable") else {
+    removing.value?.let { item -> val remove = nas && (item.remoteRef != null || item.state == "encryptedUploadUnknown"); BrightDialog(if (remove) "删除 NAS 附件？" else "删除本机附件？", Icons.Outlined.AttachFile, onDismiss = { removing.value = null }, body = { Text(item.name); Text(if (remove) "将删除 NAS 附件、正文中的对应引用及本机缓存，无法撤销。" else "将删除本机附件文件和记录，无法撤销。") }, actions = { OutlinedButton(onClick = { removing.value = null }) { Text("取消") }; Button(onClick = { removing.value = null; execute(scope, busy, error, db, note, local) {
+        if (remove) deleteEncryptedAttachment(true, context, db, item, password, attachments ?: error("NAS attachment service is unavailable"), remote, note, nas) else {
             // The removed body text must match the attachment line exactly, e.g. name "a.pdf" and
             // size 1200 give "\na.pdf (1200 bytes)\n". If the body lacks it, the note text is left
             // unchanged.
             db.attachments().delete(item.id); val body = "\n${item.name} (${item.size} bytes)\n"
-            if (body in note.encryptedBody) db.notes().updateEncryptedBody(note.id, note.encryptedBody.replace(body, ""), note.bodyPreview, note.updatedAt)
+            if (body in note.html) db.notes().updateEncryptedBody(note.id, note.html.replace(body, ""), note.localModified)
             // Several records can share one encrypted file path; after this record goes, any
             // NAS-mode sibling on that path is reset to "encryptedPending" so it is uploaded again
             // rather than pointing at a remote copy tied to the deleted record.
-            if (nas) db.attachments().forNote(note.id).forEach { other -> if (other.path == item.path) db.attachments().updateState(other.id, other.path!!, other.sha512!!, other.size, "encryptedPending") }
+            if (nas) db.attachments().forNote(note.id).forEach { other -> if (other.localRelativePath == item.localRelativePath) db.attachments().updateState(other.id, "encryptedPending") }
             // Also drops records under this note's "local-encrypted/<noteId>/" prefix whose path
             // parses as JSON with a "ref" equal to the deleted item's path. A path that is not
             // JSON makes runCatching yield null, so that record is kept.
-            db.attachments().forNote(note.id).forEach { other -> val prefix = "local-encrypted/${note.id}/"; if (other.path?.startsWith(prefix) == true && runCatching { JSONObject(other.path).optString("ref") }.getOrNull() == item.path) db.attachments().delete(other.id) }
+            db.attachments().forNote(note.id).forEach { other -> val prefix = "local-encrypted/${note.id}/"; if (other.localRelativePath?.startsWith(prefix) == true && runCatching { JSONObject(other.localRelativePath).optString("ref") }.getOrNull() == item.localRelativePath) db.attachments().delete(other.id) }
             // The encrypted file is deleted only after every database record and body reference
             // has been cleaned up.
-            EncryptedFiles.delete(context, item.path!!)
+            AttachmentFiles.deleteIfUnreferenced(context, item.localRelativePath)
         }
     } }) { Text("删除") } })
     }
     exporting.value?.let { item ->
-        BrightDialog("导出明文附件？", Icons.Outlined.AttachFile, { exporting.value = null; exportPassword.value = ""; exportError.value = null }, enabled = !busy.value, content = {
+        BrightDialog("导出明文附件？", Icons.Outlined.AttachFile, { exporting.value = null; exportPassword.value = ""; exportError.value = null }, dismissible = !busy.value, body = {
             Text("导出的文件可被其他应用读取，不再受笔记密码保护。请再次输入这篇笔记的密码，然后选择保存位置。")
             OutlinedTextField(exportPassword.value, { exportPassword.value = it; exportError.value = null }, label = { Text("笔记密码") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
             exportError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }, actions = {
-            Button(onClick = { val typed = exportPassword.value; busy.value = true; exportError.value = null; scope.launch { runCatching { if (!BrightCrypto.verifyStored(typed, note.encryptedBody, note.bodyHash, note.bodySalt)) error("密码不正确") ; onExport(item) }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; exportError.value = if (it is IllegalStateException || it is IllegalArgumentException) it.message else "导出密码校验未完成，请重试" }.also { busy.value = false } } }, modifier = Modifier.fillMaxWidth(), enabled = exportPassword.value.isNotEmpty() && !busy.value) { Text("选择保存位置") }
+            Button(onClick = { val typed = exportPassword.value; busy.value = true; exportError.value = null; scope.launch { runCatching { if (!BrightCrypto.verifyStored(typed, note.html)) error("密码不正确") ; onExport(item) }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; exportError.value = if (it is IllegalStateException || it is IllegalArgumentException) it.message else "导出密码校验未完成，请重试" }.also { busy.value = false } } }, modifier = Modifier.fillMaxWidth(), enabled = exportPassword.value.isNotEmpty() && !busy.value) { Text("选择保存位置") }
         })
     }
 }

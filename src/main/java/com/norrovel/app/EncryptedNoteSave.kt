@@ -29,7 +29,7 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
             if (current != expected) error("笔记已变化，请重新打开；未覆盖原文")
             // On a NAS account the draft is marked "encryptedPending" for a later upload. On other
             // accounts the sync state is kept.
-            current.copy(title = title, html = payload, modified = System.currentTimeMillis(), syncState = if (nas) "encryptedPending" else current.syncState).also { db.notes().upsert(it) }
+            current.copy(title = title, html = payload, localModified = System.currentTimeMillis(), syncState = if (nas) "encryptedPending" else current.syncState).also { db.notes().upsert(it) }
         }
     }
 
@@ -165,10 +165,10 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
         }
         val saved = try {
             EncryptedNoteRemote(
-                readCurrent = { id -> checkCurrent(); readRepository.note(id) },
-                replaceFields = { params -> checkCurrent(); client.writeNote("set", session, api, params, 1) },
-                backupOriginal = ::backupOriginal,
-                validateBackup = ::validateBackup,
+                read = { id -> checkCurrent(); readRepository.note(id) },
+                write = { params -> checkCurrent(); client.writeNote("set", session, api, params, 1) },
+                copy = ::backupOriginal,
+                replace = ::validateBackup,
             ).save(expected, password, targetParent, previousPassword)
         } catch (cause: Exception) {
             if (cause is CancellationException) throw cause
@@ -201,7 +201,7 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
                 html = saved.html,
                 remoteModified = saved.modified,
                 syncState = "clean",
-                version = saved.version,
+                remoteVersion = saved.version,
                 permission = saved.permission,
                 owner = saved.owner,
                 createdAt = saved.created?.let(SharedNoteListPolicy::timestamp) ?: expected.createdAt,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 class LibraryViewModel(
     app: Application,
-    private val db: NorroVelDatabase = NorroVelDatabase.get(app),
+    internal val db: NorroVelDatabase = NorroVelDatabase.get(app),
 ) : AndroidViewModel(app) {
     /**
      * WhileSubscribed(5_000) keeps the query alive for 5 s after the last collector leaves, so a
@@ -102,10 +102,10 @@ class LibraryViewModel(
         NoteMutationRepository(getApplication(), db).move(id, target, remote)
     }
     fun encryptNas(id: String, password: String) = operation("当前 NAS 笔记已加密") {
-        encryptNasNote(password, db, id)
+        encryptNasNote(password, id, this@LibraryViewModel)
     }
     fun encryptLocal(id: String, password: String) = operation("当前本地笔记已加密") {
-        encryptLocalNote(password, db, id)
+        encryptLocalNote(password, id, this@LibraryViewModel)
     }
 
     fun copyLocal(id: String) = operation("已复制到本地，原笔记保留") {

@@ -40,4 +40,7 @@ interface NoteDao {
 
     @Query("DELETE FROM notes WHERE id = :id")
     suspend fun delete(id: String)
+
+    @Query("UPDATE notes SET html = :html, localModified = :localModified WHERE id = :id")
+    suspend fun updateEncryptedBody(id: String, html: String, localModified: Long)
 }

@@ -645,6 +645,36 @@ public final class NoteDao_Impl implements NoteDao {
 
   // An empty list means none of these columns needs a type converter. Every column maps directly
   // to TEXT or INTEGER.
+  @Override
+  @Nullable
+  public Object updateEncryptedBody(@NonNull final String id, @NonNull final String html,
+      final long localModified, @NonNull final Continuation<? super Unit> $completion) {
+    final String _sql = "UPDATE notes SET html = ?, localModified = ? WHERE id = ?";
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
+      try {
+        int _argIndex = 1;
+        if (html == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindText(_argIndex, html);
+        }
+        _argIndex = 2;
+        _stmt.bindLong(_argIndex, localModified);
+        _argIndex = 3;
+        if (id == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindText(_argIndex, id);
+        }
+        _stmt.step();
+        return Unit.INSTANCE;
+      } finally {
+        _stmt.close();
+      }
+    }, $completion);
+  }
+
   @NonNull
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();

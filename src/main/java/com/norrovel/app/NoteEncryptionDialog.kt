@@ -41,8 +41,8 @@ fun NoteEncryptionDialog(
         "加密笔记",
         Icons.Outlined.Lock,
         onDismiss = onDismiss,
-        dismissEnabled = !busy,
-        text = {
+        dismissible = !busy,
+        body = {
             Text(
                 if (nas) "创建同名加密笔记，核验正文和全部附件后彻底删除原 NAS 笔记。笔记 ID 会变化；不是 DSM 登录密码。"
                 else "直接加密当前本地笔记，保存后需要输入此密码才能阅读；忘记密码无法恢复。",
@@ -66,7 +66,7 @@ fun NoteEncryptionDialog(
             )
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         },
-        confirmButton = {
+        actions = {
             Button({
                 // Length counts characters of the untrimmed text, so "  ab" passes as 4 and a
                 // 3-character password is rejected. Both fields must match exactly.

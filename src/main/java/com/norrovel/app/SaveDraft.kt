@@ -32,3 +32,14 @@ internal suspend fun saveDraft(
         setSaving(false)
     }
 }
+
+/**
+ * Keeps only the draft title; the HTML comes from html.
+ */
+suspend fun saveDraft(
+    saver: EncryptedNoteSave,
+    old: NoteEntity,
+    draft: RichNoteDocument,
+    html: String,
+    secret: String
+): NoteEntity = saver.draft(old, draft.title, html, secret)

@@ -2,7 +2,7 @@ package com.norrovel.app
 
 import android.content.Context
 
-private suspend fun verifyExportedAttachment(
+internal suspend fun verifyExportedAttachment(
     db: NorroVelDatabase,
     item: AttachmentEntity,
     context: Context,
