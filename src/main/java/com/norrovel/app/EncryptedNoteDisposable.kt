@@ -40,7 +40,7 @@ internal class EncryptedNoteDisposable(
         endExternal(externalActivity, externalToken)
         // The capture path is read at dispose time, so the file for the latest capture is the one
         // deleted.
-        CaptureFiles.delete(context, readCapturePath(capturePath))
+        CaptureFiles.delete(context, capturePath.value)
         // With no open database there is nothing to clean; otherwise attachment cleanup is
         // scheduled for later rather than run here.
         db?.let { EncryptedAttachments.cleanupLater(context, it, activeId) }

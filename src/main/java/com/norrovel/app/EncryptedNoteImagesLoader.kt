@@ -41,11 +41,11 @@ internal class EncryptedNoteImagesLoader(
                 AttachmentPreview.images(
                     context = context,
                     db = db,
-                    activeId = activeId,
-                    keyPassword = readKeyPassword(keyPasswordState),
-                    list = list,
-                    imageCache = cache,
-                    plaintext = readPlaintext(plaintextState),
+                    noteId = activeId,
+                    password = keyPasswordState.value,
+                    attachments = list,
+                    cache = cache,
+                    html = plaintextState.value,
                 )
             }
         // Publishing happens after withContext returns, back on the caller's context, so the scope

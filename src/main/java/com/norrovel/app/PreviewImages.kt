@@ -11,4 +11,4 @@ suspend fun previewImages(
     savedId: String,
     secret: String,
     body: String
-): Map<String, String> = AttachmentPreview.images(context, database, savedId, secret, body = body)
+): Map<String, String> = AttachmentPreview.images(context, database, savedId, secret, html = body)
