@@ -10,6 +10,9 @@ object SharedAccess {
     /** The permission an object names, or null when it names none. */
     fun permission(item: JSONObject): String? = item.optString("perm").takeIf { it.isNotBlank() }
 
+    /** A note or notebook is read-only when the NAS named a permission other than "owner" or "rw"; phone notes name none. */
+    fun readOnly(permission: String?): Boolean = permission != null && permission !in writable
+
     /** Refuses a write to an object that is read-only or whose permission is unknown. */
     fun requireWrite(item: JSONObject, notebook: Boolean = false) {
         check(permission(item) in writable) { if (notebook) "NAS 记事本为只读或权限未确认，未执行操作" else "NAS 笔记为只读或权限未确认，未执行操作" }
