@@ -513,6 +513,34 @@ public final class AttachmentDao_Impl implements AttachmentDao {
     }, $completion);
   }
 
+  @Override
+  @Nullable
+  public Object updateState(@NonNull final String id, @NonNull final String state,
+      @NonNull final Continuation<? super Unit> $completion) {
+    final String _sql = "UPDATE attachments SET state = ? WHERE id = ?";
+    return DBUtil.performSuspending(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
+      try {
+        int _argIndex = 1;
+        if (state == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindText(_argIndex, state);
+        }
+        _argIndex = 2;
+        if (id == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindText(_argIndex, id);
+        }
+        _stmt.step();
+        return Unit.INSTANCE;
+      } finally {
+        _stmt.close();
+      }
+    }, $completion);
+  }
+
   @NonNull
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();

@@ -102,10 +102,10 @@ class LibraryViewModel(
         NoteMutationRepository(getApplication(), db).move(id, target, remote)
     }
     fun encryptNas(id: String, password: String) = operation("当前 NAS 笔记已加密") {
-        encryptNasNote(password, db, id)
+        encryptNasNote(password, id, this@LibraryViewModel)
     }
     fun encryptLocal(id: String, password: String) = operation("当前本地笔记已加密") {
-        encryptLocalNote(password, db, id)
+        encryptLocalNote(password, id, this@LibraryViewModel)
     }
 
     fun copyLocal(id: String) = operation("已复制到本地，原笔记保留") {
