@@ -13,6 +13,9 @@ object SharedAccess {
     /** A note or notebook is read-only when the NAS named a permission other than "owner" or "rw"; phone notes name none. */
     fun readOnly(permission: String?): Boolean = permission != null && permission !in writable
 
+    /** A notebook's name as lists show it, marked when it is read-only. */
+    fun label(book: NotebookEntity): String = if (readOnly(book.permission)) "${book.name}（只读）" else book.name
+
     /** Refuses a write to an object that is read-only or whose permission is unknown. */
     fun requireWrite(item: JSONObject, notebook: Boolean = false) {
         check(permission(item) in writable) { if (notebook) "NAS 记事本为只读或权限未确认，未执行操作" else "NAS 笔记为只读或权限未确认，未执行操作" }
