@@ -30,7 +30,9 @@ class MainActivity : FragmentActivity() {
             CompositionLocalProvider(LocalAppearance provides appearance) {
                 BrightTheme(dark = appearance.usesDarkTheme(isSystemInDarkTheme())) {
                     if (launching) LaunchScreen { launching = false } else PrivacyEntry {
-                        AppRoot(appearance) { AppearancePreferences(this).save(it); appearance = it }
+                        NasStartupGate { localMode ->
+                            AppRoot(appearance, localMode) { AppearancePreferences(this).save(it); appearance = it }
+                        }
                     }
                 }
             }

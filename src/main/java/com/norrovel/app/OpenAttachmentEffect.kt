@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private suspend fun openAttachmentEffect(
+internal suspend fun openAttachmentEffect(
     doc: RichNoteDocument,
     context: Context,
     editorVm: EditorViewModel,

@@ -5,7 +5,7 @@ import com.norrovel.shared.EditorInsert
 import com.norrovel.shared.RichNoteDocument
 import java.util.concurrent.CancellationException
 
-private suspend fun saveDraftEffect(
+internal suspend fun saveDraftEffect(
     editorVm: EditorViewModel,
     draft: RichNoteDocument,
     doc: RichNoteDocument,
