@@ -15,7 +15,7 @@ object EmptyBodyRecovery {
         parentId = null,
         title = "${local.title}（恢复前的本地备份）",
         remoteModified = null,
-        updatedAt = now,
+        localModified = now,
         syncState = "pendingUpload",
     )
 }

@@ -18,7 +18,7 @@ object NotebookPolicy {
         validateName(value, existingNames.mapIndexed { index, name -> index.toString() to name })
 
     /** Whether any note belongs to [bookId]; with [remote], notes marked "remoteRemoved" are ignored. */
-    fun hasBlockingNotes(noteStates: Collection<Pair<String, String>>, bookId: String, remote: Boolean): Boolean =
+    fun hasBlockingNotes(noteStates: Collection<Pair<String?, String>>, bookId: String, remote: Boolean): Boolean =
         hasBlockingNotesForNotebook(noteStates.map { it.first.orEmpty() }, noteStates.map { it.second }, bookId, remote)
 
     fun hasBlockingNotesForNotebook(parentIds: Collection<String>, states: Collection<String>, bookId: String, remote: Boolean): Boolean {
