@@ -1,6 +1,8 @@
 package com.norrovel.app
 
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
@@ -15,8 +17,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norrovel.shared.AppearanceSettings
 import com.norrovel.shared.EditorAttachmentMarkup
@@ -24,6 +29,7 @@ import com.norrovel.shared.EditorInsert
 import com.norrovel.shared.RichNoteDocument
 import java.util.UUID
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -86,6 +92,23 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
         if (runtime.syncing && !syncState.running) {
             syncResult = syncState.message
             dispatch(RuntimeEvent.SyncFinished)
+        }
+    }
+
+    // Foreground auto-sync: every 5 minutes while the library shows with a live connection, when
+    // "auto" is on and, under "wifi" (on unless chosen off), the network is unmetered; it stops
+    // while the app is not in the foreground. Other routes are left alone, since a finished sync
+    // lands on the library.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(runtime.connected, lifecycleOwner) {
+        if (runtime.connected) lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (true) {
+                delay(5 * 60_000L)
+                val options = context.getSharedPreferences("sync-options", Context.MODE_PRIVATE)
+                val metered = context.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered
+                if (options.getBoolean("auto", false) && !(options.getBoolean("wifi", true) && metered) &&
+                    runtime.route == AppRoute.Library && !runtime.syncing) sync()
+            }
         }
     }
 
