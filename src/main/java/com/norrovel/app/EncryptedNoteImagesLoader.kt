@@ -24,7 +24,7 @@ internal class EncryptedNoteImagesLoader(
     private val activeId: String,
     private val cache: MutableMap<String, Pair<Int, String>>,
     private val keyPasswordState: MutableState<String>,
-    private val plaintextState: MutableState<String>,
+    private val plaintextState: MutableState<String?>,
 ) {
     /**
      * Loads previews for the given image attachments on the IO dispatcher and publishes them to the scope.

@@ -3,7 +3,7 @@ package com.norrovel.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private data class ExternalTokenDisposable(
+internal data class ExternalTokenDisposable(
     private val externalTokenDelegate: MutableState<Any?>,
 ) : DisposableEffectResult {
     override fun dispose() {

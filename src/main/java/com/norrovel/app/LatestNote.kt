@@ -12,7 +12,7 @@ suspend fun latestNote(
     current: NoteEntity,
     context: Context,
     secret: String,
-    persistedHtml: MutableState<String>
+    persistedHtml: MutableState<String?>
 ): NoteEntity? {
     val html = persistedHtml.value.orEmpty()
 

@@ -108,7 +108,7 @@ fun SharedRichNoteEditor(
                 IconButton(onClick = { findExpanded = !findExpanded }) { Icon(Icons.Filled.Search, contentDescription = "查找正文") }
             }
             onShare?.let { share ->
-                if (!sensitive) IconButton(enabled = !saving, onClick = { withLatest(share) }) { Icon(Icons.Filled.Share, contentDescription = "分享") }
+                IconButton(enabled = !saving, onClick = { withLatest(share) }) { Icon(Icons.Filled.Share, contentDescription = "分享") }
             }
             onEncrypt?.let { encrypt ->
                 if (!readOnly) IconButton(enabled = !saving, onClick = { withLatest(encrypt) }) { Icon(Icons.Filled.Lock, contentDescription = "加密") }
