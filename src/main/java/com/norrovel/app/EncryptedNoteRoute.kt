@@ -149,14 +149,15 @@ internal fun EncryptedNoteRoute(
         val loader = EncryptedNoteImagesLoader(this, context, db, noteId, cache, unlockedKeyPassword, plaintext)
         AppRootImagesFlow(db.attachments().observeForNote(noteId)).collect { loader.load(it) }
     }
-    // Runs one encrypted write; the route's rows follow it even when it fails halfway.
-    fun write(progress: String, work: suspend () -> Unit) {
+    // Runs one encrypted write, then done; the route's rows follow it even when it fails halfway.
+    fun write(progress: String, done: () -> Unit, work: suspend () -> Unit) {
         saving = true
         saveProgress = progress
         editorVm.error.value = null
         saveJob = scope.launch {
             try {
                 withContext(Dispatchers.IO) { work() }
+                done()
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (e: Exception) {
@@ -168,11 +169,10 @@ internal fun EncryptedNoteRoute(
             }
         }
     }
-    fun draft(current: RichNoteDocument) = write("正在加密保存草稿…") {
+    fun draft(current: RichNoteDocument) = write("正在加密保存草稿…", onClose) {
         if (current.title != persistedTitle.value || current.html != persistedHtml.value) {
             stored.value = saveDraft(EncryptedNoteSave(context, db, nas), checkNotNull(stored.value), current, current.html, unlockedKeyPassword.value)
         }
-        withContext(Dispatchers.Main) { onClose() }
     }
     fun away(activity: Any, launch: () -> Unit) {
         externalActivity.value = activity
@@ -237,15 +237,17 @@ internal fun EncryptedNoteRoute(
         insertOptions = setOf(EditorInsert.IMAGE, EditorInsert.CAMERA, EditorInsert.CHECKLIST, EditorInsert.TABLE, EditorInsert.HIGHLIGHT_BLOCK, EditorInsert.CODE_BLOCK, EditorInsert.FILE),
         onSave = { saved ->
             saveNotice = null
-            write(if (nas) "正在加密并保存到 NAS…" else "正在加密保存…") {
-                val secret = unlockedKeyPassword.value
-                saveEncryptedNote(saved, db, noteId, nas, context, secret, EncryptedNoteSave(context, db, nas), persistedHtml, stored)
-                if (nas) stored.value = latestNote(db, checkNotNull(stored.value), context, secret, persistedHtml)
+            val done: () -> Unit = {
                 persistedTitle.value = saved.title
                 plaintext.value = persistedHtml.value
                 saveNotice = "保存成功"
                 saveRevision++
-                stored.value?.id?.takeIf { it != noteId }?.let { withContext(Dispatchers.Main) { onOpenNote(it) } }
+                stored.value?.id?.takeIf { it != noteId }?.let(onOpenNote)
+            }
+            write(if (nas) "正在加密并保存到 NAS…" else "正在加密保存…", done) {
+                val secret = unlockedKeyPassword.value
+                saveEncryptedNote(saved, db, noteId, nas, context, secret, EncryptedNoteSave(context, db, nas), persistedHtml, stored)
+                if (nas) stored.value = latestNote(db, checkNotNull(stored.value), context, secret, persistedHtml)
             }
         },
     )

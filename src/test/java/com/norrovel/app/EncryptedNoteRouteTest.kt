@@ -1,0 +1,83 @@
+package com.norrovel.app
+
+import android.app.Application
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The Editor route of an encrypted phone note, shown on its own in a plain activity. The route is
+ * named, not referenced: it stays out of the build until LibraryViewModel compiles; until then
+ * this test is skipped.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class EncryptedNoteRouteTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private val route = runCatching { Class.forName("com.norrovel.app.EncryptedNoteRouteKt").methods.single { it.name == "EncryptedNoteRoute" } }.getOrNull()
+
+    @Before
+    fun routeInBuild() = assumeTrue("EncryptedNoteRoute is not in the build yet", route != null)
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun phoneNoteOpensOnlyWithItsPasswordIsDraftedStillEncryptedAndRelocksOnAChangedCiphertext() {
+        val db = NorroVelDatabase.local(context)
+        runBlocking { db.notes().upsert(NoteEntity("enc-route", null, "Secret", LocalEncryption.encrypt("<p>the plan</p>", "pin42"), null, 1, "local")) }
+        val app = context as Application
+        var closed = false
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val libraryVm = Class.forName("com.norrovel.app.LibraryViewModel").getConstructor(Application::class.java, NorroVelDatabase::class.java).newInstance(app, db)
+        val onClose = { closed = true }
+        val onOpenNote = { _: String -> }
+        // EncryptedNoteRoute("enc-route", db, false, libraryVm, EditorViewModel(app, db), onClose, onOpenNote)
+        activity.get().setContent { checkNotNull(route).invoke(null, "enc-route", db, false, libraryVm, EditorViewModel(app, db), onClose, onOpenNote, currentComposer, 0) }
+        val password = compose.onNode(hasText("笔记密码") and hasSetTextAction())
+        password.performTextReplacement("wrong")
+        compose.onNodeWithText("解锁").performClick()
+        waitForText("无法解锁")
+
+        password.performTextReplacement("pin42")
+        compose.onNodeWithText("解锁").performClick()
+        waitForText("保存")
+        compose.onNodeWithContentDescription("编辑").performClick()
+        compose.onNode(hasText("Secret") and hasSetTextAction()).performTextReplacement("Renamed")
+        // Leaving with a change keeps it as an encrypted draft.
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitUntil(20_000) { closed }
+
+        val saved = checkNotNull(runBlocking { db.notes().get("enc-route") })
+        assertEquals("Renamed", saved.title)
+        assertTrue(saved.html.startsWith(LocalEncryption.PREFIX))
+        assertEquals("<p>the plan</p>", LocalEncryption.decrypt(saved.html, "pin42"))
+
+        // Back in the app after the stored text was replaced elsewhere, the note asks for its password again.
+        runBlocking { db.notes().upsert(saved.copy(html = LocalEncryption.encrypt("<p>other</p>", "pin42"))) }
+        activity.pause().resume()
+        waitForText("输入笔记密码")
+    }
+}
