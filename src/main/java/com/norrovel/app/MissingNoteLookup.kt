@@ -1,7 +1,7 @@
 package com.norrovel.app
 
 @Suppress("DEPRECATION")
-private class MissingNoteLookup(private val reader: NoteStationReadRepository) :
+internal class MissingNoteLookup(private val reader: NoteStationReadRepository) :
     ((String) -> RemoteNote) {
     /**
      * Each call fetches the note by id through the deprecated reader.

@@ -1,7 +1,7 @@
 package com.norrovel.app
 
 @Suppress("DEPRECATION")
-private class MissingNotebookLookup(private val reader: NoteStationReadRepository) :
+internal class MissingNotebookLookup(private val reader: NoteStationReadRepository) :
     ((String) -> RemoteNotebook) {
     /**
      * Each call fetches the notebook by id through the deprecated reader.

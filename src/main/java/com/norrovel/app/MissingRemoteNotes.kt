@@ -24,8 +24,8 @@ internal object MissingRemoteNotes {
                 // Body is blank; the cached title, parent and remote version stand in for the
                 // unreadable note.
                 RemoteNote(note.id, note.parentId, note.title, "", note.remoteModified, note.remoteVersion,
-                    newer = removed || error.safeCode != 1033,
-                    unreadableVersion = if (error.safeCode == 1033 && !removed) 1033 else null,
+                    recycled = removed || error.safeCode != 1033,
+                    readError = if (error.safeCode == 1033 && !removed) 1033 else null,
                     permission = if (error.safeCode in setOf(1020, 1023)) "revoked" else note.permission,
                     owner = note.owner)
             }

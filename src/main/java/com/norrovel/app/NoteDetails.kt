@@ -11,14 +11,14 @@ fun loadNoteDetails(
     if (summary.recycled) summary
     else {
         val detail = try { read(summary.id) } catch (e: DsmApiException) {
-            // Only these codes fall back to the summary: 1033 keeps the note writable and stores
-            // 1033 as shareLevel, 1020 and 1023 set permission to "revoked", and any other code is
-            // rethrown.
+            // Only these codes fall back to the summary: 1033 is stored as readError and leaves the
+            // note unrecycled, the others mark it recycled, 1020 and 1023 set permission to
+            // "revoked", and any other code is rethrown.
             if (e.safeCode !in setOf(1049, 1054, 1020, 1023, 1033)) throw e
             summary.copy(
-                readOnly = e.safeCode != 1033,
+                recycled = e.safeCode != 1033,
                 permission = if (e.safeCode in setOf(1020, 1023)) "revoked" else summary.permission,
-                shareLevel = e.safeCode.takeIf { it == 1033 },
+                readError = e.safeCode.takeIf { it == 1033 },
             )
         }
         // A detail whose id differs from the requested summary aborts the whole list rather than

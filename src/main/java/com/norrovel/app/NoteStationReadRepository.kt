@@ -152,7 +152,7 @@ class NoteStationReadRepository(
             val mapped = mapNote(note) ?: error("Malformed Note Station note")
             // The list mapping reads content from "content", "html" or "body"; the parsed body
             // replaces it so detail reads carry the full text.
-            return mapped.copy(content = body)
+            return mapped.copy(html = body)
         }
 
     private fun mapNote(o: JSONObject?): RemoteNote? {
@@ -168,8 +168,8 @@ class NoteStationReadRepository(
             o.optBoolean("recycle"),
             SharedAccess.permission(o),
             o.optJSONObject("owner")?.optString("display_name"),
-            creationTime = creationTime(o),
-            encryptedNasNote = nasEncryptionFlag(o.opt("encrypt"))
+            created = creationTime(o),
+            encrypted = nasEncryptionFlag(o.opt("encrypt"))
         )
     }
 }

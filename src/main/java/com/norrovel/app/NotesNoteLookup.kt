@@ -1,7 +1,7 @@
 package com.norrovel.app
 
 @Suppress("DEPRECATION")
-private class NotesNoteLookup(private val reader: NoteStationReadRepository) :
+internal class NotesNoteLookup(private val reader: NoteStationReadRepository) :
     ((String) -> RemoteNote) {
     /**
      * Behaves exactly like MissingNoteLookup: fetches the note by id.

@@ -17,14 +17,14 @@ private suspend fun SyncCenterViewModel.saveNotebooks(
     }
 }
 
-private suspend fun refreshReadOnlyCounts(
-    model: SyncCenterViewModel,
-    client: Ref.ObjectRef<DSMReadOnlyClient>,
-    apis: Ref.ObjectRef<Map<String, DiscoveredApi>>,
-    stage: Ref.ObjectRef<String>,
+internal suspend fun SyncCenterViewModel.pull(
+    client: DSMReadOnlyClient,
+    apis: Map<String, DiscoveredApi>,
     session: LiveSession,
+    db: NorroVelDatabase,
     unreadableIds: MutableSet<String>,
-    unreadable: Ref.IntRef
+    onPhase: (String) -> Unit,
+    onUnreadable: () -> Unit
 ): Triple<Int, Int, Triple<Boolean, Long?, Int>> {
                 // Holding the shared NAS mutex for the whole refresh keeps other NAS operations
                 // from seeing the connection or tables halfway through reconciliation.
@@ -32,52 +32,47 @@ private suspend fun refreshReadOnlyCounts(
                     // If the application database instance has been replaced since the view model
                     // captured it, the refresh aborts before any remote call, so nothing is
                     // written into a database that is no longer current.
-                    if (model.db !== NorroVelDatabase.get(model.getApplication<Application>())) error("账号已变化，请重新同步")
-                    // The client and API map are re-read from LiveConnection after recovery, and
-                    // published through the refs so the caller sees the recovered connection even
-                    // if a later stage throws.
-                    ConnectionRecovery.refresh(context = model.getApplication<Application>())
-                    client.element = checkNotNull(LiveConnection.client)
-                    apis.element = checkNotNull(LiveConnection.apis)
-                    stage.element = "Notebook.List"
-                    val recoveredClient = checkNotNull(client.element)
-                    val recoveredApis = checkNotNull(apis.element)
+                    if (db !== NorroVelDatabase.get(getApplication<Application>())) error("账号已变化，请重新同步")
+                    // The client and API map are re-read from LiveConnection after recovery, so
+                    // the recovered connection replaces the one the caller passed in.
+                    ConnectionRecovery.refresh(context = getApplication<Application>())
+                    onPhase("Notebook.List")
+                    val recoveredClient = checkNotNull(LiveConnection.client)
+                    val recoveredApis = checkNotNull(LiveConnection.apis)
                     val repository = NoteStationReadRepository(recoveredClient, recoveredApis, session)
                     val notebooks = repository.notebooks()
-                    val books = model.db.metadata().allNotebooks()
-                    val missingBooks = MissingRemoteCollections.books(books, notebooks, missingBooks(repository))
-                    model.db.withTransaction {
-                        reconcileBooks(
+                    val books = db.metadata().allNotebooks()
+                    val missingBooks = MissingRemoteCollections.books(books, notebooks, MissingNotebookLookup(repository))
+                    db.withTransaction {
+                        saveNotebooks(
                             missingBooks,
-                            notebooks,
-                            model
+                            notebooks
                         )
                     }
-                    stage.element = "Note.List"
+                    onPhase("Note.List")
                     val remote = repository.allNotes(pageSize = 100)
-                    stage.element = "Note.Get"
+                    onPhase("Note.Get")
                     // Always true here, so missing notes are always reconciled and the cursor is
                     // advanced as after a full pass.
                     val fullReconciled = true
-                    val locals = model.db.notes().all().associateBy { note -> note.id }
+                    val locals = db.notes().all().associateBy { note -> note.id }
                     val merged = IncrementalNotes.resolve(
                         summaries = remote,
-                        locals = locals
-                    ) { note -> loadNoteDetails(listOf(note), fetchNoteDetails(repository)).single() }
-                    stage.element = "Note.ReconcileMissing"
+                        cached = locals
+                    ) { note -> loadNoteDetails(listOf(note), NotesNoteLookup(repository)).single() }
+                    onPhase("Note.ReconcileMissing")
                     val missing = if (fullReconciled) {
-                        MissingRemoteNotes.reconcile(locals.values.toList(), remote, missingNotes(repository))
+                        MissingRemoteNotes.reconcile(locals.values.toList(), remote, MissingNoteLookup(repository))
                     } else {
                         emptyList()
                     }
                     val all = merged + missing
                     // Ids are only added, never removed, so a note unreadable in an earlier pass
                     // stays counted in unreadable.
-                    unreadableIds += all.filter { it.readError != null }.map { it.id }
-                    unreadable.element = unreadableIds.size
-                    stage.element = "Local.Merge"
+                    all.filter { it.readError != null }.forEach { if (unreadableIds.add(it.id)) onUnreadable() }
+                    onPhase("Local.Merge")
                     for (note in all) {
-                        val local = model.db.notes().get(note.id)
+                        val local = db.notes().get(note.id)
                         // Cached attachments are dropped when a readable note differs from its local copy.
                         val contentAdvanced = note.readError == null &&
                             local != null &&
@@ -86,25 +81,25 @@ private suspend fun refreshReadOnlyCounts(
                                 local.syncState != "clean")
                         // Each note merges in its own transaction, so a failure partway keeps the
                         // notes already merged.
-                        model.db.withTransaction { mergeNote(model, local, note) }
+                        db.withTransaction { mergeRemoteNote(local, note) }
                         if (contentAdvanced) {
-                            NasAttachments(model.getApplication<Application>(), model.db).clearCached(note.id)
+                            NasAttachments(getApplication<Application>(), db).clearCached(note.id)
                         }
                     }
-                    RevokedAccessCache.clear(model.getApplication<Application>(), model.db)
-                    model.getApplication<Application>().getSharedPreferences(
-                        "notebook-create-${NorroVelDatabase.scope(model.getApplication<Application>())}",
+                    RevokedAccessCache.clear(getApplication<Application>(), db)
+                    getApplication<Application>().getSharedPreferences(
+                        "notebook-create-${NorroVelDatabase.scope(getApplication<Application>())}",
                         Context.MODE_PRIVATE
                     ).edit().remove("pending").commit()
-                    stage.element = "Shortcut.List"
-                    NasFavorites.create(checkNotNull(client.element), checkNotNull(apis.element), session)
-                        ?.let { NasFavorites.merge(model.db, it.list()) }
+                    onPhase("Shortcut.List")
+                    NasFavorites.create(recoveredClient, recoveredApis, session)
+                        ?.let { NasFavorites.merge(db, it.list()) }
                     // Device drafts and notes marked remoteRemoved are left out of the note count.
-                    val count = model.db.notes().all().count { note -> !NotebookSpaces.isDeviceDraft(note) && note.syncState != "remoteRemoved" }
+                    val count = db.notes().all().count { note -> !NotebookSpaces.isDeviceDraft(note) && note.syncState != "remoteRemoved" }
                     val advancedModifiedAt = IncrementalNotes.advanceCursor(
-                        oldCursor = null,
-                        notes = remote,
-                        fullReconciled = fullReconciled
+                        previous = null,
+                        summaries = remote,
+                        complete = fullReconciled
                     )
                     // Returns the remote notebook count, the local note count, and then the
                     // reconciled flag, the new cursor and the number of remote notes listed.

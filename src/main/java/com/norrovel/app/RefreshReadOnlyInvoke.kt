@@ -7,18 +7,18 @@ import kotlinx.coroutines.job
 
 /**
  * Queues linked attachments of every note whose syncState is "clean", then drains the queue;
- * returns what drain returns.
+ * returns what drain returns. The caller's ensureCurrent runs before this file's own check.
  */
-internal suspend fun SyncCenterViewModel.refreshReadOnly(session: LiveSession): Boolean {
+internal suspend fun SyncCenterViewModel.attachmentQueue(session: LiveSession, ensureCurrent: () -> Unit): Boolean {
     db.notes().all().filter { it.syncState == "clean" }.forEach {
         AttachmentTransferQueue.enqueueLinkedAttachments(getApplication(), db, it.id)
     }
     // Captures the calling job so later checks can tell whether this refresh was cancelled.
     val owner = currentCoroutineContext().job
-    val attachments = NasAttachments(getApplication(), db) { checkCurrent(owner, this, session) }
+    val attachments = NasAttachments(getApplication(), db) { ensureCurrent(); checkCurrent(owner, this, session) }
     return AttachmentTransferQueue.drain(
         db,
-        { checkCurrent(owner, this, session) },
+        { ensureCurrent(); checkCurrent(owner, this, session) },
         { item, direction ->
             if (direction == "upload") attachments.upload(item) else attachments.download(item)
         }

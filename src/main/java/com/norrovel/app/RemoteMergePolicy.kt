@@ -39,8 +39,8 @@ internal object RemoteMergePolicy {
             return (local ?: NoteEntity(remote.id, remote.parentId, remote.title, "", remote.modified, now, "clean"))
                 .copy(
                     title = if (remote.permission == "revoked") "访问权限已撤销" else remote.title,
-                    html = "", modified = remote.modified,
-                    syncState = "remoteRemoved", version = remote.version
+                    html = "", remoteModified = remote.modified,
+                    syncState = "remoteRemoved", remoteVersion = remote.version
                 )
         }
         if (local == null) return NoteEntity(
@@ -50,8 +50,8 @@ internal object RemoteMergePolicy {
         // Remote content wins over local fields, and the row becomes clean.
         return local.copy(
             parentId = remote.parentId, title = remote.title, html = remote.html,
-            modified = remote.modified, syncedAt = now, syncState = "clean",
-            version = remote.version
+            remoteModified = remote.modified, localModified = now, syncState = "clean",
+            remoteVersion = remote.version
         )
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
-    private val db = NorroVelDatabase.get(app)
+    internal val db = NorroVelDatabase.get(app)
     private val history = app.getSharedPreferences("sync-${NorroVelDatabase.scope(app)}", 0)
     /**
      * Zero means no recorded success and becomes null, not a timestamp at the epoch.
@@ -31,7 +31,7 @@ class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
         var apis = LiveConnection.apis
         val session = LiveConnection.session
         if (client == null || apis == null || session == null) { _state.value = SyncCenterState(message = "尚未连接群晖"); return }
-        _state.value = _state.value.copy(running = true, checking = true, message = "正在同步…")
+        _state.value = _state.value.copy(running = true, connected = true, message = "正在同步…")
         viewModelScope.launch {
             var unreadable = 0
             // Notes whose NAS content could not be read; their local changes are not uploaded.
@@ -71,7 +71,7 @@ class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
                 val pulledCount = pulled.toInt()
                 val totalNotes = changed.toInt()
                 val message = if (unreadable > 0) "已同步 $changed 条；另有 $unreadable 条 NAS 内容暂不可读取（1033），本机缓存和草稿已保留" else if (stats.first) "全量核对完成：共 $changed 条笔记" else "增量同步完成：检查 ${stats.third} 条变更，共 $changed 条笔记"
-                _state.value = SyncCenterState(running = false, checking = true, attachmentProgress = pulledCount, attachmentTotal = totalNotes, message = message, lastSuccess = finishedAt)
+                _state.value = SyncCenterState(running = false, connected = true, notebookCount = pulledCount, noteCount = totalNotes, message = message, lastSuccess = finishedAt)
             } catch (cause: CancellationException) {
                 // Rethrown so viewModelScope cancellation is not reported as a sync failure by the
                 // generic handler below.
@@ -86,7 +86,7 @@ class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 // Keeps the previous lastSuccess so a failed run does not clear when sync last
                 // worked.
-                _state.value = SyncCenterState(checking = true, message = "同步未完成（$phase）：$summary", lastSuccess = _state.value.lastSuccess)
+                _state.value = SyncCenterState(connected = true, message = "同步未完成（$phase）：$summary", lastSuccess = _state.value.lastSuccess)
             }
         }
     }
