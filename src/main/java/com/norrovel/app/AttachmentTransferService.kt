@@ -51,15 +51,15 @@ class AttachmentTransferService : JobService() {
                 // probed and possibly rewritten, so none of them sees a half-updated base.
                 val route = NasOperations.mutex.withLock {
                     val discovered = SavedRouteRecovery.connect(
-                        connection = connection,
-                        beforeAttempt = ::checkCurrent,
-                        discover = { base, account, session ->
+                        config = connection,
+                        checkCurrent = ::checkCurrent,
+                        probe = { base, account, session ->
                             val discoveryClient = DSMReadOnlyClient(base, account)
                             val discovered = discoveryClient.discover()
                             NoteStationReadRepository(discoveryClient, discovered, session).notebooks()
                             discoveryClient to discovered
                         },
-                        quickConnect = { id ->
+                        resolve = { id ->
                             QuickConnectResolver().resolve(id) { candidate ->
                                 checkCurrent()
                                 // A candidate counts only if it exposes the note API this service
