@@ -5,7 +5,7 @@ import com.norrovel.shared.EditorInsert
 import com.norrovel.shared.RichNoteDocument
 import java.util.concurrent.CancellationException
 
-private suspend fun insertAttachmentEffect(
+internal suspend fun insertAttachmentEffect(
     editorVm: EditorViewModel,
     draft: RichNoteDocument,
     doc: RichNoteDocument,
@@ -24,7 +24,7 @@ private suspend fun insertAttachmentEffect(
             title = draft.title,
             html = draft.html,
             remoteModified = doc.remoteModified,
-            remoteVersion = doc.remoteVersion,
+            baseVersion = doc.remoteVersion,
         )
         // Insert and callback are stored together with the note id, so a later result can be
         // routed into this note's editor.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private suspend fun openAttachmentEffect(
+internal suspend fun openAttachmentEffect(
     doc: RichNoteDocument,
     context: Context,
     editorVm: EditorViewModel,
@@ -20,7 +20,7 @@ private suspend fun openAttachmentEffect(
 ) {
     try {
         val item = withContext(Dispatchers.IO) {
-            loadAttachmentItem(space, context, db, doc, id)
+            loadAttachment(space, context, db, doc, id)
         }
         // The load may finish after the user has left this note, so the file is opened and the
         // error cleared only while the same document is still being edited.

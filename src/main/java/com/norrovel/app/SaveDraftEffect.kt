@@ -5,7 +5,7 @@ import com.norrovel.shared.EditorInsert
 import com.norrovel.shared.RichNoteDocument
 import java.util.concurrent.CancellationException
 
-private suspend fun saveDraftEffect(
+internal suspend fun saveDraftEffect(
     editorVm: EditorViewModel,
     draft: RichNoteDocument,
     doc: RichNoteDocument,
@@ -23,7 +23,7 @@ private suspend fun saveDraftEffect(
             title = draft.title,
             html = draft.html,
             remoteModified = doc.remoteModified,
-            remoteVersion = doc.remoteVersion,
+            baseVersion = doc.remoteVersion,
         )
         // A successful save clears any pending insert target, so a later attachment result is not
         // inserted into the editor.
