@@ -46,7 +46,7 @@ class ShareReceiverActivity : FragmentActivity() {
             // up on this screen.
             val appearance = remember { AppearancePreferences(this).load() }
             CompositionLocalProvider(LocalAppearance provides appearance) {
-                BrightTheme(darkTheme = appearance.usesDarkTheme(isSystemInDarkTheme())) {
+                BrightTheme(dark = appearance.usesDarkTheme(isSystemInDarkTheme())) {
                     PrivacyEntry {
                         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                             // This flag blocks repeat taps from launching a second concurrent
