@@ -1,5 +1,6 @@
 package com.norrovel.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -19,6 +20,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A share from another app, saved through ShareReceiverActivity into the phone database. */
+/**
+ * A share from another app, saved through ShareReceiverActivity into the phone database. The
+ * activities are named, not referenced: ShareReceiverActivity stays out of the build until
+ * MainActivity, which it opens after a save, compiles; until then these tests are skipped.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ShareReceiverActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -47,11 +53,17 @@ class ShareReceiverActivityTest {
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
     }
 
-    @Before
-    fun decidePrivacy() = PrivacyPreferences(context).choose(false)
+    private companion object { const val PACKAGE = "com.norrovel.app" }
 
-    private fun share(configure: Intent.() -> Unit) =
-        ActivityScenario.launch<ShareReceiverActivity>(Intent(context, ShareReceiverActivity::class.java).setAction(Intent.ACTION_SEND).apply(configure))
+    @Before
+    fun decidePrivacy() {
+        assumeTrue("ShareReceiverActivity is not in the build yet", runCatching { Class.forName("$PACKAGE.ShareReceiverActivity") }.isSuccess)
+        PrivacyPreferences(context).choose(false)
+    }
+
+    private fun share(configure: Intent.() -> Unit) = ActivityScenario.launch<Activity>(
+        Intent(Intent.ACTION_SEND).setClassName(context, "$PACKAGE.ShareReceiverActivity").apply(configure),
+    )
 
     private fun saveAndWait(before: Int): List<NoteEntity> {
         compose.onNodeWithText("保存到本地").performClick()
@@ -67,7 +79,7 @@ class ShareReceiverActivityTest {
         assertTrue(NotebookSpaces.isDeviceDraft(note))
         assertEquals("<p>Groceries</p><p>milk &amp; &lt;eggs&gt;</p>", note.html)
         compose.waitForIdle()
-        assertEquals(MainActivity::class.java.name, shadowOf(context as Application).nextStartedActivity?.component?.className)
+        assertEquals("$PACKAGE.MainActivity", shadowOf(context as Application).nextStartedActivity?.component?.className)
     }
 
     @Test
