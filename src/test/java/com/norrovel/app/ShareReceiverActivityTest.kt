@@ -20,7 +20,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,16 +52,13 @@ class ShareReceiverActivityTest {
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
     }
 
-    private companion object { const val PACKAGE = "com.norrovel.app" }
-
     @Before
     fun decidePrivacy() {
-        assumeTrue("ShareReceiverActivity is not in the build yet", runCatching { Class.forName("$PACKAGE.ShareReceiverActivity") }.isSuccess)
         PrivacyPreferences(context).choose(false)
     }
 
-    private fun share(configure: Intent.() -> Unit) = ActivityScenario.launch<Activity>(
-        Intent(Intent.ACTION_SEND).setClassName(context, "$PACKAGE.ShareReceiverActivity").apply(configure),
+    private fun share(configure: Intent.() -> Unit) = ActivityScenario.launch<ShareReceiverActivity>(
+        Intent(context, ShareReceiverActivity::class.java).setAction(Intent.ACTION_SEND).apply(configure),
     )
 
     private fun saveAndWait(before: Int): List<NoteEntity> {
@@ -79,7 +75,7 @@ class ShareReceiverActivityTest {
         assertTrue(NotebookSpaces.isDeviceDraft(note))
         assertEquals("<p>Groceries</p><p>milk &amp; &lt;eggs&gt;</p>", note.html)
         compose.waitForIdle()
-        assertEquals("$PACKAGE.MainActivity", shadowOf(context as Application).nextStartedActivity?.component?.className)
+        assertEquals(MainActivity::class.java.name, shadowOf(context as Application).nextStartedActivity?.component?.className)
     }
 
     @Test
