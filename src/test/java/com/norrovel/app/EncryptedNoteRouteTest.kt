@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,8 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,21 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/**
- * The Editor route of an encrypted phone note, shown on its own in a plain activity. The route is
- * named, not referenced: it stays out of the build until LibraryViewModel compiles; until then
- * this test is skipped.
- */
+/** The Editor route of an encrypted phone note, shown on its own in a plain activity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class EncryptedNoteRouteTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    private val route = runCatching { Class.forName("com.norrovel.app.EncryptedNoteRouteKt").methods.single { it.name == "EncryptedNoteRoute" } }.getOrNull()
-
-    @Before
-    fun routeInBuild() = assumeTrue("EncryptedNoteRoute is not in the build yet", route != null)
 
     private fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -51,11 +39,9 @@ class EncryptedNoteRouteTest {
         val app = context as Application
         var closed = false
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val libraryVm = Class.forName("com.norrovel.app.LibraryViewModel").getConstructor(Application::class.java, NorroVelDatabase::class.java).newInstance(app, db)
-        val onClose = { closed = true }
-        val onOpenNote = { _: String -> }
-        // EncryptedNoteRoute("enc-route", db, false, libraryVm, EditorViewModel(app, db), onClose, onOpenNote)
-        activity.get().setContent { checkNotNull(route).invoke(null, "enc-route", db, false, libraryVm, EditorViewModel(app, db), onClose, onOpenNote, currentComposer, 0) }
+        activity.get().setContent {
+            EncryptedNoteRoute("enc-route", db, false, LibraryViewModel(app, db), EditorViewModel(app, db), { closed = true }, {})
+        }
         val password = compose.onNode(hasText("笔记密码") and hasSetTextAction())
         password.performTextReplacement("wrong")
         compose.onNodeWithText("解锁").performClick()
