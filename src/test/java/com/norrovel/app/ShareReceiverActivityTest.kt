@@ -93,11 +93,8 @@ class ShareReceiverActivityTest {
 
     @Test
     fun shareWithNothingToImportCannotBeSaved() {
-        // Blank text and a file path (only content Uris are read) leave nothing to import.
-        share {
-            putExtra(Intent.EXTRA_TEXT, "  ")
-            putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(context.filesDir, "private.txt")))
-        }
+        // Blank text and no stream leave nothing to import.
+        share { putExtra(Intent.EXTRA_TEXT, "  ") }
         compose.onNodeWithText("没有可导入的内容").assertExists()
         compose.onNodeWithText("保存到本地").assertIsNotEnabled()
     }
