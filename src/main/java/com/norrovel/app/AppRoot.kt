@@ -78,6 +78,7 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
     var opening by remember { mutableStateOf<Job?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
     var encrypting by remember { mutableStateOf<RichNoteDocument?>(null) }
+    var encryptedId by remember { mutableStateOf<String?>(null) }
     // The sync model reads the account database that is active when it is made.
     val syncVm: SyncCenterViewModel = viewModel(key = "sync-${NorroVelDatabase.scope(context)}")
     val syncState by syncVm.state.collectAsState()
@@ -160,6 +161,8 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
                 val stored = db.notes().get(route.noteId)
                 val favorite = libraryVm.favorites.value.any { it.noteId == route.noteId && it.favorite }
                 if (stored == null) { dispatch(RuntimeEvent.OpenLibrary); return@LaunchedEffect }
+                // An encrypted note opens in its own route, which asks for its password.
+                if (EncryptedNoteBody.isEncrypted(stored.html)) { encryptedId = stored.id; return@LaunchedEffect }
                 var document = libraryDocument(stored, favorite)
                 if (nas && !NotebookSpaces.isDeviceDraft(stored) && !stored.id.startsWith("nas-draft-")) {
                     opening = coroutineContext[Job]
@@ -170,7 +173,9 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
                 }
                 editing.value = document
             }
-            if (doc != null) {
+            if (encryptedId == route.noteId) {
+                EncryptedNoteRoute(route.noteId, db, nas, libraryVm, editorVm, onClose = { encryptedId = null; dispatch(RuntimeEvent.OpenLibrary) }, onOpenNote = ::openNote)
+            } else if (doc != null) {
                 val inlineImages by produceState(emptyMap<String, String>(), doc.id, doc.html, db) {
                     val cache = mutableMapOf<String, Pair<Int, String>>()
                     if (nas) loadInlineImagesInBackground(context, db, doc.id, doc.html)
