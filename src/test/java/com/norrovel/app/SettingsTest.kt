@@ -114,5 +114,7 @@ class SettingsTest {
         tap("撤回")
         rule.waitUntil(30_000) { !PrivacyPreferences(context).networkAllowed() }
         assertTrue(PrivacyPreferences(context).decided())
+        // The withdrawal recreates the activity; that runs here, before the rule closes it.
+        rule.waitForIdle()
     }
 }
