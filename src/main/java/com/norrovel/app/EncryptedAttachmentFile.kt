@@ -8,9 +8,7 @@ import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 import javax.crypto.Cipher
-import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
@@ -31,7 +29,7 @@ internal object EncryptedAttachmentFile {
         require(password.isNotEmpty()) { "笔记密码不能为空" }
         val random = SecureRandom()
         val header = MAGIC + VERSION + ByteArray(16).also(random::nextBytes) + ByteArray(8).also(random::nextBytes)
-        val key = key(password, header.copyOfRange(5, 21))
+        val key = LocalEncryption.key(password, header.copyOfRange(5, 21))
         FileOutputStream(file).use { target ->
             target.write(header)
             val buffer = ByteArray(CHUNK)
@@ -70,7 +68,7 @@ internal object EncryptedAttachmentFile {
         FileInputStream(file).use { input ->
             val header = readUpTo(input, HEADER)
             check(header.size == HEADER && header.copyOfRange(0, 4).contentEquals(MAGIC) && header[4] == VERSION) { "加密附件文件无效" }
-            val key = key(password, header.copyOfRange(5, 21))
+            val key = LocalEncryption.key(password, header.copyOfRange(5, 21))
             try {
                 var current = readUpTo(input, CHUNK + TAG)
                 var index = 0
@@ -114,14 +112,5 @@ internal object EncryptedAttachmentFile {
             total += read
         }
         return if (total == size) bytes else bytes.copyOf(total)
-    }
-
-    private fun key(password: String, salt: ByteArray): ByteArray {
-        val spec = PBEKeySpec(password.toCharArray(), salt, 120_000, 256)
-        try {
-            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
-        } finally {
-            spec.clearPassword()
-        }
     }
 }

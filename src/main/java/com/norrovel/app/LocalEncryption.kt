@@ -56,7 +56,7 @@ internal object LocalEncryption {
         } finally { key.fill(0) }
     }
 
-    private fun key(password: String, salt: ByteArray): ByteArray {
+    internal fun key(password: String, salt: ByteArray): ByteArray {
         // 120,000 PBKDF2 iterations give a 256-bit key for AES-256.
         val spec = PBEKeySpec(password.toCharArray(), salt, 120_000, 256)
         try {
