@@ -110,11 +110,12 @@ class SettingsTest {
     @Test
     fun withdrawingConsentTurnsTheNetworkOff() {
         openSettings()
+        val before = rule.activity
         tap("撤回联网授权")
         tap("撤回")
         rule.waitUntil(30_000) { !PrivacyPreferences(context).networkAllowed() }
         assertTrue(PrivacyPreferences(context).decided())
         // The withdrawal recreates the activity; that runs here, before the rule closes it.
-        rule.waitForIdle()
+        rule.waitUntil(30_000) { rule.activity !== before }
     }
 }
