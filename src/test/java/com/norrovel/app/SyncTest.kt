@@ -7,7 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -63,9 +63,9 @@ class SyncTest {
             rule.onAllNodes(hasText(text))[0].performScrollTo().performClick()
         }
         tap("同意并允许联网")
-        rule.onNode(hasSetTextAction() and hasText("QuickConnect ID")).performTextInput("norrovel-test")
-        rule.onNode(hasSetTextAction() and hasText("用户名")).performTextInput("ada")
-        rule.onNode(hasSetTextAction() and hasText("密码")).performTextInput("lovelace")
+        rule.onNode(hasSetTextAction() and hasText("QuickConnect ID")).performTextReplacement("norrovel-test")
+        rule.onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement("ada")
+        rule.onNode(hasSetTextAction() and hasText("密码")).performTextReplacement("lovelace")
         tap("登录")
         rule.waitUntil(60_000) { rule.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("List")).fetchSemanticsNodes().isNotEmpty() }
