@@ -1,0 +1,83 @@
+package com.norrovel.app
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The library of the phone space and, beside the stand-in NAS, of an account's space. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun close() = StandInNas.closeDatabases()
+
+    private val app get() = StandInNas.app
+    private fun phone() = NorroVelDatabase.local(app)
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(text: String) {
+        rule.waitUntil(30_000) { shown(text) }
+        rule.onAllNodes(hasText(text) or hasContentDescription(text))[0].performScrollTo().performClick()
+    }
+
+    /** The titles among [titles] the list shows, top to bottom, once it shows exactly [expected]. */
+    private fun listed(titles: List<String>, expected: List<String>) {
+        fun order() = titles.mapNotNull { title -> rule.onAllNodes(hasText(title)).fetchSemanticsNodes().firstOrNull()?.let { title to it.boundsInRoot.top } }
+            .sortedBy { it.second }.map { it.first }
+        rule.waitUntil(30_000) { order() == expected }
+    }
+
+    /** Runs one LibraryViewModel operation to its end and returns its notice. */
+    private fun run(vm: LibraryViewModel, action: LibraryViewModel.() -> Unit): OperationNotice {
+        vm.action()
+        StandInNas.await { !vm.busy.value }
+        return checkNotNull(vm.operationNotice.value)
+    }
+
+    private fun ok(notice: OperationNotice) = assertEquals(notice.message, true, notice.successful)
+
+    private fun note(id: String, parent: String?, title: String, html: String, modified: Long) =
+        NoteEntity(id, parent, title, html, null, modified, "local", createdAt = modified)
+
+    @Test
+    fun phoneActionsAndNotebookManagementChangeThePhoneDatabase() = runBlocking {
+        val db = phone()
+        db.metadata().saveNotebook(NotebookEntity("local-book-work", "Work"))
+        db.notes().upsert(note("local-plan", null, "Plan", "<p>first</p>", 1_000))
+        db.notes().upsert(note("local-list", null, "List", "<p>milk</p>", 2_000))
+        val vm = LibraryViewModel(app, db)
+
+        ok(run(vm) { favorite("local-plan", true) })
+        assertEquals(NotePreference("local-plan", true), db.metadata().preference("local-plan"))
+        ok(run(vm) { move("local-list", "local-book-work", false) })
+        assertEquals("local-book-work", db.notes().get("local-list")?.parentId)
+        // A deleted phone note takes its preference along and is remembered, so no draft import brings it back.
+        ok(run(vm) { delete("local-plan", false) })
+        assertEquals(null, db.notes().get("local-plan"))
+        assertEquals(null, db.metadata().preference("local-plan"))
+        assertEquals(true, app.getSharedPreferences("deleted-local-notes", 0).getBoolean("local-plan", false))
+
+        ok(run(vm) { createNotebook("Home", false) })
+        val home = db.metadata().allNotebooks().single { it.name == "Home" }
+        assertEquals(false, run(vm) { renameNotebook(home, " work ", false) }.successful)
+        ok(run(vm) { renameNotebook(home, "House", false) })
+        val house = checkNotNull(db.metadata().notebook(home.id))
+        assertEquals("House", house.name)
+        val work = checkNotNull(db.metadata().notebook("local-book-work"))
+        assertEquals(false, run(vm) { deleteNotebook(work, false) }.successful)
+        ok(run(vm) { deleteNotebook(house, false) })
+        assertEquals(listOf("Work"), db.metadata().allNotebooks().map { it.name })
+    }
+}
