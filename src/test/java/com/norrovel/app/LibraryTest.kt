@@ -80,4 +80,53 @@ class LibraryTest {
         ok(run(vm) { deleteNotebook(house, false) })
         assertEquals(listOf("Work"), db.metadata().allNotebooks().map { it.name })
     }
+
+    @Test
+    fun nasFavoriteMoveCopyUploadAndDeleteChangeTheNasAndTheDatabases() {
+        val nas = StandInNas()
+        try {
+            val home = nas.read.notebooks().first().id
+            val work = nas.notebook("Work")
+            val plan = nas.note(home, "Plan", "<p>first</p>")
+            val list = nas.note(home, "List", "<p>milk</p>")
+            StandInNas.login()
+            val sync = SyncCenterViewModel(app)
+            sync.refreshReadOnly()
+            StandInNas.await { !sync.state.value.running }
+            val db = NorroVelDatabase.get(app)
+            val vm = LibraryViewModel(app)
+
+            ok(run(vm) { favorite(plan, true, remote = true) })
+            val shortcuts = nas.client.writeNote("list", nas.session, nas.apis.getValue("SYNO.NoteStation.Shortcut"), mapOf("offset" to 0, "limit" to 100), version = 1)
+                .getJSONArray("shortcuts").let { array -> (0 until array.length()).map { array.getJSONObject(it).getString("id") } }
+            assertEquals(listOf(plan), shortcuts)
+            ok(run(vm) { move(plan, work, true) })
+            assertEquals(work, nas.read.note(plan).parentId)
+            runBlocking {
+                assertEquals(true, db.metadata().preference(plan)?.favorite)
+                assertEquals(work, db.notes().get(plan)?.parentId)
+            }
+
+            // A copy to the phone leaves the NAS note; an upload from the phone leaves the phone note.
+            ok(run(vm) { copyLocal(list) })
+            val phoneVm = LibraryViewModel(app, phone())
+            runBlocking {
+                assertEquals("<p>milk</p>", phone().notes().all().single { it.title == "List · 副本" }.html)
+                phone().notes().upsert(note("local-draft", null, "Draft", "<p>from the phone</p>", 5_000))
+            }
+            ok(run(phoneVm) { uploadLocalToNas("local-draft", home) })
+            val uploaded = nas.read.note(nas.read.notes().single { it.title == "Draft" }.id)
+            assertEquals(home to "<p>from the phone</p>", uploaded.parentId to uploaded.html)
+            runBlocking {
+                assertEquals("clean", db.notes().get(uploaded.id)?.syncState)
+                assertEquals("Draft", phone().notes().get("local-draft")?.title)
+            }
+
+            ok(run(vm) { delete(list, true) })
+            assertEquals(setOf(plan, uploaded.id), nas.read.notes().filter { !it.recycled }.map { it.id }.toSet())
+            runBlocking { assertEquals(null, db.notes().get(list)) }
+        } finally {
+            nas.stop()
+        }
+    }
 }
