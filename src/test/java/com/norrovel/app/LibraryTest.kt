@@ -27,9 +27,9 @@ class LibraryTest {
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun tap(text: String) {
+    private fun tap(text: String, scroll: Boolean = true) {
         rule.waitUntil(30_000) { shown(text) }
-        rule.onAllNodes(hasText(text) or hasContentDescription(text))[0].performScrollTo().performClick()
+        rule.onAllNodes(hasText(text) or hasContentDescription(text))[0].apply { if (scroll) performScrollTo() }.performClick()
     }
 
     /** The titles among [titles] the list shows, top to bottom, once it shows exactly [expected]. */
@@ -50,6 +50,38 @@ class LibraryTest {
 
     private fun note(id: String, parent: String?, title: String, html: String, modified: Long) =
         NoteEntity(id, parent, title, html, null, modified, "local", createdAt = modified)
+
+    @Test
+    fun phoneLibraryListsFiltersSortsAndSearchFindsABodyWord() {
+        runBlocking {
+            phone().metadata().saveNotebook(NotebookEntity("local-book-work", "Work"))
+            phone().notes().upsert(note("local-apple", "local-book-work", "Apple", "<p>green</p>", 1_000))
+            phone().notes().upsert(note("local-banana", null, "Banana", "<p><strong>yellow</strong> peel</p>", 2_000))
+            phone().notes().upsert(note("local-cherry", "local-book-work", "Cherry", "<p>ripe</p>", 3_000))
+            phone().metadata().savePreference(NotePreference("local-cherry", true))
+        }
+        tap("仅在本机使用")
+        tap("暂不登录，仅在本机使用")
+        rule.waitUntil(30_000) { shown("本地笔记") }
+        val all = listOf("Apple", "Banana", "Cherry")
+        listed(all, listOf("Cherry", "Banana", "Apple"))
+        tap("收藏")
+        listed(all, listOf("Cherry"))
+        tap("Work")
+        listed(all, listOf("Cherry", "Apple"))
+        tap("全部")
+        tap("笔记排序", scroll = false)
+        tap("按标题")
+        listed(all, listOf("Apple", "Banana", "Cherry"))
+
+        // Search matches the body's text, never its markup.
+        tap("搜索笔记", scroll = false)
+        val query = rule.onNode(hasSetTextAction())
+        query.performTextReplacement("strong")
+        rule.waitUntil(30_000) { shown("没有找到笔记") }
+        query.performTextReplacement("peel")
+        listed(all, listOf("Banana"))
+    }
 
     @Test
     fun phoneActionsAndNotebookManagementChangeThePhoneDatabase() = runBlocking {
