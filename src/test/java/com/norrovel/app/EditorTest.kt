@@ -17,7 +17,9 @@ import com.norrovel.shared.AppearanceSettings
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,10 +55,18 @@ class EditorPage : ShadowWebView() {
     companion object { var text: String? = null }
 }
 
-/** The Editor route (AppRoot's) in a plain activity. */
+/** The Editor route (AppRoot's) in a plain activity, NAS saves against the stand-in NAS. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorPage::class])
 class EditorTest {
+    companion object {
+        private lateinit var nas: StandInNas
+
+        @BeforeClass @JvmStatic fun start() { nas = StandInNas() }
+
+        @AfterClass @JvmStatic fun stop() = nas.stop()
+    }
+
     @get:Rule val compose = createEmptyComposeRule()
 
     @After fun close() { EditorPage.text = null; StandInNas.closeDatabases() }
@@ -86,5 +96,27 @@ class EditorTest {
         waitFor("Groceries")
         val saved = runBlocking { NorroVelDatabase.local(StandInNas.app).notes().all() }.single()
         assertEquals(listOf("Groceries", "<p>milk and bread</p>"), listOf(saved.title, saved.html))
+    }
+
+    @Test
+    fun nasNoteIsSavedToTheNasButNotOverAChangeMadeThereSinceItWasOpened() {
+        val plan = nas.note(nas.read.notebooks().first().id, "Plan", "<p>first</p>")
+        StandInNas.login()
+        // With a live session the root syncs, then lists the NAS notes; the note opens read fresh.
+        show { AppRoot(AppearanceSettings()) {} }
+        tap("Plan")
+        tap("编辑")
+        EditorPage.text = "<p>second</p>"
+        tap("保存到 NAS")
+        waitFor("保存成功")
+        assertEquals("<p>second</p>", nas.read.note(plan).html)
+
+        tap("编辑")
+        nas.edit(plan, "<p>changed on the NAS</p>")
+        EditorPage.text = "<p>third</p>"
+        tap("保存到 NAS")
+        waitFor("NAS 原文已变化", substring = true)
+        assertEquals("<p>changed on the NAS</p>", nas.read.note(plan).html)
+        assertEquals("<p>third</p>", runBlocking { NorroVelDatabase.get(StandInNas.app).notes().get(plan) }?.html)
     }
 }
