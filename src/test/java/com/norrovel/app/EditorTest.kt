@@ -13,7 +13,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.norrovel.shared.AppearanceSettings
+import com.norrovel.shared.RichNoteDocument
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -32,10 +34,14 @@ import org.robolectric.shadows.ShadowWebView
 
 /**
  * Robolectric's WebView runs no page, so this one plays the page: it finishes loading at once,
- * answers the editor's snapshot request with what was typed ([text]).
+ * answers the editor's snapshot request with what was typed ([text]) and finds in the loaded body.
  */
 @Implements(WebView::class)
 class EditorPage : ShadowWebView() {
+    private var finder: WebView.FindListener? = null
+    private var matches = 0
+    private var active = 0
+
     private fun later(step: () -> Unit) = Handler(Looper.getMainLooper()).post(step)
 
     @Implementation
@@ -52,10 +58,24 @@ class EditorPage : ShadowWebView() {
         later { callback?.onReceiveValue(JSONObject.quote(snapshot.toString())) }
     }
 
+    @Implementation protected fun setFindListener(listener: WebView.FindListener?) { finder = listener }
+
+    @Implementation protected fun findAllAsync(query: String) {
+        val body = lastLoadDataWithBaseURL.data.substringAfter("<body>").replace(Regex("<[^>]*>"), "")
+        matches = Regex(Regex.escape(query), RegexOption.IGNORE_CASE).findAll(body).count()
+        active = 0
+        later { finder?.onFindResultReceived(active, matches, true) }
+    }
+
+    @Implementation protected fun findNext(forward: Boolean) {
+        active = (active + if (forward) 1 else matches - 1) % matches
+        later { finder?.onFindResultReceived(active, matches, true) }
+    }
+
     companion object { var text: String? = null }
 }
 
-/** The Editor route (AppRoot's) in a plain activity, NAS saves against the stand-in NAS. */
+/** The Editor route (AppRoot's, or the editor alone) in a plain activity, NAS saves against the stand-in NAS. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorPage::class])
 class EditorTest {
@@ -118,5 +138,20 @@ class EditorTest {
         waitFor("NAS 原文已变化", substring = true)
         assertEquals("<p>changed on the NAS</p>", nas.read.note(plan).html)
         assertEquals("<p>third</p>", runBlocking { NorroVelDatabase.get(StandInNas.app).notes().get(plan) }?.html)
+    }
+
+    @Test
+    fun findInThePreviewCountsTitleThenBodyMatchesAndMovesBetweenThem() {
+        show { RichNoteEditor(RichNoteDocument("local-find", "Milk run", "<p>milk, more milk, and milk again</p>"), onSave = {}) }
+        tap("查找正文")
+        val field = compose.onNode(hasSetTextAction() and hasText("查找笔记"))
+        field.performTextInput("MILK")
+        waitFor("2 / 4")
+        tap("下一处")
+        waitFor("3 / 4")
+        tap("上一处")
+        waitFor("2 / 4")
+        field.performTextReplacement("bread")
+        waitFor("没有匹配内容")
     }
 }
