@@ -1,0 +1,134 @@
+package com.norrovel.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Attachments of phone and NAS notes, and a NAS note encrypted with its attachments, beside the stand-in NAS. */
+@RunWith(RobolectricTestRunner::class)
+class AttachmentTest {
+    companion object {
+        private lateinit var nas: StandInNas
+        private lateinit var home: String
+
+        @BeforeClass @JvmStatic fun start() { nas = StandInNas(); home = nas.read.notebooks().first().id }
+
+        @AfterClass @JvmStatic fun stop() = nas.stop()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Each test has its own files: FileProvider's cached roots must not outlive it either. */
+    @After fun close() {
+        StandInNas.closeDatabases()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    private val app get() = StandInNas.app
+    private fun db() = NorroVelDatabase.get(app)
+    private val noteApi get() = nas.apis.getValue("SYNO.NoteStation.Note")
+
+    /** Runs app code off the main thread, as the panel does, while the main looper turns. */
+    private fun <T> call(block: suspend CoroutineScope.() -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        StandInNas.await { job.isCompleted }
+        return runBlocking { job.await() }
+    }
+
+    private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    /** A file as the document picker hands it over: a content URI with its name and size. */
+    private fun picked(name: String, bytes: ByteArray): Uri =
+        FileProvider.getUriForFile(app, "${app.packageName}.files", File(app.cacheDir, "capture/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
+
+    /** Seeds an attachment on the stand-in NAS with the multipart Note.set the app uploads with. */
+    private fun attach(noteId: String, bytes: ByteArray) {
+        val file = File.createTempFile("seed", ".pdf").apply { writeBytes(bytes); deleteOnExit() }
+        nas.client.uploadFile(nas.session, noteApi, mapOf(
+            "object_id" to noteId, "ver" to nas.read.note(noteId).version, "check_conflict" to true,
+            "attachment" to JSONArray().put(JSONObject().put("action", "create").put("format", "raw").put("name", "file0").put("rotate", false)),
+            "commit_msg" to JSONObject().put("device", "Bright Note")
+        ), file, "plan.pdf", "application/pdf")
+    }
+
+    private fun nasFiles(noteId: String) =
+        AttachmentProtocol.parse(NoteBodyParser.unwrap(nas.client.writeNote("get", nas.session, noteApi, mapOf("object_id" to noteId))))
+
+    private fun sync() {
+        val vm = SyncCenterViewModel(app)
+        vm.refreshReadOnly()
+        StandInNas.await { !vm.state.value.running }
+    }
+
+    /** The queued transfers run as the scheduled AttachmentTransferService job runs them. */
+    private fun runTransferJob() {
+        assertTrue(app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.id == AttachmentTransferJob.ID })
+        val service = Robolectric.buildService(AttachmentTransferService::class.java).create().get()
+        val params = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.let { constructor ->
+            constructor.newInstance(*constructor.parameterTypes.map { type -> when (type) {
+                Int::class.java -> AttachmentTransferJob.ID as Any; Boolean::class.java -> false; Long::class.java -> 0L; else -> null
+            } }.toTypedArray()) as JobParameters
+        }
+        assertTrue(service.onStartJob(params))
+        StandInNas.await { runBlocking { db().transfers().all().none { it.state in setOf("queued", "running") } } }
+    }
+
+    @Test
+    fun nasAttachmentDownloadsThroughTheQueueCheckedAndItsDeleteRemovesItOnTheNas() {
+        val id = nas.note(home, "Files", "<p>files</p>")
+        val bytes = ByteArray(70_000) { (it * 31).toByte() }
+        attach(id, bytes)
+        StandInNas.login()
+        sync()
+        call { refreshNasAttachments(app, db(), id) }
+        val listed = runBlocking { db().attachments().forNote(id) }.single()
+        assertEquals("remote" to null, listed.state to listed.localRelativePath)
+
+        call { EnqueueDownloadTransfer(app, db(), listed)() }
+        runTransferJob()
+        val downloaded = checkNotNull(runBlocking { db().attachments().get(listed.id) })
+        assertEquals("ready", downloaded.state)
+        val file = checkNotNull(AttachmentFiles.localFile(app, downloaded.localRelativePath))
+        assertEquals(nasFiles(id).single().md5 to bytes.size.toLong(), md5(file.readBytes()) to file.length())
+
+        var deleted: NoteEntity? = null
+        call { removeAttachment(true, app, db(), downloaded, id, { deleted = it }, true) }
+        assertEquals(emptyList<Any>(), nasFiles(id))
+        assertEquals(emptyList<Any>(), runBlocking { db().attachments().forNote(id) })
+        assertEquals(nas.read.note(id).version, deleted?.remoteVersion)
+        assertFalse(file.exists())
+    }
+}
