@@ -131,4 +131,25 @@ class AttachmentTest {
         assertEquals(nas.read.note(id).version, deleted?.remoteVersion)
         assertFalse(file.exists())
     }
+
+    @Test
+    fun nasNoteEncryptedThroughTheNasEndsAsOneEncryptedNoteWithItsAttachments() {
+        val id = nas.note(home, "Vault", "<p>the code</p>")
+        val bytes = ByteArray(5_000) { (it % 251).toByte() }
+        attach(id, bytes)
+        StandInNas.login()
+        sync()
+        val vm = LibraryViewModel(app)
+        vm.encryptNas(id, "pin42")
+        StandInNas.await { vm.operationNotice.value != null }
+        assertEquals(OperationNotice("当前 NAS 笔记已加密", successful = true), vm.operationNotice.value)
+
+        val vault = nas.read.allNotes().single { it.title == "Vault" }
+        assertTrue(vault.id != id && vault.encrypted == true)
+        assertEquals("<p>the code</p>", EncryptedNoteBody.decrypt(nas.read.note(vault.id).html, "pin42"))
+        val file = nasFiles(vault.id).single()
+        assertEquals(md5(bytes) to bytes.size.toLong(), file.md5 to file.size)
+        assertNull(runBlocking { db().notes().get(id) })
+        assertEquals("clean", runBlocking { db().notes().get(vault.id) }?.syncState)
+    }
 }
