@@ -133,6 +133,25 @@ class AttachmentTest {
     }
 
     @Test
+    fun uploadOfANasNotesAttachmentRunsToItsResult() {
+        val id = nas.note(home, "Minutes", "<p>minutes</p>")
+        StandInNas.login()
+        sync()
+        val bytes = "agreed: ship it\n".repeat(300).toByteArray()
+        val item = call { ImportAttachments(db(), id, true, listOf(picked("minutes.txt", bytes)), app)(this) }.single()
+        call { enqueueUpload(app, db(), item) }
+        runTransferJob()
+
+        // The NAS holds the file, but under the name the upload's blanked file-name sanitiser gives it, so the
+        // app cannot match it to its attachment and leaves the upload for the user to check.
+        val onNas = nasFiles(id).single()
+        assertEquals(md5(bytes) to bytes.size.toLong(), onNas.md5 to onNas.size)
+        assertEquals("uploadUnknown", runBlocking { db().attachments().get(item.id) }?.state)
+        val task = runBlocking { db().transfers().get("upload:${item.id}") }
+        assertEquals("blocked" to "上传结果待核对，请刷新附件列表", task?.state to task?.message)
+    }
+
+    @Test
     fun nasNoteEncryptedThroughTheNasEndsAsOneEncryptedNoteWithItsAttachments() {
         val id = nas.note(home, "Vault", "<p>the code</p>")
         val bytes = ByteArray(5_000) { (it % 251).toByte() }
