@@ -6,6 +6,7 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
@@ -87,6 +88,9 @@ class AttachmentTest {
     private fun nasFiles(noteId: String) =
         AttachmentProtocol.parse(NoteBodyParser.unwrap(nas.client.writeNote("get", nas.session, noteApi, mapOf("object_id" to noteId))))
 
+    /** Waits as the compose rule does, with the main looper running as the app's main thread would. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun sync() {
         val vm = SyncCenterViewModel(app)
         vm.refreshReadOnly()
@@ -104,6 +108,44 @@ class AttachmentTest {
         }
         assertTrue(service.onStartJob(params))
         StandInNas.await { runBlocking { db().transfers().all().none { it.state in setOf("queued", "running") } } }
+    }
+
+    @Test
+    fun phoneNoteAttachmentIsPickedListedOpenedAndDeletedAndARecordingBecomesOne() {
+        val db = NorroVelDatabase.local(app)
+        runBlocking { db.notes().upsert(NoteEntity("phone-att", null, "Trip", "<p>tickets</p>", null, 1, "local")) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity.get().setContent { AttachmentPanel("phone-att", db, onDismiss = {}) }
+        val shadow = shadowOf(activity.get())
+
+        compose.onNodeWithText("添加附件").performClick()
+        val bytes = "boarding pass ".repeat(200).toByteArray()
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked("ticket.pdf", bytes)))
+        waitFor { compose.onAllNodes(hasText("ticket.pdf")).fetchSemanticsNodes().isNotEmpty() }
+        val item = runBlocking { db.attachments().forNote("phone-att") }.single()
+        val stored = checkNotNull(AttachmentFiles.localFile(app, item.localRelativePath))
+        assertArrayEquals(bytes, stored.readBytes())
+
+        compose.onNodeWithText("ticket.pdf").performClick()
+        val view = generateSequence { shadow.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("${app.packageName}.files", view.data?.authority)
+        assertArrayEquals(bytes, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+
+        compose.onNodeWithText("删除").performClick()
+        compose.onAllNodes(hasText("删除")).onLast().performClick()
+        waitFor { runBlocking { db.attachments().forNote("phone-att").isEmpty() } && !stored.exists() }
+
+        // The microphone is a device: the test speaks into the file the recorder writes.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithText("录音").performClick()
+        compose.onNodeWithText("开始录音").performClick()
+        File(app.cacheDir, "capture").listFiles()!!.single { it.name.startsWith("录音-") }.writeBytes(ByteArray(4000) { it.toByte() })
+        compose.onNodeWithText("停止录音").performClick()
+        compose.onNodeWithText("保存").performClick()
+        waitFor { runBlocking { db.attachments().forNote("phone-att").isNotEmpty() } }
+        val recording = runBlocking { db.attachments().forNote("phone-att") }.single()
+        assertEquals("audio/mp4" to 4000L, recording.mimeType to recording.size)
+        waitFor { compose.onAllNodes(hasText(recording.name)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
