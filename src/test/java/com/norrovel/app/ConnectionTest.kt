@@ -1,10 +1,16 @@
 package com.norrovel.app
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -12,54 +18,83 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The connect screen's ways into the app (the stand-in NAS runs beside it). */
+/** The connect screen's ways into the app, the startup gate and logout (the stand-in NAS runs beside it). */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
     companion object {
-        private lateinit var nas: Process
-        private lateinit var origin: String
+        private lateinit var nas: StandInNas
 
-        @BeforeClass
-        @JvmStatic
-        fun startNas() {
-            nas = ProcessBuilder(System.getProperty("nas.stand-in"), "--account", "ada:lovelace", "--nas-port", "0", "--until-stdin-closes")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            val ready = nas.inputStream.bufferedReader().readLine() ?: error("the stand-in NAS did not start")
-            origin = checkNotNull(Regex("https://127\\.0\\.0\\.1:\\d+").find(ready)).value
-        }
+        @BeforeClass @JvmStatic fun start() { nas = StandInNas() }
 
-        @AfterClass
-        @JvmStatic
-        fun stopNas() {
-            nas.destroy()
-            nas.waitFor()
-        }
+        @AfterClass @JvmStatic fun stop() = nas.stop()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // The live connection outlives a test in the sandbox, as it would outlive an activity in a process.
-    @Before fun newProcess() = LiveConnection.clear()
+    // The live connection outlives a test in the sandbox, as it would outlive an activity in a process; so does the
+    // view-model factory, which would build the gate's model on an earlier test's application.
+    @Before fun newProcess() {
+        LiveConnection.clear()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After fun close() = StandInNas.closeDatabases()
 
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(60_000) { shown(text, substring) }
 
-    private fun tap(text: String) {
+    private fun tap(text: String, scroll: Boolean = true) {
         waitFor(text)
-        rule.onAllNodes(hasText(text) or hasContentDescription(text))[0].performScrollTo().performClick()
+        rule.onAllNodes(hasText(text) or hasContentDescription(text))[0].apply { if (scroll) performScrollTo() }.performClick()
     }
 
+    private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+
     private fun start(network: Boolean = true) = tap(if (network) "同意并允许联网" else "仅在本机使用")
+
+    private fun saved() = SessionVault(StandInNas.app).loadConnection()
 
     @Test
     fun localModeOpensThePhoneSpace() {
         start()
         tap("暂不登录，仅在本机使用")
         waitFor("本地笔记")
+        assertNull(LiveConnection.session)
+    }
+
+    @Test
+    fun wrongPasswordShowsItsErrorOnTheConnectScreenAndSavesNoSession() {
+        start()
+        type("QuickConnect ID", "norrovel-test")
+        type("用户名", "ada")
+        type("密码", "wrong")
+        tap("登录")
+        waitFor("账号或密码错误", substring = true)
+        assertNull(saved())
+        assertNull(LiveConnection.session)
+    }
+
+    @Test
+    fun atTheNextStartThePasswordUnlocksTheSavedSessionAndLogoutClearsIt() {
+        StandInNas.login()
+        // A new process: nothing live, only the saved session; the gate asks before the app root.
+        LiveConnection.clear()
+        rule.activityRule.scenario.recreate()
+        waitFor("群晖密码")
+        type("群晖密码", "lovelace")
+        tap("密码解锁")
+        // Robolectric creates no provider of the manifest; the one the settings' compose resources read their context from is set up here.
+        val provider = StandInNas.app.packageManager.getPackageInfo(StandInNas.app.packageName, PackageManager.GET_PROVIDERS).providers!!.single { it.name.endsWith(".AndroidContextProvider") }
+        Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
+        // The gate opens the app root: the library, whose settings hold the logout.
+        tap("设置", scroll = false)
+        tap("退出登录")
+        rule.waitUntil(60_000) { saved() == null }
         assertNull(LiveConnection.session)
     }
 }
