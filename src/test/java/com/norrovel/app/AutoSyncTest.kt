@@ -5,10 +5,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +28,8 @@ class AutoSyncTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before fun newProcess() = StandInNas.newProcess()
 
     @After fun close() = StandInNas.closeDatabases()
 
@@ -49,9 +52,9 @@ class AutoSyncTest {
         val home = nas.read.notebooks().first().id
         nas.note(home, "Plan", "<p>first</p>")
         tap("同意并允许联网")
-        rule.onNode(hasSetTextAction() and hasText("QuickConnect ID")).performTextReplacement("norrovel-test")
-        rule.onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement("ada")
-        rule.onNode(hasSetTextAction() and hasText("密码")).performTextReplacement("lovelace")
+        rule.onNode(hasSetTextAction() and hasText("QuickConnect ID")).performTextInput("norrovel-test")
+        rule.onNode(hasSetTextAction() and hasText("用户名")).performTextInput("ada")
+        rule.onNode(hasSetTextAction() and hasText("密码")).performTextInput("lovelace")
         tap("登录")
         rule.waitUntil(60_000) { shown("Plan") }
 

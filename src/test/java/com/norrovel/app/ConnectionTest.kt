@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertNull
@@ -34,12 +33,7 @@ class ConnectionTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // The live connection outlives a test in the sandbox, as it would outlive an activity in a process; so does the
-    // view-model factory, which would build the gate's model on an earlier test's application.
-    @Before fun newProcess() {
-        LiveConnection.clear()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    @Before fun newProcess() = StandInNas.newProcess()
 
     @After fun close() = StandInNas.closeDatabases()
 

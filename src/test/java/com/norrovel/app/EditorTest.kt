@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -88,6 +89,8 @@ class EditorTest {
     }
 
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun newProcess() = StandInNas.newProcess()
 
     @After fun close() { EditorPage.text = null; StandInNas.closeDatabases() }
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before fun newProcess() = StandInNas.newProcess()
 
     @After fun close() = StandInNas.closeDatabases()
 

@@ -2,6 +2,7 @@ package com.norrovel.app
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +55,15 @@ class StandInNas {
             vm.connect("norrovel-test", "ada", "lovelace")
             await { vm.state.value !is ConnectionState.Connecting }
             check(vm.state.value is ConnectionState.Ready) { vm.state.value }
+        }
+
+        /**
+         * The live connection outlives a test in the sandbox, as it would outlive an activity in a process; so does
+         * the view-model factory, which would build the default-factory models on an earlier test's application.
+         */
+        fun newProcess() {
+            LiveConnection.clear()
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         }
 
         /** Each test has its own application and files; the database cache must not outlive it. */

@@ -7,12 +7,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,8 @@ class SyncTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    @Before fun newProcess() = StandInNas.newProcess()
+
     @After fun close() = StandInNas.closeDatabases()
 
     private fun db() = NorroVelDatabase.get(StandInNas.app)
@@ -63,9 +66,9 @@ class SyncTest {
             rule.onAllNodes(hasText(text))[0].performScrollTo().performClick()
         }
         tap("同意并允许联网")
-        rule.onNode(hasSetTextAction() and hasText("QuickConnect ID")).performTextReplacement("norrovel-test")
-        rule.onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement("ada")
-        rule.onNode(hasSetTextAction() and hasText("密码")).performTextReplacement("lovelace")
+        rule.onNode(hasSetTextAction() and hasText("QuickConnect ID")).performTextInput("norrovel-test")
+        rule.onNode(hasSetTextAction() and hasText("用户名")).performTextInput("ada")
+        rule.onNode(hasSetTextAction() and hasText("密码")).performTextInput("lovelace")
         tap("登录")
         rule.waitUntil(60_000) { rule.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("List")).fetchSemanticsNodes().isNotEmpty() }
