@@ -33,10 +33,13 @@ class EncryptedNoteRouteTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun phoneNoteOpensOnlyWithItsPasswordIsDraftedStillEncryptedAndRelocksOnAChangedCiphertext() {
+    fun phoneNoteEncryptedOpensOnlyWithItsPasswordIsDraftedStillEncryptedAndRelocksOnAChangedCiphertext() {
         val db = NorroVelDatabase.local(context)
-        runBlocking { db.notes().upsert(NoteEntity("enc-route", null, "Secret", LocalEncryption.encrypt("<p>the plan</p>", "pin42"), null, 1, "local")) }
         val app = context as Application
+        runBlocking {
+            db.notes().upsert(NoteEntity("enc-route", null, "Secret", "<p>the plan</p>", null, 1, "local"))
+            encryptLocalNote("pin42", "enc-route", LibraryViewModel(app, db))
+        }
         var closed = false
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity.get().setContent {
