@@ -47,40 +47,12 @@ class AttachmentTransferService : JobService() {
                     ) { "会话已变化" }
                 }
 
-                // The mutex serializes NAS access with other operations while the saved route is
-                // probed and possibly rewritten, so none of them sees a half-updated base.
-                val route = NasOperations.mutex.withLock {
-                    val discovered = SavedRouteRecovery.connect(
-                        config = connection,
-                        checkCurrent = ::checkCurrent,
-                        probe = { base, account, session ->
-                            val discoveryClient = DSMReadOnlyClient(base, account)
-                            val discovered = discoveryClient.discover()
-                            NoteStationReadRepository(discoveryClient, discovered, session).notebooks()
-                            discoveryClient to discovered
-                        },
-                        resolve = { id ->
-                            QuickConnectResolver().resolve(id) { candidate ->
-                                checkCurrent()
-                                // A candidate counts only if it exposes the note API this service
-                                // needs.
-                                val candidateClient = DSMReadOnlyClient(candidate, connection.optString("account"))
-                                candidateClient.discover()["SYNO.NoteStation.Note"] != null
-                            }
-                        },
-                    )
-                    // Checked again after recovery so a route found for a session that changed
-                    // meanwhile is never written back to the vault.
-                    checkCurrent()
-                    if (discovered.base != connection.getString("base")) {
-                        connection.put("base", discovered.base)
-                        // The comparison string is updated along with the vault, otherwise every
-                        // later checkCurrent call would fail against the newly saved connection.
-                        savedConnection = connection.toString()
-                        vault.saveConnection(savedConnection)
-                    }
-                    discovered.value
-                }
+                val route = recoverSavedRoute(connection, ::checkCurrent, save = {
+                    // The comparison string is updated along with the vault, otherwise every
+                    // later checkCurrent call would fail against the newly saved connection.
+                    savedConnection = it
+                    vault.saveConnection(it)
+                })
                 val (client, api) = route
                 val token = connection.optString("token").takeIf(String::isNotBlank)
                 val liveSession = LiveSession(connection.getString("sid"), token)
@@ -132,4 +104,43 @@ class AttachmentTransferService : JobService() {
         // Asks the system to retry after it stops the job early.
         return true
     }
+}
+
+/**
+ * Reconnects a saved connection for a background job. The mutex serializes NAS access with other
+ * operations while the saved route is probed and possibly rewritten, so none of them sees a
+ * half-updated base; [adopt] runs under the same lock.
+ */
+internal suspend fun recoverSavedRoute(
+    connection: JSONObject,
+    checkCurrent: () -> Unit,
+    save: (String) -> Unit,
+    adopt: (Pair<DSMReadOnlyClient, Map<String, DiscoveredApi>>) -> Unit = {},
+): Pair<DSMReadOnlyClient, Map<String, DiscoveredApi>> = NasOperations.mutex.withLock {
+    val discovered = SavedRouteRecovery.connect(
+        config = connection,
+        checkCurrent = checkCurrent,
+        probe = { base, account, session ->
+            val discoveryClient = DSMReadOnlyClient(base, account)
+            val discovered = discoveryClient.discover()
+            NoteStationReadRepository(discoveryClient, discovered, session).notebooks()
+            discoveryClient to discovered
+        },
+        resolve = { id ->
+            QuickConnectResolver().resolve(id) { candidate ->
+                checkCurrent()
+                // A candidate counts only if it exposes the note API the background jobs need.
+                val candidateClient = DSMReadOnlyClient(candidate, connection.optString("account"))
+                candidateClient.discover()["SYNO.NoteStation.Note"] != null
+            }
+        },
+    )
+    // Checked again after recovery so a route found for a session that changed
+    // meanwhile is never written back to the vault.
+    checkCurrent()
+    if (discovered.base != connection.getString("base")) {
+        connection.put("base", discovered.base)
+        save(connection.toString())
+    }
+    discovered.value.also(adopt)
 }

@@ -16,7 +16,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 /**
@@ -58,27 +57,9 @@ class BackgroundSyncService : JobService() {
                 if (LiveConnection.session == null) {
                     // With no live connection, the saved route is recovered the way the attachment
                     // job does it and becomes the live one the pull works with.
-                    NasOperations.mutex.withLock {
-                        val route = SavedRouteRecovery.connect(
-                            config = connection,
-                            checkCurrent = ::checkCurrent,
-                            probe = { base, account, probeSession ->
-                                val client = DSMReadOnlyClient(base, account)
-                                val discovered = client.discover()
-                                NoteStationReadRepository(client, discovered, probeSession).notebooks()
-                                client to discovered
-                            },
-                            resolve = { id ->
-                                QuickConnectResolver().resolve(id) { candidate ->
-                                    checkCurrent()
-                                    DSMReadOnlyClient(candidate, connection.optString("account")).discover()["SYNO.NoteStation.Note"] != null
-                                }
-                            },
-                        )
-                        checkCurrent()
-                        if (route.base != connection.getString("base")) vault.saveConnection(connection.put("base", route.base).toString())
-                        LiveConnection.client = route.value.first
-                        LiveConnection.apis = route.value.second
+                    recoverSavedRoute(connection, ::checkCurrent, save = vault::saveConnection) { (client, apis) ->
+                        LiveConnection.client = client
+                        LiveConnection.apis = apis
                         LiveConnection.session = session
                     }
                 }
