@@ -30,6 +30,7 @@ import com.norrovel.shared.RichNoteDocument
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -67,8 +68,6 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
     val editing = remember { mutableStateOf<RichNoteDocument?>(null) }
     val saving = remember { mutableStateOf(false) }
     val saveProgress = remember { mutableStateOf<String?>(null) }
-    val saveNotice = remember { mutableStateOf<String?>(null) }
-    val saveRevision = remember { mutableIntStateOf(0) }
     val savedImages = remember { mutableStateOf<Triple<String, String, Map<String, String>>?>(null) }
     val attachmentInsert = remember { mutableStateOf<EditorInsert?>(null) }
     val attachmentInsertHtml = remember { mutableStateOf<((String) -> Unit)?>(null) }
@@ -89,9 +88,9 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
     }
     // A login lands on the Sync route, which starts a sync; when it is over the library shows.
     LaunchedEffect(runtime.route) { if (runtime.route == AppRoute.Sync && !runtime.syncing) sync() }
-    LaunchedEffect(runtime.syncing, syncState.running) {
-        if (runtime.syncing && !syncState.running) {
-            syncResult = syncState.message
+    LaunchedEffect(runtime.syncing) {
+        if (runtime.syncing) {
+            syncResult = syncVm.state.first { !it.running }.message
             dispatch(RuntimeEvent.SyncFinished)
         }
     }
@@ -148,13 +147,17 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
             onReconnect = { dispatch(RuntimeEvent.Logout) },
             onDisconnect = {
                 scope.launch {
-                    resetAfterLogout(context, { if (!it) dispatch(RuntimeEvent.Logout) }, { space = it }, ::dispatch)
+                    resetAfterLogout(context, { if (!it) { syncResult = null; dispatch(RuntimeEvent.Logout) } }, { space = it }, ::dispatch)
                 }
             },
             onBack = { dispatch(RuntimeEvent.OpenLibrary) },
         )
         is AppRoute.Editor -> {
-            val doc = editing.value?.takeIf { it.id == route.noteId }
+            // A new NAS note is saved under the id the NAS gives it; its route keeps the draft id.
+            val doc = editing.value?.takeIf { it.id == route.noteId || route.noteId.startsWith("nas-draft-") }
+            // A save's notice and its return to the preview belong to the note that was saved.
+            val saveNotice = remember(route.noteId) { mutableStateOf<String?>(null) }
+            val saveRevision = remember(route.noteId) { mutableIntStateOf(0) }
             // A stored note is read once on open; a NAS note is first read fresh from the NAS.
             LaunchedEffect(route.noteId, db) {
                 if (doc != null) return@LaunchedEffect
@@ -182,6 +185,7 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
                     AppRootImagesFlow(db.attachments().observeForNote(doc.id)).collect { AppRootImages(this, context, db, doc.id, cache, doc.html)(it) }
                 }
                 val error by editorVm.error.collectAsState()
+                val books by libraryVm.notebooks.collectAsState()
                 fun draft(draft: RichNoteDocument) {
                     saving.value = true
                     scope.launch { saveDraft(editorVm, draft, doc, { editing.value = it }, ::dispatch) { saving.value = it } }
@@ -190,6 +194,7 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
                 RichNoteEditor(
                     initial = doc,
                     nas = nas,
+                    notebookName = books.firstOrNull { it.id == doc.parentId }?.let(SharedAccess::label),
                     inlineImages = savedImages.value?.takeIf { it.first == doc.id && it.second == doc.html }?.third ?: inlineImages,
                     saving = saving.value,
                     saveProgress = saveProgress.value,

@@ -50,8 +50,9 @@ import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 
 /**
- * The settings page: appearance, NAS account, attachment cache, privacy and about. Every button is
- * reported through onAction; appearance changes through onChange.
+ * The settings page: appearance, NAS account and, while connected, its sync options, attachment
+ * cache, privacy and about. Every button is reported through onAction; appearance changes through
+ * onChange.
  */
 @Composable
 fun SharedSettingsScreen(
@@ -71,6 +72,7 @@ fun SharedSettingsScreen(
     versionText: String,
     feedbackEmail: String,
     platform: SettingsPlatform,
+    syncOptions: @Composable () -> Unit = {},
 ) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -99,6 +101,7 @@ fun SharedSettingsScreen(
                 } else SettingsRow(Res.drawable.settings_user_round, "连接 NAS") { onAction(SettingsAction.CONNECT) }
                 Text("再次启动时可用密码或${platform.biometricLabel}恢复已保存的会话。", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
+            if (connected) syncOptions()
             SettingsSection(Res.drawable.settings_hard_drive_download, "附件缓存") {
                 Text(cacheUsageText, style = MaterialTheme.typography.bodyMedium)
                 SettingsRow(Res.drawable.settings_refresh_cw, "重新统计") { onAction(SettingsAction.REFRESH_CACHE) }

@@ -1,5 +1,6 @@
 package com.norrovel.app
 
+import android.app.job.JobScheduler
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasContentDescription
@@ -9,9 +10,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -53,6 +57,13 @@ class ConnectionTest {
 
     private fun saved() = SessionVault(StandInNas.app).loadConnection()
 
+    private fun openSettings() {
+        // Robolectric creates no provider of the manifest; the one the settings' compose resources read their context from is set up here.
+        val provider = StandInNas.app.packageManager.getPackageInfo(StandInNas.app.packageName, PackageManager.GET_PROVIDERS).providers!!.single { it.name.endsWith(".AndroidContextProvider") }
+        Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
+        tap("设置", scroll = false)
+    }
+
     @Test
     fun localModeOpensThePhoneSpace() {
         start()
@@ -82,13 +93,37 @@ class ConnectionTest {
         waitFor("群晖密码")
         type("群晖密码", "lovelace")
         tap("密码解锁")
-        // Robolectric creates no provider of the manifest; the one the settings' compose resources read their context from is set up here.
-        val provider = StandInNas.app.packageManager.getPackageInfo(StandInNas.app.packageName, PackageManager.GET_PROVIDERS).providers!!.single { it.name.endsWith(".AndroidContextProvider") }
-        Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
         // The gate opens the app root: the library, whose settings hold the logout.
-        tap("设置", scroll = false)
+        openSettings()
         tap("退出登录")
         rule.waitUntil(60_000) { saved() == null }
         assertNull(LiveConnection.session)
+    }
+
+    @Test
+    fun aSwitchOfAccountAtTheGateEndsOnTheLibraryWithTheSyncResult() {
+        StandInNas.login()
+        LiveConnection.clear()
+        rule.activityRule.scenario.recreate()
+        tap("切换账号")
+        waitFor("用户名")
+        rule.onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement("grace")
+        type("密码", "hopper")
+        tap("登录")
+        waitFor("全量核对完成", substring = true)
+        assertEquals("grace", ConnectionPreferences(StandInNas.app).lastAccount())
+    }
+
+    @Test
+    fun backgroundSyncTurnedOnFromTheSettingsScreenSchedulesTheBackgroundJob() {
+        StandInNas.login()
+        LiveConnection.clear()
+        rule.activityRule.scenario.recreate()
+        waitFor("群晖密码")
+        type("群晖密码", "lovelace")
+        tap("密码解锁")
+        openSettings()
+        tap("后台自动同步")
+        assertTrue(StandInNas.app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.id == BackgroundSync.ID })
     }
 }

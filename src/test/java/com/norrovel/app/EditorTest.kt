@@ -7,6 +7,8 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -141,6 +143,25 @@ class EditorTest {
         waitFor("NAS 原文已变化", substring = true)
         assertEquals("<p>changed on the NAS</p>", nas.read.note(plan).html)
         assertEquals("<p>third</p>", runBlocking { NorroVelDatabase.get(StandInNas.app).notes().get(plan) }?.html)
+    }
+
+    @Test
+    fun afterANewNasNoteIsSavedTheNextNewNoteOpensReadyToType() {
+        StandInNas.login()
+        show { AppRoot(AppearanceSettings()) {} }
+        // A NAS note is made in a notebook: the one the library is narrowed to, whose name the editor shows.
+        tap("My Notebook")
+        tap("新建笔记")
+        waitFor("NAS · My Notebook")
+        compose.onNode(hasSetTextAction() and hasText("标题")).performTextInput("Trip")
+        EditorPage.text = "<p>pack</p>"
+        tap("保存到 NAS")
+        waitFor("保存成功", substring = true)
+        nas.read.notes().single { it.title == "Trip" }
+        tap("返回")
+        tap("新建笔记")
+        compose.onNode(hasSetTextAction() and hasText("标题")).assertIsEnabled()
+        compose.onAllNodes(hasText("保存成功", substring = true)).assertCountEquals(0)
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 /** The stand-in NAS process (stubs/nas) for one test class, seeded through the app's own client. */
 class StandInNas {
     private val process = ProcessBuilder(
-        System.getProperty("nas.stand-in"), "--account", "ada:lovelace", "--quickconnect-id", "norrovel-test", "--nas-port", "0", "--until-stdin-closes"
+        System.getProperty("nas.stand-in"), "--account", "ada:lovelace", "--account", "grace:hopper", "--quickconnect-id", "norrovel-test", "--nas-port", "0", "--until-stdin-closes"
     ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val origin = checkNotNull(Regex("https://127\\.0\\.0\\.1:\\d+").find(process.inputStream.bufferedReader().readLine() ?: error("the stand-in NAS did not start"))).value
     val client = DSMReadOnlyClient(origin, "ada")
