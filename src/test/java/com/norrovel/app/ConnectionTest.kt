@@ -57,6 +57,19 @@ class ConnectionTest {
 
     private fun saved() = SessionVault(StandInNas.app).loadConnection()
 
+    /** A new process after a login: nothing live, only the saved session; the gate asks before the app root. */
+    private fun nextStart() {
+        StandInNas.login()
+        LiveConnection.clear()
+        rule.activityRule.scenario.recreate()
+    }
+
+    private fun unlockWithPassword() {
+        waitFor("群晖密码")
+        type("群晖密码", "lovelace")
+        tap("密码解锁")
+    }
+
     private fun openSettings() {
         // Robolectric creates no provider of the manifest; the one the settings' compose resources read their context from is set up here.
         val provider = StandInNas.app.packageManager.getPackageInfo(StandInNas.app.packageName, PackageManager.GET_PROVIDERS).providers!!.single { it.name.endsWith(".AndroidContextProvider") }
@@ -86,13 +99,8 @@ class ConnectionTest {
 
     @Test
     fun atTheNextStartThePasswordUnlocksTheSavedSessionAndLogoutClearsIt() {
-        StandInNas.login()
-        // A new process: nothing live, only the saved session; the gate asks before the app root.
-        LiveConnection.clear()
-        rule.activityRule.scenario.recreate()
-        waitFor("群晖密码")
-        type("群晖密码", "lovelace")
-        tap("密码解锁")
+        nextStart()
+        unlockWithPassword()
         // The gate opens the app root: the library, whose settings hold the logout.
         openSettings()
         tap("退出登录")
@@ -102,9 +110,7 @@ class ConnectionTest {
 
     @Test
     fun aSwitchOfAccountAtTheGateEndsOnTheLibraryWithTheSyncResult() {
-        StandInNas.login()
-        LiveConnection.clear()
-        rule.activityRule.scenario.recreate()
+        nextStart()
         tap("切换账号")
         waitFor("用户名")
         rule.onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement("grace")
@@ -116,12 +122,8 @@ class ConnectionTest {
 
     @Test
     fun backgroundSyncTurnedOnFromTheSettingsScreenSchedulesTheBackgroundJob() {
-        StandInNas.login()
-        LiveConnection.clear()
-        rule.activityRule.scenario.recreate()
-        waitFor("群晖密码")
-        type("群晖密码", "lovelace")
-        tap("密码解锁")
+        nextStart()
+        unlockWithPassword()
         openSettings()
         tap("后台自动同步")
         assertTrue(StandInNas.app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.id == BackgroundSync.ID })
