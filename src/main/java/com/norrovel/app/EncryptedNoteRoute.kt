@@ -76,6 +76,7 @@ internal fun EncryptedNoteRoute(
     var pendingImport by remember(noteId) { mutableStateOf<Uri?>(null) }
     var pendingExport by remember(noteId) { mutableStateOf<Pair<String, Uri>?>(null) }
     val favorites by libraryVm.favorites.collectAsState()
+    val books by libraryVm.notebooks.collectAsState()
     val error by editorVm.error.collectAsState()
 
     LaunchedEffect(noteId, db) {
@@ -205,6 +206,7 @@ internal fun EncryptedNoteRoute(
     RichNoteEditor(
         initial = doc,
         nas = nas,
+        notebookName = books.firstOrNull { it.id == doc.parentId }?.let(SharedAccess::label),
         sensitive = true,
         inlineImages = inlineImages,
         saving = saving,

@@ -9,12 +9,14 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
+import com.norrovel.shared.AppearanceSettings
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Attachments of phone and NAS notes, and a NAS note encrypted with its attachments, beside the stand-in NAS. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +149,34 @@ class AttachmentTest {
         val recording = runBlocking { db.attachments().forNote("phone-att") }.single()
         assertEquals("audio/mp4" to 4000L, recording.mimeType to recording.size)
         waitFor { compose.onAllNodes(hasText(recording.name)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test @Config(shadows = [EditorPage::class])
+    fun eachInsertFromTheEditorsMenuStartsOnePickerWhosePickIsAttachedToTheNote() {
+        StandInNas.newProcess()
+        val db = NorroVelDatabase.local(app)
+        runBlocking { db.notes().upsert(NoteEntity("phone-pic", null, "Trip", "<p>view</p>", null, 1, "local")) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AppRoot(AppearanceSettings(), localMode = true) {} }
+        val shadow = shadowOf(activity)
+        fun tap(text: String) {
+            waitFor { compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasText(text) or hasContentDescription(text))[0].performClick()
+        }
+        tap("Trip")
+        tap("编辑")
+        for ((kind, type) in listOf("图片" to "image/*", "文件" to "*/*", "视频" to "video/*")) {
+            tap("插入")
+            tap(kind)
+            val pickers = mutableListOf<Intent>()
+            waitFor { pickers += generateSequence { shadow.nextStartedActivityForResult?.intent }; pickers.isNotEmpty() }
+            compose.waitForIdle()
+            pickers += generateSequence { shadow.nextStartedActivityForResult?.intent }
+            assertEquals(listOf(listOf(type)), pickers.map { it.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.toList() })
+
+            shadow.receiveResult(pickers.single(), Activity.RESULT_OK, Intent().setData(picked("$kind.png", ByteArray(3000) { it.toByte() })))
+            waitFor { runBlocking { db.attachments().forNote("phone-pic") }.any { it.name == "$kind.png" } && compose.onAllNodes(hasText("本机附件")).fetchSemanticsNodes().isEmpty() }
+        }
     }
 
     @Test

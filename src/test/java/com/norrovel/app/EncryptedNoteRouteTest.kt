@@ -37,7 +37,8 @@ class EncryptedNoteRouteTest {
         val db = NorroVelDatabase.local(context)
         val app = context as Application
         runBlocking {
-            db.notes().upsert(NoteEntity("enc-route", null, "Secret", "<p>the plan</p>", null, 1, "local"))
+            db.metadata().saveNotebook(NotebookEntity("local-book-kitchen", "Kitchen"))
+            db.notes().upsert(NoteEntity("enc-route", "local-book-kitchen", "Secret", "<p>the plan</p>", null, 1, "local"))
             encryptLocalNote("pin42", "enc-route", LibraryViewModel(app, db))
         }
         var closed = false
@@ -54,6 +55,7 @@ class EncryptedNoteRouteTest {
         compose.onNodeWithText("解锁").performClick()
         waitForText("保存")
         compose.onNodeWithContentDescription("编辑").performClick()
+        waitForText("手机本地 · Kitchen")
         compose.onNode(hasText("Secret") and hasSetTextAction()).performTextReplacement("Renamed")
         // Leaving with a change keeps it as an encrypted draft.
         compose.onNodeWithContentDescription("返回").performClick()
