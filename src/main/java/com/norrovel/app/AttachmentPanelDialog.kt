@@ -206,11 +206,14 @@ fun AttachmentPanel(
     val cameraPicker = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { finishCapture(it) }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { finishCapture(it) }
     val writable = writeState.value
+    // Saved with the capture identity, so a recreated panel does not start its insert again.
+    val insertStarted = rememberSaveable(noteId, initialInsert) { mutableStateOf(false) }
     LaunchedEffect(initialInsert, writable) {
         // Insert mode waits until write access is confirmed; it reruns when writeState changes
         // from null, so a read-only note never opens a picker. With no insert, the when below does
         // nothing.
-        if (initialInsert != null && writable != true) return@LaunchedEffect
+        if (initialInsert != null && (writable != true || insertStarted.value)) return@LaunchedEffect
+        insertStarted.value = true
         when (initialInsert) {
             EditorInsert.IMAGE -> launchPicker(picker, "image/*", "无法打开相册，请检查系统文件选择器")
             EditorInsert.FILE -> launchPicker(picker, "*/*", "无法打开文件选择器")

@@ -34,7 +34,7 @@ object DiscoveredApiCache {
             // rather than a partial map.
             require(name.length <= 200 && path.isNotBlank() && path.length <= 256 && min in 1..100 && min <= max && max in 1..100)
         // A missing or blank requestFormat, including a stored JSON null, becomes Kotlin null.
-        name to DiscoveredApi(name, path, min, max, value.optString("requestFormat").ifBlank { null })
+        name to DiscoveredApi(name, path, min, max, if (value.isNull("requestFormat")) null else value.optString("requestFormat").ifBlank { null })
         }.also { require("SYNO.NoteStation.Note" in it) }
     } catch (e: Throwable) { null }
 }

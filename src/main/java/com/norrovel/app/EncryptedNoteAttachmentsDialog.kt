@@ -102,10 +102,12 @@ fun EncryptedAttachmentsDialog(note: NoteEntity, db: NorroVelDatabase, password:
     removing.value?.let { item -> val remove = nas && (item.remoteRef != null || item.state == "encryptedUploadUnknown"); BrightDialog(if (remove) "删除 NAS 附件？" else "删除本机附件？", Icons.Outlined.AttachFile, onDismiss = { removing.value = null }, body = { Text(item.name); Text(if (remove) "将删除 NAS 附件、正文中的对应引用及本机缓存，无法撤销。" else "将删除本机附件文件和记录，无法撤销。") }, actions = { OutlinedButton(onClick = { removing.value = null }) { Text("取消") }; Button(onClick = { removing.value = null; execute(scope, busy, error, db, note, local) {
         if (remove) deleteEncryptedAttachment(true, context, db, item, password, attachments ?: error("NAS attachment service is unavailable"), remote, note, nas) else {
             // The removed body text must match the attachment line exactly, e.g. name "a.pdf" and
-            // size 1200 give "\na.pdf (1200 bytes)\n". If the body lacks it, the note text is left
-            // unchanged.
+            // size 1200 give "\na.pdf (1200 bytes)\n". It is looked for in the stored note's
+            // decrypted text, which is encrypted again as it was; if the text lacks it, the note
+            // is left unchanged.
             db.attachments().delete(item.id); val body = "\n${item.name} (${item.size} bytes)\n"
-            if (body in note.html) db.notes().updateEncryptedBody(note.id, note.html.replace(body, ""), note.localModified)
+            val stored = db.notes().get(note.id) ?: note; val plain = EncryptedNoteBody.decrypt(stored.html, password)
+            if (body in plain) db.notes().updateEncryptedBody(note.id, plain.replace(body, "").let { if (stored.html.startsWith(LocalEncryption.PREFIX)) LocalEncryption.encrypt(it, password) else EncryptedNoteBody.encrypt(it, password) }, stored.localModified)
             // Several records can share one encrypted file path; after this record goes, any
             // NAS-mode sibling on that path is reset to "encryptedPending" so it is uploaded again
             // rather than pointing at a remote copy tied to the deleted record.

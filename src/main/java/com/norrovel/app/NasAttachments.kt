@@ -36,6 +36,8 @@ internal class NasAttachments(private val context: Context, internal val db: Nor
         }
     }
     suspend fun clearCached(id:String){ val attachments=db.attachments().forNote(id)
+        // Only copies of NAS files go; a file that only the phone holds, not uploaded yet, stays.
+        .filter{ it.remoteRef!=null && it.state !in setOf("uploading","uploadUnknown","encryptedPending","encryptedUploadUnknown","encryptedLocal") }
         // Rows are reset in one transaction before files are deleted, so no row still points at a
         // removed file.
         db.withTransaction{ attachments.forEach{ db.attachments().upsert(it.copy(localRelativePath=null,state="remote")) } }
@@ -85,7 +87,8 @@ internal class NasAttachments(private val context: Context, internal val db: Nor
         val permission = remote.permission ?: local.permission
         check(permission != "revoked") { "NAS 笔记已删除或无法读取，请同步列表" }
         check(connection().second == session) { "登录状态已变化，请重新打开" }
-        val fresh = RemoteMergePolicy.merge(local, remote, System.currentTimeMillis())
+        // A phone-side change not yet uploaded is kept, as the sync's merge keeps it.
+        val fresh = if (local.syncState in setOf("pendingUpload", "conflict")) local else RemoteMergePolicy.merge(local, remote, System.currentTimeMillis())
         db.withTransaction {
             check(db.notes().get(id) == local) { "笔记正在修改，请稍后重新打开" }
             db.notes().upsert(fresh)

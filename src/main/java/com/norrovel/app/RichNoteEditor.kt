@@ -2,6 +2,8 @@ package com.norrovel.app
 
 import android.net.Uri
 import android.text.Html
+import android.view.View
+import android.view.ViewTreeObserver
 import android.webkit.WebView
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
@@ -86,7 +88,7 @@ fun RichHtmlPreview(
                     // The preview sizes itself to the rendered document, so it
                     // needs no scroll bar of its own.
                     isVerticalScrollBarEnabled = false
-                    viewTreeObserver.addOnPreDrawListener {
+                    val preDraw = ViewTreeObserver.OnPreDrawListener {
                         // WebView reports contentHeight in CSS px, so it is multiplied by the
                         // current scale to get view pixels; ceil avoids clipping the last
                         // fractional pixel row.
@@ -101,6 +103,12 @@ fun RichHtmlPreview(
                         // Returning true lets the current frame draw.
                         true
                     }
+                    // The listener sits on the window's observer only while the WebView is attached,
+                    // so a disposed preview leaves none behind.
+                    addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                        override fun onViewAttachedToWindow(view: View) = view.viewTreeObserver.addOnPreDrawListener(preDraw)
+                        override fun onViewDetachedFromWindow(view: View) = view.viewTreeObserver.removeOnPreDrawListener(preDraw)
+                    })
                 }
                 // Content is rendered with scripts, network loads and file or content access all
                 // off; links are handled only by the client set below.

@@ -2,7 +2,8 @@ package com.norrovel.shared
 
 /**
  * Note HTML made safe for display: the same rules as the editor page's clean(), applied without a
- * browser.
+ * browser, except that clean() keeps a PDF attachment's embed (embed[pdf_ref]) for the note's saved
+ * text.
  */
 object SafeHtml {
     /** Elements dropped together with their content. */

@@ -194,7 +194,7 @@ editor.addEventListener('compositionstart',()=>{composing=true;clearAttachmentSe
 editor.addEventListener('compositionend',()=>{composing=false;dirty=true;revision++;setTimeout(hydrateImages,0);});
 function clean(html){
  const doc=new DOMParser().parseFromString(html,'text/html');
- doc.querySelectorAll('script,iframe,object,embed,link,base,meta,form,style,svg,math').forEach(e=>e.remove());
+ doc.querySelectorAll('script,iframe,object,embed:not([pdf_ref]),link,base,meta,form,style,svg,math').forEach(e=>e.remove());
  doc.body.querySelectorAll('*').forEach(e=>Array.from(e.attributes).forEach(a=>{
   const n=a.name.toLowerCase();
   if(['href','src','xlink:href','action','formaction'].includes(n)&&/^(?:javascript|vbscript|file|content|data):/i.test(a.value.replace(/[\u0000-\u0020]/g,''))&&!(n==='src'&&e.tagName==='IMG'&&/^data:image\/(?:png|jpeg|gif|webp);base64,/i.test(a.value)))e.removeAttribute(a.name);

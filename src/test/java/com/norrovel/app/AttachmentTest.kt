@@ -212,6 +212,9 @@ class AttachmentTest {
         sync()
         val bytes = "agreed: ship it\n".repeat(300).toByteArray()
         val item = call { ImportAttachments(db(), id, true, listOf(picked("minutes.txt", bytes)), app)(this) }.single()
+        // Opened again before the upload, the note keeps the file that only the phone holds.
+        call { NasAttachments(app, db()).openFresh(id) }
+        assertEquals(item, runBlocking { db().attachments().get(item.id) })
         call { enqueueUpload(app, db(), item) }
         runTransferJob()
 

@@ -109,6 +109,18 @@ class ConnectionTest {
     }
 
     @Test
+    fun theGatesFingerprintUnlockRestoresTheSavedSessionWithItsApisAsDiscovered() {
+        StandInNas.login()
+        val discovered = LiveConnection.apis
+        LiveConnection.clear()
+        val model = ConnectionViewModel(StandInNas.app)
+        model.restoreSaved()
+        StandInNas.await { model.state.value !is ConnectionState.Connecting }
+        assertTrue(model.state.value is ConnectionState.Ready)
+        assertEquals(discovered, LiveConnection.apis)
+    }
+
+    @Test
     fun aSwitchOfAccountAtTheGateEndsOnTheLibraryWithTheSyncResult() {
         nextStart()
         tap("切换账号")

@@ -143,6 +143,11 @@ class EditorTest {
         waitFor("NAS 原文已变化", substring = true)
         assertEquals("<p>changed on the NAS</p>", nas.read.note(plan).html)
         assertEquals("<p>third</p>", runBlocking { NorroVelDatabase.get(StandInNas.app).notes().get(plan) }?.html)
+        // Opened again, the note keeps the phone's text that is not on the NAS yet.
+        tap("返回")
+        tap("Plan")
+        waitFor("编辑")
+        assertEquals("<p>third</p>", runBlocking { NorroVelDatabase.get(StandInNas.app).notes().get(plan) }?.html)
     }
 
     @Test

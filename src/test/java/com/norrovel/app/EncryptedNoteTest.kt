@@ -3,6 +3,12 @@ package com.norrovel.app
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -12,8 +18,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -22,6 +30,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class EncryptedNoteTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = NorroVelDatabase.local(context)
 
@@ -50,6 +59,23 @@ class EncryptedNoteTest {
         assertArrayEquals(bytes, exported.toByteArray())
         assertThrows(Exception::class.java) { EncryptedFiles.exportDecrypted(context, item.localRelativePath!!, "wrong", Uri.parse("content://picker/refused")) }
         assertEquals(0, refused.size())
+    }
+
+    @Test
+    fun deletingAnAttachmentFromTheDialogTakesItsLineOutOfTheEncryptedBody() {
+        val (note, item) = runBlocking {
+            val note = encryptedNote("enc-delete", "pin42")
+            val item = LocalEncryptedAttachments(context, db, note, "pin42").importFile(source("scan".toByteArray()))
+            note.copy(html = LocalEncryption.encrypt("<p>the plan</p>\n${item.name} (${item.size} bytes)\n", "pin42")).also { db.notes().upsert(it) } to item
+        }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            EncryptedAttachmentsDialog(note, db, "pin42", false, null, null, {}, {}, {}) {}
+        }
+        compose.onAllNodesWithText("删除").onLast().performClick()
+        compose.onAllNodesWithText("删除").onLast().performClick()
+        compose.waitUntil(20_000) { runBlocking { db.attachments().forNote(note.id).isEmpty() } }
+        compose.waitUntil(20_000) { runBlocking { LocalEncryption.decrypt(db.notes().get(note.id)!!.html, "pin42") } == "<p>the plan</p>" }
+        assertEquals(null, EncryptedAttachments.cachedFile(context, checkNotNull(item.localRelativePath)))
     }
 
     @Test
