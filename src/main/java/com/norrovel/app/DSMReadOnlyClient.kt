@@ -47,7 +47,7 @@ class DSMReadOnlyClient(baseInput: String, private val account: String? = null, 
                 item.getString("path"),
                 item.getInt("minVersion"),
                 item.getInt("maxVersion"),
-                if (item.has("requestFormat")) item.optString("requestFormat") else null
+                if (!item.isNull("requestFormat")) item.optString("requestFormat") else null
             )
         }
     }

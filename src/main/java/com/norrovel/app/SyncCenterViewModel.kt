@@ -58,7 +58,7 @@ class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
                         // attachments under another login.
                         if (!PrivacyPreferences(getApplication()).networkAllowed() || LiveConnection.session !== session) {
                             // Thrown as cancellation so the outer catch rethrows it and the run
-                            // ends without an error message replacing the state.
+                            // ends with no error message.
                             throw CancellationException()
                         }
                     }
@@ -74,7 +74,8 @@ class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
                 _state.value = SyncCenterState(running = false, connected = true, notebookCount = pulledCount, noteCount = totalNotes, message = message, lastSuccess = finishedAt)
             } catch (cause: CancellationException) {
                 // Rethrown so viewModelScope cancellation is not reported as a sync failure by the
-                // generic handler below.
+                // generic handler below; the run still ends, so the next sync can start.
+                _state.value = SyncCenterState(lastSuccess = _state.value.lastSuccess)
                 throw cause
             } catch (cause: Exception) {
                 val summary = when {

@@ -228,6 +228,25 @@ class AttachmentTest {
     }
 
     @Test
+    fun aSyncWhoseAttachmentQueueStopsOnANewSessionEndsSoTheNextSyncRuns() {
+        val id = nas.note(home, "Agenda", "<p>agenda</p>")
+        StandInNas.login()
+        sync()
+        val item = call { ImportAttachments(db(), id, true, listOf(picked("agenda.txt", ByteArray(100))), app)(this) }.single()
+        call { enqueueUpload(app, db(), item) }
+        val vm = SyncCenterViewModel(app)
+        runBlocking { NasOperations.mutex.lock() }
+        vm.refreshReadOnly()
+        // The account's session is replaced while the run waits, as a reconnect replaces it: the queue stops.
+        LiveConnection.session = LiveConnection.session!!.copy()
+        NasOperations.mutex.unlock()
+        StandInNas.await { !vm.state.value.running }
+        vm.refreshReadOnly()
+        StandInNas.await { !vm.state.value.running }
+        assertEquals("uploadUnknown", runBlocking { db().attachments().get(item.id) }?.state)
+    }
+
+    @Test
     fun nasNoteEncryptedThroughTheNasEndsAsOneEncryptedNoteWithItsAttachments() {
         val id = nas.note(home, "Vault", "<p>the code</p>")
         val bytes = ByteArray(5_000) { (it % 251).toByte() }
