@@ -25,7 +25,7 @@ object AttachmentTransferPolicy {
     /**
      * Attachments in these states are never treated as published, even when they have a remoteRef.
      */
-    private val uncertainStates = setOf(
+    internal val uncertainStates = setOf(
         "uploading", "uploadUnknown", "encryptedPending", "encryptedUploadUnknown", "encryptedLocal"
     )
 

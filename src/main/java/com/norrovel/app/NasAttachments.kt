@@ -37,7 +37,7 @@ internal class NasAttachments(private val context: Context, internal val db: Nor
     }
     suspend fun clearCached(id:String){ val attachments=db.attachments().forNote(id)
         // Only copies of NAS files go; a file that only the phone holds, not uploaded yet, stays.
-        .filter{ it.remoteRef!=null && it.state !in setOf("uploading","uploadUnknown","encryptedPending","encryptedUploadUnknown","encryptedLocal") }
+        .filter{ it.remoteRef!=null && it.state !in AttachmentTransferPolicy.uncertainStates }
         // Rows are reset in one transaction before files are deleted, so no row still points at a
         // removed file.
         db.withTransaction{ attachments.forEach{ db.attachments().upsert(it.copy(localRelativePath=null,state="remote")) } }
