@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
  * space and filter chips, the sync result prompt, the note cards with their menus, and the add
  * button.
  *
- * Every composable lambda of this file without captures is one of `ComposableSingletons$NotesListKt`,
+ * Every composable lambda of this file without captures is one of NotesListLambdas,
  * so the compiler lifts none of its own.
  */
 @Composable
@@ -71,7 +71,7 @@ fun NotesList(
     syncMessage: String? = null,
     onDismissSyncMessage: () -> Unit = {},
     backHandler: @Composable (enabled: Boolean, onBack: () -> Unit) -> Unit =
-        `ComposableSingletons$NotesListKt`.`lambda$967968873`,
+        NotesListLambdas.noBackHandler,
 ) {
     // Id of the note whose menu is open, or null.
     val menu = remember { mutableStateOf<String?>(null) }
@@ -84,7 +84,7 @@ fun NotesList(
             FloatingActionButton(
                 onClick = onAdd,
                 modifier = Modifier.semantics { contentDescription = "新建笔记" },
-                content = `ComposableSingletons$NotesListKt`.`lambda$1824191744`,
+                content = NotesListLambdas.addNoteIcon,
             )
         },
     ) { padding ->
@@ -101,7 +101,7 @@ fun NotesList(
                 if (onManageNotebooks != null) LibraryToolbarButton(LibraryIcons.folder, "管理记事本", onManageNotebooks)
                 if (onSync != null) LibraryToolbarButton(LibraryIcons.sync, if (syncing) "正在同步" else "同步", onSync, enabled = !syncing)
                 Box {
-                    IconButton(onClick = { sortMenu.value = true }, content = `ComposableSingletons$NotesListKt`.`lambda$_1943558884`)
+                    IconButton(onClick = { sortMenu.value = true }, content = NotesListLambdas.sortIcon)
                     DropdownMenu(expanded = sortMenu.value, onDismissRequest = { sortMenu.value = false }) {
                         NoteListSort.entries.forEach { option ->
                             DropdownMenuItem(
@@ -111,7 +111,7 @@ fun NotesList(
                         }
                     }
                 }
-                IconButton(onClick = onSettings, content = `ComposableSingletons$NotesListKt`.`lambda$_428876190`)
+                IconButton(onClick = onSettings, content = NotesListLambdas.settingsIcon)
             }
             if (spaces.size > 1) ChipRow(spaces, space, onSpace)
             ChipRow(filters, filter, onFilter)
@@ -126,12 +126,12 @@ fun NotesList(
                             Text(message, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
                             IconButton(
                                 onClick = onDismissSyncMessage, modifier = Modifier.size(32.dp),
-                                content = `ComposableSingletons$NotesListKt`.`lambda$1388064765`,
+                                content = NotesListLambdas.dismissSyncMessageIcon,
                             )
                         }
                         TextButton(
                             onClick = onDismissSyncMessage, modifier = Modifier.align(Alignment.End),
-                            content = `ComposableSingletons$NotesListKt`.`lambda$1397484495`,
+                            content = NotesListLambdas.dismissSyncMessageButtonLabel,
                         )
                     }
                 }
@@ -177,7 +177,7 @@ internal fun NoteCardContent(
     ) {
         Surface(
             shape = RoundedCornerShape(10.dp), color = accent,
-            content = `ComposableSingletons$NotesListKt`.`lambda$439653877`,
+            content = NotesListLambdas.noteCardIcon,
         )
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
@@ -201,7 +201,7 @@ internal fun NoteCardContent(
         Box {
             IconButton(
                 onClick = remember(item, menu) { OpenNoteMenu(item, menu) },
-                content = `ComposableSingletons$NotesListKt`.`lambda$_27631198`,
+                content = NotesListLambdas.noteMenuIcon,
             )
             DropdownMenu(expanded = menu.value == item.id, onDismissRequest = remember(menu) { CloseNoteMenu(menu) }) {
                 LibraryMenu(item, { verb, _ -> onAction(item, verb) }, busy, nas, menu)

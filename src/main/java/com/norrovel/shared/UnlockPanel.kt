@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
  * password is the caller's state.
  *
  * Every composable lambda here captures a value, so the compiler lifts none of its own beside
- * `ComposableSingletons$UnlockPanelKt`.
+ * UnlockPanelLambdas.
  */
 @Composable
 fun SharedUnlockPanel(
@@ -50,7 +50,7 @@ fun SharedUnlockPanel(
     onUnlock: () -> Unit,
     noteTitle: String?,
     footer: String,
-    secondary: @Composable () -> Unit = `ComposableSingletons$UnlockPanelKt`.`lambda$586673671`,
+    secondary: @Composable () -> Unit = UnlockPanelLambdas.noSecondaryActions,
 ) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(

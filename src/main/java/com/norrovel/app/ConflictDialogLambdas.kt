@@ -7,16 +7,16 @@ import androidx.compose.runtime.Composable
 /**
  * Three row-scoped labels with distinct strings, each shared across all compositions that use it.
  */
-object ComposableSingletonsConflictDialogKt {
-    internal val `lambda$1174519079`: @Composable RowScope.() -> Unit = {
+object ConflictDialogLambdas {
+    internal val keepBothButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u521b\u5efa\u526f\u672c\uff0c\u4fdd\u7559\u53cc\u65b9")
     }
 
-    internal val `lambda$-634140842`: @Composable RowScope.() -> Unit = {
+    internal val keepLocalButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u4fdd\u7559\u672c\u5730")
     }
 
-    internal val `lambda$-2020342657`: @Composable RowScope.() -> Unit = {
+    internal val keepServerButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u4fdd\u7559\u670d\u52a1\u5668")
     }
 }

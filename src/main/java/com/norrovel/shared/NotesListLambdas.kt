@@ -16,19 +16,19 @@ import androidx.compose.ui.unit.sp
 /**
  * 管理 Composable Lambda 单例
  */
-object `ComposableSingletons$NotesListKt` {
+object NotesListLambdas {
   /**
    * Draws nothing and ignores both the flag and the callback, so a slot given this lambda shows no
    * content.
    */
-  internal val `lambda$967968873`: @Composable (Boolean, () -> Unit) -> Unit = { _, _ ->
+  internal val noBackHandler: @Composable (Boolean, () -> Unit) -> Unit = { _, _ ->
   }
 
   /**
    * No content description, so screen readers skip this add icon; the surrounding control must
    * supply the label.
    */
-  internal val `lambda$1824191744`: @Composable () -> Unit = {
+  internal val addNoteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = LibraryIcons.add, contentDescription = null,
     )
@@ -37,7 +37,7 @@ object `ComposableSingletons$NotesListKt` {
   /**
    * The description on the icon itself labels the settings action.
    */
-  internal val `lambda$_428876190`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = LibraryIcons.settings, contentDescription = "设置",
     )
@@ -46,7 +46,7 @@ object `ComposableSingletons$NotesListKt` {
   /**
    * The sort icon carries its own accessible label.
    */
-  internal val `lambda$_1943558884`: @Composable () -> Unit = {
+  internal val sortIcon: @Composable () -> Unit = {
     Icon(
       imageVector = FormattingIcons.sort, contentDescription = "笔记排序",
     )
@@ -55,7 +55,7 @@ object `ComposableSingletons$NotesListKt` {
   /**
    * 7dp padding around an 18dp icon gives a 32dp footprint. No description, so it is decorative.
    */
-  internal val `lambda$439653877`: @Composable () -> Unit = {
+  internal val noteCardIcon: @Composable () -> Unit = {
     Icon(
       imageVector = LibraryIcons.description,
       contentDescription = null,
@@ -68,7 +68,7 @@ object `ComposableSingletons$NotesListKt` {
   /**
    * Kept at 18dp to match the note-row icon beside it.
    */
-  internal val `lambda$_27631198`: @Composable () -> Unit = {
+  internal val noteMenuIcon: @Composable () -> Unit = {
     Icon(
       imageVector = LibraryIcons.moreVert, contentDescription = "笔记操作",
       modifier = Modifier.size(18.dp),
@@ -78,7 +78,7 @@ object `ComposableSingletons$NotesListKt` {
   /**
    * Smaller 16dp close icon for dismissing the sync result prompt.
    */
-  internal val `lambda$1388064765`: @Composable () -> Unit = {
+  internal val dismissSyncMessageIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close, contentDescription = "关闭同步结果提示",
       modifier = Modifier.size(16.dp),
@@ -88,7 +88,7 @@ object `ComposableSingletons$NotesListKt` {
   /**
    * RowScope receiver lets this label sit directly in a button's row content.
    */
-  internal val `lambda$1397484495`: @Composable RowScope.() -> Unit =
+  internal val dismissSyncMessageButtonLabel: @Composable RowScope.() -> Unit =
     {
       Text(
         text = "知道了", fontSize = 13.sp,

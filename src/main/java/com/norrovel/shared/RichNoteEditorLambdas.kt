@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 /**
  * 管理 Composable Lambda 单例
  */
-object `ComposableSingletons$RichNoteEditorKt` {
+object RichNoteEditorLambdas {
   /**
    * Renders nothing and drops both the text and the change callback.
    */
-  internal val `lambda$_344473112`: @Composable (String, (String) -> Unit) -> Unit =
+  internal val noTitleField: @Composable (String, (String) -> Unit) -> Unit =
     { _, _ -> }
 }

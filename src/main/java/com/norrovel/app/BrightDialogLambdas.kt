@@ -15,10 +15,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Shared dialog content slots. Keys and the untracked flag follow the same rules as above.
+ * Shared dialog content slots. Keys and the untracked flag follow the same rules as in AttachmentPanelLambdas.
  */
-object `ComposableSingletons$BrightDialogKt` {
-internal val `lambda$1318935973`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
+object BrightDialogLambdas {
+internal val confirmingProgressContent: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
 1318935973,
 false,
 @Composable { _: ColumnScope ->
@@ -42,13 +42,13 @@ color = MaterialTheme.colorScheme.onSurfaceVariant,
 /**
  * Renders nothing, for a RowScope slot that must be supplied but should stay empty.
  */
-internal val `lambda$1551101676`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val emptyActions: @Composable RowScope.() -> Unit = composableLambdaInstance(
 1551101676,
 false,
 @Composable { _: RowScope -> },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$_935823367`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val gotItButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 -935823367,
 false,
 @Composable { _: RowScope ->

@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
  * Each property holds one composable lambda built once and shared, so every recomposition of the
  * dialogs reuses the same instance.
  */
-object `ComposableSingletons$EncryptedActionsDialogKt` {
+object EncryptedActionsDialogLambdas {
     /**
      * The length range in this label must match whatever limit the dialog actually enforces on the
      * new password.
      */
-    internal val `lambda$-1886853696`: @Composable () -> Unit = {
+    internal val newPasswordFieldLabel: @Composable () -> Unit = {
         Text(
             text = "新密码（4–10 位）",
         )
     }
 
-    internal val `lambda$-96126025`: @Composable () -> Unit = {
+    internal val repeatPasswordFieldLabel: @Composable () -> Unit = {
         Text(
             text = "再次输入新密码",
         )
@@ -29,13 +29,13 @@ object `ComposableSingletons$EncryptedActionsDialogKt` {
      * RowScope receivers let these labels sit directly inside a Row-scoped slot, such as a
      * button's content.
      */
-    internal val `lambda$-2077678977`: @Composable RowScope.() -> Unit = {
+    internal val sharePlainTextButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "分享明文",
         )
     }
 
-    internal val `lambda$1479661174`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存",
         )

@@ -9,12 +9,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Every lambda here captures nothing, so each is built once and shared by all callers rather than
  * being recreated on each recomposition.
  */
-object `ComposableSingletons$AttachmentPanelKt` {
+object AttachmentPanelLambdas {
 /**
  * The first argument is a group key that must stay unique in this object. False marks the lambda
  * untracked, since its output depends on no state.
  */
-internal val `lambda$232341742`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val downloadButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 232341742,
 false,
 @Composable { _: RowScope ->
@@ -22,7 +22,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$585117729`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val cancelTransferButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 585117729,
 false,
 @Composable { _: RowScope ->
@@ -30,7 +30,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$906098530`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val deleteButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 906098530,
 false,
 @Composable { _: RowScope ->
@@ -38,7 +38,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$1226596867`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val refreshNasAttachmentsButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 1226596867,
 false,
 @Composable { _: RowScope ->
@@ -46,7 +46,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$1119140445`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val takePhotoButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 1119140445,
 false,
 @Composable { _: RowScope ->
@@ -54,7 +54,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$_1645200634`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val recordVideoButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 -1645200634,
 false,
 @Composable { _: RowScope ->
@@ -62,7 +62,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$_1988084443`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val recordAudioButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 -1988084443,
 false,
 @Composable { _: RowScope ->
@@ -70,7 +70,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$1351785092`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val pickFileButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 1351785092,
 false,
 @Composable { _: RowScope ->
@@ -78,7 +78,7 @@ false,
 },
 ) as (@Composable RowScope.() -> Unit)
 
-internal val `lambda$1243502698`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 1243502698,
 false,
 @Composable { _: RowScope ->
@@ -90,7 +90,7 @@ false,
  * Same label as the earlier delete lambda, but a separate instance with its own key, so the two
  * call sites stay distinct groups.
  */
-internal val `lambda$_415167572`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal val confirmDeleteButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
 -415167572,
 false,
 @Composable { _: RowScope ->

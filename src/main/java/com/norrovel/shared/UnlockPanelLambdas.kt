@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * 管理 Composable Lambda 单例
  */
-object `ComposableSingletons$UnlockPanelKt` {
+object UnlockPanelLambdas {
   /**
    * RowScope receiver lets this text fill a button row, prompting a fresh login.
    */
-  internal val `lambda$1718375971`: @Composable RowScope.() -> Unit =
+  internal val reloginButtonLabel: @Composable RowScope.() -> Unit =
     {
       Text(text = "重新登录群晖")
     }
@@ -19,6 +19,6 @@ object `ComposableSingletons$UnlockPanelKt` {
   /**
    * Empty composable, so it draws nothing.
    */
-  internal val `lambda$586673671`: @Composable () -> Unit = {
+  internal val noSecondaryActions: @Composable () -> Unit = {
   }
 }

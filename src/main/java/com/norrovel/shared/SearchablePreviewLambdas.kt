@@ -11,18 +11,18 @@ import androidx.compose.runtime.Composable
 /**
  * 管理 Composable Lambda 单例
  */
-object `ComposableSingletons$SearchablePreviewKt` {
+object SearchablePreviewLambdas {
   /**
    * Empty content. Both the flag and the callback are ignored.
    */
-  internal val `lambda$_892053866`: @Composable (Boolean, () -> Unit) -> Unit = { _, _ ->
+  internal val noBackHandler: @Composable (Boolean, () -> Unit) -> Unit = { _, _ ->
   }
 
   /**
    * The search icon is decorative with a null description, so the field around it must be
    * labelled.
    */
-  internal val `lambda$_802522102`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Search, contentDescription = null,
     )
@@ -31,7 +31,7 @@ object `ComposableSingletons$SearchablePreviewKt` {
   /**
    * Closes the in-body find bar, and its label is read by screen readers.
    */
-  internal val `lambda$1076372048`: @Composable () -> Unit = {
+  internal val closeFindIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = "关闭正文查找",
@@ -41,7 +41,7 @@ object `ComposableSingletons$SearchablePreviewKt` {
   /**
    * Moves to the previous match.
    */
-  internal val `lambda$844527623`: @Composable () -> Unit = {
+  internal val previousMatchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.KeyboardArrowUp,
       contentDescription = "上一个匹配",
@@ -51,7 +51,7 @@ object `ComposableSingletons$SearchablePreviewKt` {
   /**
    * Moves to the next match, mirroring the up arrow above.
    */
-  internal val `lambda$194104510`: @Composable () -> Unit = {
+  internal val nextMatchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.KeyboardArrowDown,
       contentDescription = "下一个匹配",
