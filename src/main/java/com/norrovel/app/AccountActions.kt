@@ -6,8 +6,8 @@ import android.content.Context
 object AccountActions {
     fun localLogout(context: Context) {
         // Cancel the scheduled sync jobs
-        context.getSystemService(JobScheduler::class.java).cancel(7102)
-        context.getSystemService(JobScheduler::class.java).cancel(7103)
+        context.getSystemService(JobScheduler::class.java).cancel(BackgroundSync.ID)
+        context.getSystemService(JobScheduler::class.java).cancel(AttachmentTransferJob.ID)
         val client = LiveConnection.client
         // Client, session and auth API are read before the clear below wipes them, so the server
         // logout can still run afterwards.

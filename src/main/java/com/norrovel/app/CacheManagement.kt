@@ -83,7 +83,7 @@ class CacheManagement(private val context: Context) {
 
     suspend fun makeRoom(incoming: Long, overhead: Long = 0L) {
         require(overhead in 0L until 50L)
-        val limitMb = context.getSharedPreferences("attachment-cache", 0).getInt("limit-mb", 0)
+        val limitMb = context.getSharedPreferences("attachment-cache", Context.MODE_PRIVATE).getInt("limit-mb", 0)
         // A limit of 0 turns trimming off.
         if (limitMb == 0) return
         val downloads = entries().filter { it.download }

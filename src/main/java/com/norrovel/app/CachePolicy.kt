@@ -8,7 +8,7 @@ object CachePolicy {
      */
     const val ORPHAN_AGE = 24L * 60L * 60L * 1000L
     fun required(used: Long, incoming: Long, limit: Long): Long {
-        require(incoming in 0..52_428_800L) { "附件不能超过 50 MB" }
+        require(incoming in 0..AttachmentQueuePolicy.MAX_SINGLE_FILE_BYTES) { "附件不能超过 50 MB" }
         // A zero limit asks for no eviction.
         if (limit == 0L) return 0
         // Bytes to free; for example used 90, incoming 20, limit 100 gives 10, never below zero.

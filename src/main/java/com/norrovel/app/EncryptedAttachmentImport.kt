@@ -58,9 +58,8 @@ object EncryptedAttachmentImport {
                             if (read < 0) break
                             copiedBytes += read
                             // The limit is applied to bytes actually read, not the reported size,
-                            // since a provider may report less than it delivers. 52_428_800 is 50
-                            // × 1024 × 1024.
-                            if (copiedBytes > 52_428_800L) {
+                            // since a provider may report less than it delivers.
+                            if (copiedBytes > AttachmentQueuePolicy.MAX_SINGLE_FILE_BYTES) {
                                 throw IllegalArgumentException("附件不能超过 50 MB")
                             }
                             digest.update(buffer, 0, read)

@@ -38,7 +38,7 @@ internal class EncryptedAttachments(private val context:Context,private val db:N
      * The downloaded entry must equal the listed metadata exactly, and its size must be within 50
      * MiB with a 32-digit hex MD5, before any cache space is claimed.
      */
-    suspend fun download(expected:RemoteAttachmentMetadata)=NasOperations.mutex.withLock{val job=coroutineContext.job;val obj=detail();check(AttachmentProtocol.parse(obj).firstOrNull{it.id==expected.id}==expected){"附件已变化，请刷新"};require(expected.size in 0..52_428_800&&expected.md5.matches(Regex("[a-fA-F0-9]{32}"))){"附件大小或校验信息无效"};CacheManagement(context).makeRoom(expected.size,49L)
+    suspend fun download(expected:RemoteAttachmentMetadata)=NasOperations.mutex.withLock{val job=coroutineContext.job;val obj=detail();check(AttachmentProtocol.parse(obj).firstOrNull{it.id==expected.id}==expected){"附件已变化，请刷新"};require(expected.size in 0..AttachmentQueuePolicy.MAX_SINGLE_FILE_BYTES&&expected.md5.matches(Regex("[a-fA-F0-9]{32}"))){"附件大小或校验信息无效"};CacheManagement(context).makeRoom(expected.size,49L)
         guard();job.ensureActive();val token=client.writeNote("create",session,checkNotNull(apis["SYNO.NoteStation.Note.Encrypt"]),mapOf("object_id" to note.id,"password" to password,"duration" to 120),1).getString("token");check(token.isNotBlank());val dir=File(context.filesDir,"encrypted-attachments").apply { mkdirs() };val file=File.createTempFile("encrypted-",".bnef",dir)
         try{val digest=MessageDigest.getInstance("MD5");var size=0L
             // Counts and hashes the plain bytes while they are written encrypted to the file

@@ -50,7 +50,7 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
         // database identity. A logout or account switch stops the run between calls.
         fun checkCurrent() { job.ensureActive(); if (!PrivacyPreferences(context).networkAllowed() || LiveConnection.session !== session || db !== NorroVelDatabase.get(context)) error("会话已变化，加密草稿已保留") }
         fun snapshot(id: String): Pair<RemoteNote, List<RemoteAttachmentMetadata>> {
-            checkCurrent(); val response = NoteBodyParser.unwrap(client.writeNote("get", session, api, mapOf("object_id" to id), 3))
+            checkCurrent(); val response = NoteBodyParser.unwrap(client.writeNote("get", session, api, mapOf("object_id" to id), NoteStationReadRepository.NOTE_DETAIL_VERSION))
             return readRepository.mapSingle(response) to AttachmentProtocol.parse(response)
         }
         val remoteBeforePreflight = readRepository.note(expected.id)
@@ -62,7 +62,7 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
         val inFlight = if (preflightAlreadyBackedUp) expected else expected.copy(syncState = "uploadUnknown")
         if (!preflightAlreadyBackedUp) {
             // 先确认附件都已上传，再把本地笔记标记为结果待核对。
-            val remote = NoteBodyParser.unwrap(client.writeNote("get", session, api, mapOf("object_id" to expected.id), 3))
+            val remote = NoteBodyParser.unwrap(client.writeNote("get", session, api, mapOf("object_id" to expected.id), NoteStationReadRepository.NOTE_DETAIL_VERSION))
             val localAttachments = db.attachments().forNote(expected.id)
             val plain = EncryptedNoteBody.decrypt(expected.html, password)
             if (!AttachmentTransferPolicy.allLinkedPublished(plain, localAttachments, AttachmentProtocol.parse(remote), localAttachments.map { it.id })) error("有附件尚未上传确认，请先完成附件保存再加密")
@@ -112,7 +112,7 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
                     // A token that lasts 120 seconds is requested for each attachment, so one
                     // token never has to cover every download.
                     val tokenResponse = client.writeNote("create", session, tokenApi, mapOf("object_id" to copied.id, "password" to password, "duration" to 120), 1)
-                    val token = tokenResponse.getString("token"); if (token.isBlank()) throw IllegalStateException("Check failed.")
+                    val token = tokenResponse.getString("token"); check(token.isNotBlank())
                     val md5 = MessageDigest.getInstance("MD5"); var bytes = 0L
                     client.downloadStream(session, api, mapOf(
                         "object_id" to copied.id,
@@ -128,7 +128,7 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
                         // final check afterwards also catches a short stream.
                         override fun write(buffer: ByteArray, offset: Int, length: Int) {
                             bytes += length
-                            if (bytes > attachment.size) throw IllegalStateException("Check failed.")
+                            check(bytes <= attachment.size)
                             md5.update(buffer, offset, length)
                         }
                     }) { checkCurrent() }
@@ -144,7 +144,7 @@ class EncryptedNoteSave(private val context: Context, private val db: NorroVelDa
             // 过渡副本须已在回收站且内容未变，才彻底删除。
             val currentCopy = checkNotNull(transitionalCopy)
             if (copied.id == currentCopy.id) error("加密副本 ID 异常，原笔记保留")
-            checkCurrent(); val copiedResponse = NoteBodyParser.unwrap(client.writeNote("get", session, api, mapOf("object_id" to currentCopy.id), 3))
+            checkCurrent(); val copiedResponse = NoteBodyParser.unwrap(client.writeNote("get", session, api, mapOf("object_id" to currentCopy.id), NoteStationReadRepository.NOTE_DETAIL_VERSION))
             val copiedCurrent = readRepository.mapSingle(copiedResponse)
             if (!copiedCurrent.recycled || copiedCurrent.title != currentCopy.title
                 || copiedCurrent.owner != currentCopy.owner || copiedCurrent.created != currentCopy.created

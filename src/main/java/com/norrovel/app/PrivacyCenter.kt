@@ -2,6 +2,7 @@ package com.norrovel.app
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -234,7 +235,7 @@ fun PrivacySettings() {
                                         // commit() writes synchronously, so the disabled flags are
                                         // on disk before app data is cleared or the activity is
                                         // recreated.
-                                        context.getSharedPreferences("sync-options", 0).edit()
+                                        context.getSharedPreferences("sync-options", Context.MODE_PRIVATE).edit()
                                             .putBoolean("auto", false).putBoolean("background", false)
                                             .commit()
                                         AccountActions.localLogout(context)

@@ -16,7 +16,7 @@ internal object RecordedAttachment {
     ): AttachmentEntity {
         // Accepts 1 byte up to 50 MiB (50 × 1024 × 1024 = 52,428,800); empty files and directories
         // fail with IllegalArgumentException.
-        require(file.isFile && file.length() in 1..52_428_800L) {
+        require(file.isFile && file.length() in 1..AttachmentQueuePolicy.MAX_SINGLE_FILE_BYTES) {
             "录音文件无效或超过 50 MB"
         }
         // FileProvider exposes the file as a content:// URI so it can go
