@@ -10,6 +10,5 @@ internal fun decodeNoteBody(
 ): String {
     // Prefers the stored html over the in-memory document, so a newer saved version is the one
     // decrypted.
-    val source = latest?.html ?: note.html
-    return EncryptedNoteBody.decrypt(source, input)
+    return EncryptedNoteBody.decrypt(latest?.html ?: note.html, input)
 }

@@ -62,7 +62,7 @@ fun EncryptedAttachmentsDialog(note: NoteEntity, db: NorroVelDatabase, password:
                         // Only entities with a remoteRef go through the NAS service; purely local
                         // ones decrypt from their path even in NAS mode.
                         if (nas && entity.remoteRef != null) attachments?.exportAttachment(entity, target.second) ?: error("NAS attachment service is unavailable")
-                        else EncryptedFiles.exportDecrypted(context, entity.localRelativePath!!, requireNotNull(password), target.second)
+                        else EncryptedFiles.exportDecrypted(context, entity.localRelativePath!!, password, target.second)
                     }
                 }
                 reload(db, note, local)

@@ -5,7 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 
 /**
  * Disposal wrapper for encrypted-note route effects.
@@ -35,7 +34,7 @@ internal class EncryptedNoteDisposable(
     override fun dispose() {
         // Removing the observer first means no lifecycle event can reach it while the remaining
         // cleanup runs.
-        lifecycle.removeObserver(observer as LifecycleObserver)
+        lifecycle.removeObserver(observer)
         // External activity is ended before the capture file is deleted.
         endExternal(externalActivity, externalToken)
         // The capture path is read at dispose time, so the file for the latest capture is the one

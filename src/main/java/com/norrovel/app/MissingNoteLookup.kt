@@ -1,10 +1,9 @@
 package com.norrovel.app
 
-@Suppress("DEPRECATION")
 internal class MissingNoteLookup(private val reader: NoteStationReadRepository) :
     ((String) -> RemoteNote) {
     /**
-     * Each call fetches the note by id through the deprecated reader.
+     * Each call fetches the note by id through the reader.
      */
     override fun invoke(id: String): RemoteNote = reader.note(id)
 }

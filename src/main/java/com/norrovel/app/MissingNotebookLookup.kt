@@ -1,10 +1,9 @@
 package com.norrovel.app
 
-@Suppress("DEPRECATION")
 internal class MissingNotebookLookup(private val reader: NoteStationReadRepository) :
     ((String) -> RemoteNotebook) {
     /**
-     * Each call fetches the notebook by id through the deprecated reader.
+     * Each call fetches the notebook by id through the reader.
      */
     override fun invoke(id: String): RemoteNotebook = reader.notebook(id)
 }

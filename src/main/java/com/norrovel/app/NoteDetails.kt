@@ -23,8 +23,7 @@ fun loadNoteDetails(
         }
         // A detail whose id differs from the requested summary aborts the whole list rather than
         // being merged.
-        val missingRequired = "Mismatched note detail".takeIf { detail.id != summary.id }
-        missingRequired?.let { throw IllegalArgumentException(it) }
+        require(detail.id == summary.id) { "Mismatched note detail" }
         detail.copy(
             parentId = detail.parentId ?: summary.parentId,
             modified = detail.modified ?: summary.modified,

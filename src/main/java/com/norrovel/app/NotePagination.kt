@@ -3,7 +3,7 @@ package com.norrovel.app
 /** 聚合远端分页，校验偏移连续且笔记不重复。 */
 object NotePagination {
     fun collect(maxPages: Int, read: (Int) -> NotePage): List<RemoteNote> {
-        require(maxPages > 0) { "Failed requirement." }
+        require(maxPages > 0)
         val notes = mutableListOf<RemoteNote>()
         val identifiers = mutableSetOf<String>()
         var offset = 0

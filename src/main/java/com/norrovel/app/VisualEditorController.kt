@@ -64,7 +64,6 @@ class VisualEditorController : VisualEditorActions {
             // A reply from a WebView that has since been swapped out is ignored, and done is not
             // called.
             if (web !== editor) return@evaluateJavascript
-            @Suppress("UNCHECKED_CAST")
             val value = runCatching {
                 // The page returns a JSON string literal; any parse failure falls back to "{}",
                 // which yields no payload fields and keeps latest.

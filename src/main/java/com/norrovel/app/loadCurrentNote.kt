@@ -7,6 +7,5 @@ suspend fun loadCurrentNote(
     saved: RichNoteDocument,
 ): NoteEntity? {
     // Returns null when the saved document's note no longer exists.
-    val current = db.notes().get(saved.id)
-    return current
+    return db.notes().get(saved.id)
 }

@@ -8,6 +8,5 @@ suspend fun loadPreviewImages(
     confirmed: NoteEntity,
 ): Map<String, String> {
     // Previews are built from the confirmed HTML, not from any newer draft.
-    val images = AttachmentPreview.images(context, db, confirmed.id, html = confirmed.html)
-    return images
+    return AttachmentPreview.images(context, db, confirmed.id, html = confirmed.html)
 }
