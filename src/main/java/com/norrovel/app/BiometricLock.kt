@@ -13,7 +13,7 @@ internal class BiometricLock(private val activity: FragmentActivity) {
      */
     fun available(): Boolean {
         val manager = BiometricManager.from(activity)
-        return manager.canAuthenticate(stable) == BiometricManager.BIOMETRIC_SUCCESS
+        return manager.canAuthenticate(ALLOWED_AUTHENTICATORS) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     fun unlock(onSuccess: () -> Unit, onFailure: () -> Unit) {
@@ -48,7 +48,7 @@ internal class BiometricLock(private val activity: FragmentActivity) {
         val info = BiometricPrompt.PromptInfo.Builder()
             .setTitle("指纹解锁")
             .setSubtitle("请验证指纹以继续")
-            .setAllowedAuthenticators(stable)
+            .setAllowedAuthenticators(ALLOWED_AUTHENTICATORS)
             .setNegativeButtonText("使用密码")
             .setConfirmationRequired(false)
             .build()
@@ -70,6 +70,6 @@ internal class BiometricLock(private val activity: FragmentActivity) {
 
     private companion object {
         // Require a Class 3 biometric only; credentials and weak biometrics are rejected.
-        const val stable = BiometricManager.Authenticators.BIOMETRIC_STRONG
+        const val ALLOWED_AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_STRONG
     }
 }

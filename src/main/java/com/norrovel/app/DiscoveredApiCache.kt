@@ -6,27 +6,27 @@ import org.json.JSONObject
 object DiscoveredApiCache {
     @Throws(JSONException::class)
     fun encode(apis: Map<String, DiscoveredApi>): JSONObject {
-        val object_ = JSONObject()
+        val encoded = JSONObject()
         for ((key, value) in apis) {
-            object_.put(key, JSONObject()
+            encoded.put(key, JSONObject()
                 .put("path", value.path)
                 .put("minVersion", value.minVersion)
                 .put("maxVersion", value.maxVersion)
                 .put("requestFormat", value.requestFormat ?: JSONObject.NULL))
         }
-        return object_
+        return encoded
     }
 
     /**
      * Any parse or validation failure yields null; callers cannot tell missing from corrupt.
      */
     fun decode(config: JSONObject): Map<String, DiscoveredApi>? = try {
-        val object_ = config.optJSONObject("apis") ?: return null
-        val names = buildList { val keys = object_.keys(); while (keys.hasNext()) add(keys.next()) }
+        val storedApis = config.optJSONObject("apis") ?: return null
+        val names = buildList { val keys = storedApis.keys(); while (keys.hasNext()) add(keys.next()) }
         // An empty or oversized api list is treated as corrupt, not as "no apis".
         require(names.size in 1..512)
         names.associate { name ->
-            val value = object_.getJSONObject(name)
+            val value = storedApis.getJSONObject(name)
             val path = value.getString("path")
             val min = value.getInt("minVersion")
             val max = value.getInt("maxVersion")

@@ -4,10 +4,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal data class ExternalTokenDisposable(
-    private val externalTokenDelegate: MutableState<Any?>,
+    private val externalToken: MutableState<Any?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Ends the external token when the effect leaves composition or its keys change.
-        endExternal(externalTokenDelegate)
+        endExternal(externalToken)
     }
 }

@@ -58,7 +58,7 @@ fun NasStartupGate(content: @Composable (Boolean) -> Unit) {
     val state by model.state.collectAsStateWithLifecycle()
     var password by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    var startingLocal by remember { mutableStateOf(false) }
+    var fingerprintUnlocking by remember { mutableStateOf(false) }
     var unlockConfirmed by remember { mutableStateOf(false) }
     var unlockConfirmedAt by remember { mutableLongStateOf(0L) }
     // Fingerprint needs a FragmentActivity host; with any other context biometric is null and the
@@ -77,8 +77,8 @@ fun NasStartupGate(content: @Composable (Boolean) -> Unit) {
             if (unlockConfirmedAt > 0L) {
                 // Waits out the remainder of the minimum success transition measured from the
                 // confirmation time, so a fast connect still shows the success panel.
-                val minimumMotion = StartupLoginPolicy.remainingSuccessTransition(unlockConfirmedAt, SystemClock.elapsedRealtime())
-                if (minimumMotion > 0) delay(minimumMotion)
+                val remainingTransition = StartupLoginPolicy.remainingSuccessTransition(unlockConfirmedAt, SystemClock.elapsedRealtime())
+                if (remainingTransition > 0) delay(remainingTransition)
             }
             // 动画已经真正播放过后再销毁登录视图；进入首页时不颠倒顺序。
             password = ""
@@ -91,7 +91,7 @@ fun NasStartupGate(content: @Composable (Boolean) -> Unit) {
         } else if (state is ConnectionState.Failed && unlockConfirmed) {
             unlockConfirmed = false
             unlockConfirmedAt = 0L
-            startingLocal = false
+            fingerprintUnlocking = false
         }
     }
     if (showConnection) {
@@ -108,9 +108,9 @@ fun NasStartupGate(content: @Composable (Boolean) -> Unit) {
         )
         return
     }
-    // startingLocal covers the gap before the connection state turns Connecting, so both buttons
+    // fingerprintUnlocking covers the gap before the connection state turns Connecting, so both buttons
     // stay disabled during the fingerprint prompt.
-    val busy = startingLocal || state is ConnectionState.Connecting
+    val busy = fingerprintUnlocking || state is ConnectionState.Connecting
     // While confirmed, only the success panel is drawn, even before the connection finishes.
     if (unlockConfirmed) {
         BiometricSuccessPanel(
@@ -146,23 +146,23 @@ fun NasStartupGate(content: @Composable (Boolean) -> Unit) {
                     if (lock?.available() == true) {
                         // Set before the prompt opens so the buttons are disabled at once;
                         // onFailure clears it.
-                        startingLocal = true
+                        fingerprintUnlocking = true
                         error = null
                         lock.unlock(
                             onSuccess = {
-                                startingLocal = true
+                                fingerprintUnlocking = true
                                 unlockConfirmed = true
                                 unlockConfirmedAt = SystemClock.elapsedRealtime()
                                 password = ""
                                 model.restoreSaved()
                             },
                             onFailure = {
-                                startingLocal = false
+                                fingerprintUnlocking = false
                                 error = "指纹解锁未完成，请重试或使用密码解锁"
                             },
                         )
                     } else {
-                        // Without a usable fingerprint, startingLocal stays false, so password
+                        // Without a usable fingerprint, fingerprintUnlocking stays false, so password
                         // unlock remains available.
                         error = "设备尚未启用可用的指纹，请使用密码解锁"
                     }

@@ -12,9 +12,9 @@ internal class NotebookRemote(
      */
     private fun get(id: String): JSONObject {
         val body = read(id)
-        val object_ = body.optJSONObject("notebook") ?: body
-        check(object_.optString("object_id") == id) { "NAS 记事本信息不完整，未执行操作" }
-        return object_
+        val notebook = body.optJSONObject("notebook") ?: body
+        check(notebook.optString("object_id") == id) { "NAS 记事本信息不完整，未执行操作" }
+        return notebook
     }
 
     fun create(name: String): NotebookEntity {

@@ -84,10 +84,10 @@ internal fun quickConnectRequest(url: String, body: String?): String {
             connection.outputStream.use { it.write(body.toByteArray()) }
         }
         if (connection.responseCode != HttpURLConnection.HTTP_OK) throw QuickConnectException()
-        val bytes = connection.inputStream.bufferedReader().use { it.readText() }
+        val text = connection.inputStream.bufferedReader().use { it.readText() }
         // Reject oversized responses.
-        if (bytes.length > 1_000_000) throw QuickConnectException()
-        bytes
+        if (text.length > 1_000_000) throw QuickConnectException()
+        text
     } finally {
         // Runs on success and on every thrown exception.
         connection.disconnect()

@@ -28,7 +28,7 @@ fun SyncPreferencesPanel() {
     val preferences: SharedPreferences = remember { context.getSharedPreferences("sync-options", Context.MODE_PRIVATE) }
     var auto by remember { mutableStateOf(preferences.getBoolean("auto", false)) }
     var background by remember { mutableStateOf(preferences.getBoolean("background", false)) }
-    var metered by remember { mutableStateOf(preferences.getBoolean("wifi", true)) }
+    var wifiOnly by remember { mutableStateOf(preferences.getBoolean("wifi", true)) }
     SettingsCard {
         Text("同步", style = MaterialTheme.typography.titleMedium)
         SettingsToggle(
@@ -45,10 +45,10 @@ fun SyncPreferencesPanel() {
         SettingsToggle(
             "仅使用 Wi-Fi",
             "限制自动同步与附件队列，手动同步不受限制",
-            metered,
+            wifiOnly,
             remember(preferences, context) {
                 { value: Boolean ->
-                    metered = value
+                    wifiOnly = value
                     preferences.edit().putBoolean("wifi", value).apply()
                     BackgroundSync.schedule(context)
                 }

@@ -25,7 +25,7 @@ fun VisualEditor(
     sensitive: Boolean = false,
     onOpenAttachment: (String) -> Unit = {},
 ) {
-    val changed by rememberUpdatedState(onChange)
+    val currentOnChange by rememberUpdatedState(onChange)
     val openAttachment by rememberUpdatedState(onOpenAttachment)
     val latestHtml by rememberUpdatedState(html)
     val currentEnabled by rememberUpdatedState(enabled)
@@ -41,7 +41,7 @@ fun VisualEditor(
             // so a stale composition never reports text the caller already holds, or reports while
             // input is disabled.
             controller.capture { current ->
-                if (currentEnabled && current != latestHtml) changed(current)
+                if (currentEnabled && current != latestHtml) currentOnChange(current)
             }
             delay(300)
         }

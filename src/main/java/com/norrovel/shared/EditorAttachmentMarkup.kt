@@ -37,7 +37,7 @@ object EditorAttachmentMarkup {
             """src="$placeholder" ref="${attr(id)}" adjust="false" alt="${attr(alt)}">"""
 
     fun upgradeLegacyImages(html: String): String {
-        val image = legacyImage.replace(html) { match ->
+        val withImages = legacyImage.replace(html) { match ->
             val id = match.groupValues[2]
             val href = match.groupValues[4]
             // Only rewrite when the link points at the same attachment as the marker; mismatched
@@ -45,7 +45,7 @@ object EditorAttachmentMarkup {
             if (href != "norrovel://attachment/" + path(id)) return@replace match.value
             "<p>${image(id, "笔记图片")}</p>"
         }
-        return legacyFile.replace(image) { match ->
+        return legacyFile.replace(withImages) { match ->
             val id = unescape(match.groupValues[3])
             // Marker ids are stored escaped in the attribute, so compare after unescaping; a stale
             // or edited href keeps the original markup.

@@ -37,10 +37,10 @@ class EditorHistory(
     private fun trim() {
         // Recounted on every call, so the total is always over the whole stack. Only title and
         // html count; current is never included.
-        var bytes = undoStack.sumOf { it.title.length.toLong() + it.html.length.toLong() }
-        while (undoStack.isNotEmpty() && (undoStack.size > limit || bytes > maxChars)) {
+        var chars = undoStack.sumOf { it.title.length.toLong() + it.html.length.toLong() }
+        while (undoStack.isNotEmpty() && (undoStack.size > limit || chars > maxChars)) {
             val dropped = undoStack.removeFirst()
-            bytes -= dropped.title.length.toLong() + dropped.html.length.toLong()
+            chars -= dropped.title.length.toLong() + dropped.html.length.toLong()
         }
     }
 

@@ -23,7 +23,7 @@ internal class NoteItemContent(
     private val busy: Boolean,
     private val onOpen: (LibraryNote) -> Unit,
     private val nas: Boolean,
-    private val menuDelegate: MutableState<String?>,
+    private val menu: MutableState<String?>,
     private val onAction: (LibraryNote, String) -> Unit,
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -47,7 +47,7 @@ internal class NoteItemContent(
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
             onClick = remember(busy, onOpen, item) { OpenNoteAction(busy, onOpen, item) },
         ) {
-            NoteCardContent(item, nas, cardAccent, menuDelegate, onAction, busy)
+            NoteCardContent(item, nas, cardAccent, menu, onAction, busy)
         }
     }
 }

@@ -62,8 +62,8 @@ class QuickConnectFlow(input: String, private val deviceDigest: (String) -> Stri
             expected = deviceDigest(server)
             // The digest must be exactly 32 hex characters, or the flow stops.
             if (!Regex("[a-fA-F0-9]{32}").matches(expected)) throw QuickConnectException()
-            val remotePeer = json.obj("env").text("control_host").lowercase()
-            if (trustedHost(remotePeer)) control = remotePeer
+            val controlHost = json.obj("env").text("control_host").lowercase()
+            if (trustedHost(controlHost)) control = controlHost
         }
         routes += candidates(json, id)
         nextRoute()
