@@ -84,7 +84,7 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
     var syncResult by remember { mutableStateOf<String?>(null) }
     fun sync() {
         dispatch(RuntimeEvent.SyncRequested)
-        syncVm.refreshReadOnly()
+        syncVm.sync()
     }
     // A login lands on the Sync route, which starts a sync; when it is over the library shows.
     LaunchedEffect(runtime.route) { if (runtime.route == AppRoute.Sync && !runtime.syncing) sync() }
@@ -182,7 +182,7 @@ fun AppRoot(appearance: AppearanceSettings, localMode: Boolean = false, onAppear
                 val inlineImages by produceState(emptyMap<String, String>(), doc.id, doc.html, db) {
                     val cache = mutableMapOf<String, Pair<Int, String>>()
                     if (nas) loadInlineImagesInBackground(context, db, doc.id, doc.html)
-                    AppRootImagesFlow(db.attachments().observeForNote(doc.id)).collect { AppRootImages(this, context, db, doc.id, cache, doc.html)(it) }
+                    ImageAttachmentsFlow(db.attachments().observeForNote(doc.id)).collect { AppRootImages(this, context, db, doc.id, cache, doc.html)(it) }
                 }
                 val error by editorVm.error.collectAsState()
                 val books by libraryVm.notebooks.collectAsState()

@@ -47,13 +47,12 @@ class AttachmentTransferService : JobService() {
                     ) { "会话已变化" }
                 }
 
-                val route = recoverSavedRoute(connection, ::checkCurrent, save = {
+                val (client, api) = recoverSavedRoute(connection, ::checkCurrent, save = {
                     // The comparison string is updated along with the vault, otherwise every
                     // later checkCurrent call would fail against the newly saved connection.
                     savedConnection = it
                     vault.saveConnection(it)
                 })
-                val (client, api) = route
                 val token = connection.optString("token").takeIf(String::isNotBlank)
                 val liveSession = LiveSession(connection.getString("sid"), token)
                 val attachments = NasAttachments(
@@ -63,7 +62,7 @@ class AttachmentTransferService : JobService() {
                         Triple(
                             client,
                             liveSession,
-                            api["SYNO.NoteStation.Note"] ?: error("Required value was null."),
+                            checkNotNull(api["SYNO.NoteStation.Note"]),
                         )
                     },
                     checkCurrent = ::checkCurrent,
@@ -115,13 +114,13 @@ internal suspend fun recoverSavedRoute(
     connection: JSONObject,
     checkCurrent: () -> Unit,
     save: (String) -> Unit,
-    adopt: (Pair<DSMReadOnlyClient, Map<String, DiscoveredApi>>) -> Unit = {},
-): Pair<DSMReadOnlyClient, Map<String, DiscoveredApi>> = NasOperations.mutex.withLock {
+    adopt: (Pair<DsmClient, Map<String, DiscoveredApi>>) -> Unit = {},
+): Pair<DsmClient, Map<String, DiscoveredApi>> = NasOperations.mutex.withLock {
     val discovered = SavedRouteRecovery.connect(
         config = connection,
         checkCurrent = checkCurrent,
         probe = { base, account, session ->
-            val discoveryClient = DSMReadOnlyClient(base, account)
+            val discoveryClient = DsmClient(base, account)
             val discovered = discoveryClient.discover()
             NoteStationReadRepository(discoveryClient, discovered, session).notebooks()
             discoveryClient to discovered
@@ -130,7 +129,7 @@ internal suspend fun recoverSavedRoute(
             QuickConnectResolver().resolve(id) { candidate ->
                 checkCurrent()
                 // A candidate counts only if it exposes the note API the background jobs need.
-                val candidateClient = DSMReadOnlyClient(candidate, connection.optString("account"))
+                val candidateClient = DsmClient(candidate, connection.optString("account"))
                 candidateClient.discover()["SYNO.NoteStation.Note"] != null
             }
         },

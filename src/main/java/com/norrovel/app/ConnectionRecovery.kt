@@ -53,14 +53,14 @@ internal object ConnectionRecovery {
       config = connection,
       checkCurrent = ::assertCurrent,
       probe = { base, credentialAddress, sid ->
-        val client = DSMReadOnlyClient(base, credentialAddress)
+        val client = DsmClient(base, credentialAddress)
         val discovered = client.discover()
         NoteStationReadRepository(client, discovered, sid).notebooks()
         client to discovered
       },
       resolve = { id ->
         QuickConnectResolver().resolve(id) { route ->
-          DSMReadOnlyClient(route, account).discover()["SYNO.NoteStation.Note"] != null
+          DsmClient(route, account).discover()["SYNO.NoteStation.Note"] != null
         }
       },
     )
@@ -68,9 +68,8 @@ internal object ConnectionRecovery {
     // overwritten with this stale route.
     assertCurrent()
     connection.put("base", connected.base)
-    val updated = connection.toString()
     // Vault is written before the live client is swapped.
-    vault.saveConnection(updated)
+    vault.saveConnection(connection.toString())
     LiveConnection.client = connected.value.first
     LiveConnection.apis = connected.value.second
   }

@@ -51,7 +51,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                     saved,
                     ::checkCurrent,
                     { base, account, session ->
-                        val inspected = DSMReadOnlyClient(base, account)
+                        val inspected = DsmClient(base, account)
                         // Reuses the cached API map only when recovery lands on the same base URL
                         // it was saved for; a different route may expose different APIs, so it is
                         // discovered again.
@@ -73,7 +73,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                     { identity ->
                         QuickConnectResolver().resolve(identity) {
                             checkCurrent()
-                            val inspected = DSMReadOnlyClient(it, saved.optString("account"))
+                            val inspected = DsmClient(it, saved.optString("account"))
                             inspected.discover()["SYNO.NoteStation.Note"] != null
                         }
                     },
@@ -84,8 +84,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                 // Mutates the saved JSON in place, so sid, token, account and scope stay as stored
                 // and only the route and API map are refreshed.
                 saved.put("base", recovered.base).put("apis", DiscoveredApiCache.encode(recovered.value.second))
-                val replacement = saved.toString()
-                vault.saveConnection(replacement)
+                vault.saveConnection(saved.toString())
                 // Live client, APIs and session are set only after the vault write succeeds, so a
                 // failed save leaves the live connection untouched.
                 LiveConnection.client = recovered.value.first
@@ -141,18 +140,18 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                 val count = withContext(Dispatchers.IO) {
                     var directoryApis: Map<String, DiscoveredApi>? = null
                     val base = if (direct) {
-                        directoryApis = DSMReadOnlyClient(directBase).discover()
+                        directoryApis = DsmClient(directBase).discover()
                         directBase
                     } else QuickConnectResolver().resolve(quickConnectId) { officialUrl ->
                         _stage.value = "检查 NAS 与中继认证接口"
-                        val probeDirectory = DSMReadOnlyClient(officialUrl, timeoutMillis = 8_000).discover()
+                        val probeDirectory = DsmClient(officialUrl, timeoutMillis = 8_000).discover()
                         if (probeDirectory["SYNO.API.Auth"] == null) false
                         else {
                             directoryApis = probeDirectory
                             true
                         }
                     }
-                    val client = DSMReadOnlyClient(base, account.trim())
+                    val client = DsmClient(base, account.trim())
                     // Set on both branches before being read here: the direct branch assigns it
                     // outright and the resolver branch assigns it when a candidate is accepted.
                     val apis = checkNotNull(directoryApis)

@@ -148,7 +148,7 @@ internal fun EncryptedNoteRoute(
             }
         }
         val loader = EncryptedNoteImagesLoader(this, context, db, noteId, cache, unlockedKeyPassword, plaintext)
-        AppRootImagesFlow(db.attachments().observeForNote(noteId)).collect { loader.load(it) }
+        ImageAttachmentsFlow(db.attachments().observeForNote(noteId)).collect { loader.load(it) }
     }
     // Runs one encrypted write, then done; the route's rows follow it even when it fails halfway.
     fun write(progress: String, done: () -> Unit, work: suspend () -> Unit) {

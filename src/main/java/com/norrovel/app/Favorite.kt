@@ -2,7 +2,7 @@ package com.norrovel.app
 
 import kotlinx.coroutines.sync.withLock
 
-suspend fun favorite(
+suspend fun saveFavorite(
     remote: Boolean,
     viewModel: LibraryViewModel,
     id: String,

@@ -1,6 +1,7 @@
 package com.norrovel.app
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.withTransaction
@@ -35,7 +36,7 @@ class LibraryViewModel(
 
     fun favorite(id: String, value: Boolean, remote: Boolean = false) = operation(
         if (remote) "NAS 收藏已更新" else "本机收藏已更新",
-    ) { favorite(remote, this, id, value) }
+    ) { saveFavorite(remote, this, id, value) }
     fun dismissNotice() { operationNotice.value = null }
 
     private fun operation(success: String, block: suspend () -> Unit) {
@@ -89,7 +90,7 @@ class LibraryViewModel(
         if (!remote) {
             // Deleted local note ids are kept as boolean keys, one per note id, in the
             // "deleted-local-notes" preferences.
-            val preferences = getApplication<Application>().getSharedPreferences("deleted-local-notes", 0)
+            val preferences = getApplication<Application>().getSharedPreferences("deleted-local-notes", Context.MODE_PRIVATE)
             // commit() writes synchronously, which is acceptable because operations run on
             // Dispatchers.IO.
             preferences.edit().putBoolean(id, true).commit()

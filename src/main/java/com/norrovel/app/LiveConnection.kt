@@ -4,7 +4,7 @@ package com.norrovel.app
  * Memory-only holder for the authenticated client, discovered APIs and session.
  */
 internal object LiveConnection {
-    @Volatile var client: DSMReadOnlyClient? = null
+    @Volatile var client: DsmClient? = null
     @Volatile var apis: Map<String, DiscoveredApi>? = null
     @Volatile var session: LiveSession? = null
     /**

@@ -15,24 +15,24 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class NasAttachments(private val context: Context, internal val db: NorroVelDatabase, private val suppliedConnection: (()->Triple<DSMReadOnlyClient,LiveSession,DiscoveredApi>)?=null, private val checkCurrent:()->Unit={}) {
+internal class NasAttachments(private val context: Context, internal val db: NorroVelDatabase, private val suppliedConnection: (()->Triple<DsmClient,LiveSession,DiscoveredApi>)?=null, private val checkCurrent:()->Unit={}) {
     // Consent and checkCurrent run before any supplied connection, so revoking network access also
     // blocks injected clients.
-    private fun connection(): Triple<DSMReadOnlyClient,LiveSession,DiscoveredApi> { checkCurrent(); if(!PrivacyPreferences(context).networkAllowed())error("NAS 联网授权已撤回"); suppliedConnection?.let{return it()}; if(db!==NorroVelDatabase.get(context))error("请登录对应 NAS 账号"); val c=LiveConnection.client?: error("请先登录 NAS"); val s=checkNotNull(LiveConnection.session); val a=checkNotNull(LiveConnection.apis?.get("SYNO.NoteStation.Note")); return Triple(c,s,a) }
+    private fun connection(): Triple<DsmClient,LiveSession,DiscoveredApi> { checkCurrent(); if(!PrivacyPreferences(context).networkAllowed())error("NAS 联网授权已撤回"); suppliedConnection?.let{return it()}; if(db!==NorroVelDatabase.get(context))error("请登录对应 NAS 账号"); val client=LiveConnection.client?: error("请先登录 NAS"); val session=checkNotNull(LiveConnection.session); val api=checkNotNull(LiveConnection.apis?.get("SYNO.NoteStation.Note")); return Triple(client,session,api) }
     // The returned object_id must equal the requested id, and a recycled note fails with code 1049
     // before any attachment work.
     private fun detail(id:String):JSONObject { val (client,session,api)=connection(); val note=NoteBodyParser.unwrap(client.writeNote("get",session,api, mapOf("object_id" to id))); if(note.optString("object_id")!=id)error("NAS 返回不同笔记，未执行附件操作"); if(note.optBoolean("recycle"))throw DsmApiException(1049); return note }
     // Reconciles remote attachment metadata with local rows, keeping a cached file only while it still verifies.
-    private suspend fun merge(noteId:String,detail:JSONObject){ val version=detail.optString("ver"); val remote=AttachmentProtocol.parse(detail); remote.forEach{r ->
+    private suspend fun merge(noteId:String,detail:JSONObject){ val version=detail.optString("ver"); val remote=AttachmentProtocol.parse(detail); remote.forEach{remoteFile ->
         val candidates=db.attachments().forNote(noteId)
         // Matching is by the file_id stored in each row's remoteRef JSON; rows with a missing or
         // unparsable remoteRef never match and are left untouched.
-        val current=candidates.firstOrNull{c -> c.remoteRef!=null && runCatching{org.json.JSONObject(c.remoteRef).optString("file_id")==r.id}.getOrDefault(false)}
-        val refJson=org.json.JSONObject().put("file_id",r.id).put("ver",version).put("md5",r.md5).put("ref",r.ref).toString()
-        val existingPath=current?.localRelativePath; val file=existingPath?.let{AttachmentFiles.localFile(context,it)}; val ready=file?.let{runCatching{AttachmentProtocol.verify(it,r)}.isSuccess}==true
+        val current=candidates.firstOrNull{candidate -> candidate.remoteRef!=null && runCatching{org.json.JSONObject(candidate.remoteRef).optString("file_id")==remoteFile.id}.getOrDefault(false)}
+        val refJson=org.json.JSONObject().put("file_id",remoteFile.id).put("ver",version).put("md5",remoteFile.md5).put("ref",remoteFile.ref).toString()
+        val existingPath=current?.localRelativePath; val file=existingPath?.let{AttachmentFiles.localFile(context,it)}; val ready=file?.let{runCatching{AttachmentProtocol.verify(it,remoteFile)}.isSuccess}==true
         // An unmatched remote file gets the id "remote-att-<noteId>-<fileId>", so merging the same
         // detail again updates that row instead of adding a duplicate.
-        db.attachments().upsert(AttachmentEntity(current?.id ?: "remote-att-$noteId-${r.id}",noteId,r.name,r.mime,r.size,if(ready)current?.localRelativePath else null,refJson,if(ready)"ready" else "remote"))
+        db.attachments().upsert(AttachmentEntity(current?.id ?: "remote-att-$noteId-${remoteFile.id}",noteId,remoteFile.name,remoteFile.mime,remoteFile.size,if(ready)current?.localRelativePath else null,refJson,if(ready)"ready" else "remote"))
         }
     }
     suspend fun clearCached(id:String){ val attachments=db.attachments().forNote(id)
@@ -167,8 +167,7 @@ internal class NasAttachments(private val context: Context, internal val db: Nor
                 params["attachment"] = JSONArray().put(JSONObject().put("action", "delete").put("file_id", remote.id))
             }
             if (preflightPlain != expectedRemote) {
-                val content = if (encrypted) EncryptedNoteBody.encrypt(expectedRemote, checkNotNull(password)) else expectedRemote
-                params["content"] = content
+                params["content"] = if (encrypted) EncryptedNoteBody.encrypt(expectedRemote, checkNotNull(password)) else expectedRemote
                 params["brief"] = if (encrypted) "" else NoteText.preview(expectedRemote).take(200)
             }
             val (client, session, api) = connection()
@@ -204,11 +203,10 @@ internal class NasAttachments(private val context: Context, internal val db: Nor
         // The result is unused; the call only runs connection() again once the remote delete is
         // verified, before local rows are touched.
         connection()
-        val currentAttachmentsAfterDelete = db.attachments().forNote(note.id)
 
         // Local rows are matched by id or by a stored file id equal to the deleted one; a
         // malformed remoteRef counts as no match.
-        val rowsToDelete = currentAttachmentsAfterDelete.filter { local ->
+        val rowsToDelete = db.attachments().forNote(note.id).filter { local ->
             local.id == item.id || local.remoteRef?.let {
                 runCatching { JSONObject(it).optString("file_id") == expectedRemoteId }.getOrDefault(false)
             } == true
@@ -217,8 +215,7 @@ internal class NasAttachments(private val context: Context, internal val db: Nor
         // start; any local edit made during the network round trip aborts the save, and the NAS
         // change is left for sync to reconcile.
         db.withTransaction {
-            val currentNote = db.notes().get(note.id)
-            check(currentNote == note) { "本机笔记已变化，请核对删除结果" }
+            check(db.notes().get(note.id) == note) { "本机笔记已变化，请核对删除结果" }
             val noteToSave = if (encrypted) {
                 note.copy(
                     html = verifiedBody,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class NasFavorites(private val request: (String, Map<String, Any?>) -> JSONObject) {
     companion object {
-        fun create(client: DSMReadOnlyClient, apis: Map<String, DiscoveredApi>, session: LiveSession): NasFavorites? {
+        fun create(client: DsmClient, apis: Map<String, DiscoveredApi>, session: LiveSession): NasFavorites? {
             val api = apis["SYNO.NoteStation.Shortcut"] ?: return null
             // Only API version 1 is used, so a NAS whose supported range excludes 1 gets no
             // favorites support.

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class NoteStationReadRepository(
-    private val client: DSMReadOnlyClient,
+    private val client: DsmClient,
     private val apis: Map<String, DiscoveredApi>,
     private val session: LiveSession
 ) : NoteStationGateway {
@@ -22,7 +22,7 @@ class NoteStationReadRepository(
     /**
      * Blank strings count as missing, so the next key is tried.
      */
-    private fun str(o: JSONObject, vararg keys: String) = keys.firstNotNullOfOrNull { k -> if (o.has(k) && !o.isNull(k)) o.optString(k).takeIf { it.isNotBlank() } else null }
+    private fun firstString(o: JSONObject, vararg keys: String) = keys.firstNotNullOfOrNull { k -> if (o.has(k) && !o.isNull(k)) o.optString(k).takeIf { it.isNotBlank() } else null }
     private fun firstLong(o: JSONObject, vararg keys: String) = keys.firstNotNullOfOrNull { k -> if (o.has(k) && !o.isNull(k)) o.optLong(k) else null }
 
     private var initialized = false
@@ -50,8 +50,8 @@ class NoteStationReadRepository(
     }
 
     private fun mapNotebook(o: JSONObject) = RemoteNotebook(
-        str(o, "object_id", "notebook_id", "id") ?: error("NAS 记事本缺少标识"),
-        str(o, "name", "title") ?: "未命名记事本",
+        firstString(o, "object_id", "notebook_id", "id") ?: error("NAS 记事本缺少标识"),
+        firstString(o, "name", "title") ?: "未命名记事本",
         if (o.has("note_count")) o.optInt("note_count") else null,
         SharedAccess.permission(o),
         o.optJSONObject("owner")?.optString("display_name")
@@ -74,7 +74,7 @@ class NoteStationReadRepository(
             "list",
             session,
             params,
-            3
+            NOTE_DETAIL_VERSION
         )
         // Unlike notePage, a missing array here yields an empty list, and unrecognised entries are
         // skipped without error.
@@ -97,7 +97,7 @@ class NoteStationReadRepository(
             params["sort_by"] = "mtime"
             params["sort_direction"] = "asc"
         }
-        val data = client.read(api("SYNO.NoteStation.Note"), "list", session, params, 3)
+        val data = client.read(api("SYNO.NoteStation.Note"), "list", session, params, NOTE_DETAIL_VERSION)
         val arr = data.optJSONArray("notes") ?: data.optJSONArray("list") ?: error("NAS 未返回完整笔记列表")
         val notes = (0 until arr.length()).mapNotNull { mapNote(arr.optJSONObject(it)) }
         // mapNote drops entries without an id, so a shorter result means the page had unreadable
@@ -157,14 +157,14 @@ class NoteStationReadRepository(
 
     private fun mapNote(o: JSONObject?): RemoteNote? {
         o ?: return null
-        val id = str(o, "object_id", "note_id", "id") ?: return null
+        val id = firstString(o, "object_id", "note_id", "id") ?: return null
         return RemoteNote(
             id,
-            str(o, "parent_id", "notebook_id"),
-            str(o, "title", "name") ?: "",
-            str(o, "content", "html", "body") ?: "",
+            firstString(o, "parent_id", "notebook_id"),
+            firstString(o, "title", "name") ?: "",
+            firstString(o, "content", "html", "body") ?: "",
             firstLong(o, "mtime", "modified_time", "updated_time"),
-            str(o, "ver"),
+            firstString(o, "ver"),
             o.optBoolean("recycle"),
             SharedAccess.permission(o),
             o.optJSONObject("owner")?.optString("display_name"),

@@ -25,7 +25,7 @@ internal suspend fun saveRichNote(
     try {
         if (saved.deletedAttachmentIds.isNotEmpty()) {
             saveProgress.value = "正在删除附件并核对 NAS…"
-            val baseline = withContext(Dispatchers.IO) { retryBaselineNote(db, saved) }
+            val baseline = withContext(Dispatchers.IO) { requireBaselineNote(db, saved) }
             val externallyDeleted = withContext(Dispatchers.IO) { alreadyDeletedAttachments(saved, db, baseline) }
             val afterDeletion = EditorAttachmentMarkup.removeReferences(saved.html, externallyDeleted)
             // If some attachments are already gone, the base becomes the freshly read remote

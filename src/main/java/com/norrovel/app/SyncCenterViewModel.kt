@@ -22,7 +22,7 @@ class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow(SyncCenterState(lastSuccess = history.getLong("success", 0L).takeIf { it > 0 }))
     val state: StateFlow<SyncCenterState> = _state
 
-    fun refreshReadOnly() {
+    fun sync() {
         if (!PrivacyPreferences(getApplication()).networkAllowed()) { _state.value = SyncCenterState(message = "NAS 联网授权已关闭"); return }
         // A second tap while a run is active is ignored, so only one pull and upload run at a
         // time.
@@ -68,10 +68,8 @@ class SyncCenterViewModel(app: Application) : AndroidViewModel(app) {
                 // A missing cursor is removed rather than kept, so the next pull does not resume
                 // from a stale position; note-full is stamped only after a full pass.
                 history.edit().putLong("success", finishedAt).apply { stats.second?.let { putLong("note-cursor", it) } ?: remove("note-cursor"); if (stats.first) putLong("note-full", finishedAt) }.apply()
-                val pulledCount = pulled.toInt()
-                val totalNotes = changed.toInt()
                 val message = if (unreadable > 0) "已同步 $changed 条；另有 $unreadable 条 NAS 内容暂不可读取（1033），本机缓存和草稿已保留" else if (stats.first) "全量核对完成：共 $changed 条笔记" else "增量同步完成：检查 ${stats.third} 条变更，共 $changed 条笔记"
-                _state.value = SyncCenterState(running = false, connected = true, notebookCount = pulledCount, noteCount = totalNotes, message = message, lastSuccess = finishedAt)
+                _state.value = SyncCenterState(running = false, connected = true, notebookCount = pulled, noteCount = changed, message = message, lastSuccess = finishedAt)
             } catch (cause: CancellationException) {
                 // Rethrown so viewModelScope cancellation is not reported as a sync failure by the
                 // generic handler below; the run still ends, so the next sync can start.

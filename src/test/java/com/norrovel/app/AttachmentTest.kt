@@ -96,7 +96,7 @@ class AttachmentTest {
 
     private fun sync() {
         val vm = SyncCenterViewModel(app)
-        vm.refreshReadOnly()
+        vm.sync()
         StandInNas.await { !vm.state.value.running }
     }
 
@@ -236,12 +236,12 @@ class AttachmentTest {
         call { enqueueUpload(app, db(), item) }
         val vm = SyncCenterViewModel(app)
         runBlocking { NasOperations.mutex.lock() }
-        vm.refreshReadOnly()
+        vm.sync()
         // The account's session is replaced while the run waits, as a reconnect replaces it: the queue stops.
         LiveConnection.session = LiveConnection.session!!.copy()
         NasOperations.mutex.unlock()
         StandInNas.await { !vm.state.value.running }
-        vm.refreshReadOnly()
+        vm.sync()
         StandInNas.await { !vm.state.value.running }
         assertEquals("uploadUnknown", runBlocking { db().attachments().get(item.id) }?.state)
     }

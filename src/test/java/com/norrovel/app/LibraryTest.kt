@@ -125,9 +125,9 @@ class LibraryTest {
             val plan = nas.note(home, "Plan", "<p>first</p>")
             val list = nas.note(home, "List", "<p>milk</p>")
             StandInNas.login()
-            val sync = SyncCenterViewModel(app)
-            sync.refreshReadOnly()
-            StandInNas.await { !sync.state.value.running }
+            val syncVm = SyncCenterViewModel(app)
+            syncVm.sync()
+            StandInNas.await { !syncVm.state.value.running }
             val db = NorroVelDatabase.get(app)
             val vm = LibraryViewModel(app)
 

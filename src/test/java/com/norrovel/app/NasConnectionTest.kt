@@ -43,9 +43,9 @@ class NasConnectionTest {
 
     @Test
     fun quickConnectIdResolvesToTheNasWhereOnlyTheRightPasswordLogsIn() {
-        val route = QuickConnectResolver().resolve("NorroVel-Test") { DSMReadOnlyClient(it).discover().containsKey("SYNO.API.Auth") }
+        val route = QuickConnectResolver().resolve("NorroVel-Test") { DsmClient(it).discover().containsKey("SYNO.API.Auth") }
         assertEquals(origin, route)
-        val client = DSMReadOnlyClient(route, "ada")
+        val client = DsmClient(route, "ada")
         val auth = client.discover().getValue("SYNO.API.Auth")
         assertEquals(400, assertThrows(DsmApiException::class.java) { client.login("ada", "wrong", auth) }.safeCode)
         val session = client.login("ada", "lovelace", auth)
@@ -54,7 +54,7 @@ class NasConnectionTest {
 
     @Test
     fun noteIsListedReadAndSavedButAStaleVersionIsRefused() {
-        val client = DSMReadOnlyClient(origin, "ada")
+        val client = DsmClient(origin, "ada")
         val apis = client.discover()
         val session = client.login("ada", "lovelace", apis.getValue("SYNO.API.Auth"))
         val notes = NoteStationReadRepository(client, apis, session)

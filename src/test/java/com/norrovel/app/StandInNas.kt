@@ -13,7 +13,7 @@ class StandInNas {
         System.getProperty("nas.stand-in"), "--account", "ada:lovelace", "--account", "grace:hopper", "--quickconnect-id", "norrovel-test", "--nas-port", "0", "--until-stdin-closes"
     ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val origin = checkNotNull(Regex("https://127\\.0\\.0\\.1:\\d+").find(process.inputStream.bufferedReader().readLine() ?: error("the stand-in NAS did not start"))).value
-    val client = DSMReadOnlyClient(origin, "ada")
+    val client = DsmClient(origin, "ada")
     val apis = client.discover()
     val session = client.login("ada", "lovelace", apis.getValue("SYNO.API.Auth"))
     val read = NoteStationReadRepository(client, apis, session)

@@ -55,7 +55,7 @@ class SyncTest {
 
     private fun sync() {
         val vm = SyncCenterViewModel(StandInNas.app)
-        vm.refreshReadOnly()
+        vm.sync()
         StandInNas.await { !vm.state.value.running }
     }
 

@@ -12,13 +12,12 @@ private suspend fun SyncCenterViewModel.saveNotebooks(
     // Local notebooks are saved first, so a remote notebook with the same id is saved after them.
     books.forEach { db.metadata().saveNotebook(it) }
     remote.forEach {
-        val notebook = NotebookEntity(it.id, it.name, it.permission, it.owner)
-        db.metadata().saveNotebook(notebook)
+        db.metadata().saveNotebook(NotebookEntity(it.id, it.name, it.permission, it.owner))
     }
 }
 
 internal suspend fun SyncCenterViewModel.pull(
-    client: DSMReadOnlyClient,
+    client: DsmClient,
     apis: Map<String, DiscoveredApi>,
     session: LiveSession,
     db: NorroVelDatabase,
@@ -59,7 +58,7 @@ internal suspend fun SyncCenterViewModel.pull(
                     val merged = IncrementalNotes.resolve(
                         summaries = remote,
                         cached = locals
-                    ) { note -> loadNoteDetails(listOf(note), NotesNoteLookup(repository)).single() }
+                    ) { note -> loadNoteDetails(listOf(note), ChangedNoteLookup(repository)).single() }
                     onPhase("Note.ReconcileMissing")
                     val missing = if (fullReconciled) {
                         MissingRemoteNotes.reconcile(locals.values.toList(), remote, MissingNoteLookup(repository))

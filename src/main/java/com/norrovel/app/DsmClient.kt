@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class DSMReadOnlyClient(baseInput: String, private val account: String? = null, private val timeoutMillis: Int = 15_000) {
+class DsmClient(baseInput: String, private val account: String? = null, private val timeoutMillis: Int = 15_000) {
     private val smartPermissions = SmartPermissionContext()
     private val base = ConnectionProfile.parse(baseInput).baseUrl
     init { require(base.startsWith("https://")) { "Bright Note requires HTTPS" } }
@@ -27,10 +27,9 @@ class DSMReadOnlyClient(baseInput: String, private val account: String? = null, 
     private fun parse(conn: HttpURLConnection): JSONObject =
         try {
             if (conn.responseCode !in 200..299) throw IOException("HTTP request failed")
-            val obj = conn.inputStream.bufferedReader(Charsets.UTF_8).use {
+            conn.inputStream.bufferedReader(Charsets.UTF_8).use {
                 SharedAccess.withOwnerPermissions(JSONObject(it.readText()), account).also { parsed -> smartPermissions.observe(parsed) }
             }
-            obj
         } finally {
             conn.disconnect()
         }
@@ -87,9 +86,9 @@ class DSMReadOnlyClient(baseInput: String, private val account: String? = null, 
             val noteId = params["object_id"] as? String
             val folderId = noteId?.let(smartPermissions::source)
             if (folderId != null) {
-                val smartApi = discover()["SYNO.NoteStation.Smart"] ?: checkNotNull(null) {
+                val smartApi = discover()["SYNO.NoteStation.Smart"] ?: error(
                     "NAS 未提供智能记事本权限接口"
-                }
+                )
                 val root = writeNote("get", session, smartApi, mapOf("object_id" to folderId), version = 1)
                 smartPermissions.requireWrite(root.optJSONObject("smart") ?: root, folderId)
             }
@@ -97,20 +96,20 @@ class DSMReadOnlyClient(baseInput: String, private val account: String? = null, 
         if (api.name in setOf("SYNO.NoteStation.Note", "SYNO.NoteStation.Notebook") && method in setOf("set", "delete", "create")) {
             val targetId = when { method == "create" && api.name.endsWith("Note") -> params["parent_id"]; method != "create" -> params["object_id"]; else -> null }
             if (targetId != null) {
-                val target = if (method == "create") discover()["SYNO.NoteStation.Notebook"] ?: checkNotNull(null) {
+                val target = if (method == "create") discover()["SYNO.NoteStation.Notebook"] ?: error(
                     "NAS 未提供记事本接口"
-                } else api
-                val object_ = if (api.name == "SYNO.NoteStation.Note" && method == "delete") {
+                ) else api
+                val targetObject = if (api.name == "SYNO.NoteStation.Note" && method == "delete") {
                     NoteStationReadRepository(this, mapOf(api.name to api), session).allNotes()
                         .firstOrNull { it.id == targetId.toString() }?.let { JSONObject().put("object_id", targetId).apply { it.permission?.let { put("perm", it) } } } ?: JSONObject().put("object_id", targetId)
                 } else NoteBodyParser.unwrap(writeNote("get", session, target, mapOf("object_id" to targetId), version = if (target.name.endsWith("Notebook")) 2 else 3)).let { it.optJSONObject("notebook") ?: it }
-                check(object_.optString("object_id") == targetId.toString()) { "NAS 返回不同对象，未执行操作" }
-                SharedAccess.requireWrite(object_, api.name.endsWith("Notebook"))
+                check(targetObject.optString("object_id") == targetId.toString()) { "NAS 返回不同对象，未执行操作" }
+                SharedAccess.requireWrite(targetObject, api.name.endsWith("Notebook"))
             }
             if (method == "set" && params.containsKey("parent_id")) {
-                val notebookApi = discover()["SYNO.NoteStation.Notebook"] ?: checkNotNull(null) {
+                val notebookApi = discover()["SYNO.NoteStation.Notebook"] ?: error(
                     "NAS 未提供记事本接口"
-                }
+                )
                 val notebook = writeNote("get", session, notebookApi, mapOf("object_id" to checkNotNull(params["parent_id"])), version = 2)
                 SharedAccess.requireWrite(notebook.optJSONObject("notebook") ?: notebook)
             }
@@ -142,7 +141,7 @@ class DSMReadOnlyClient(baseInput: String, private val account: String? = null, 
         check(target.optString("object_id") == objectId.toString()) { "NAS 返回不同笔记，未上传附件" }
         SharedAccess.requireWrite(target)
         smartPermissions.source(objectId.toString())?.let { folderId ->
-            val smartApi = discover()["SYNO.NoteStation.Smart"] ?: checkNotNull(null) { "NAS 未提供智能记事本权限接口" }
+            val smartApi = discover()["SYNO.NoteStation.Smart"] ?: error("NAS 未提供智能记事本权限接口")
             val root = writeNote("get", session, smartApi, mapOf("object_id" to folderId), version = 1)
             smartPermissions.requireWrite(root.optJSONObject("smart") ?: root, folderId)
         }
@@ -196,7 +195,7 @@ class DSMReadOnlyClient(baseInput: String, private val account: String? = null, 
                     // Cooperative cancellation without waiting for the full attachment.
                     checkCurrent()
                     val count = input.read(buffer); if (count < 0) break
-                    total += count; if (total > 50L * 1024 * 1024) throw IllegalArgumentException(""); out.write(buffer, 0, count)
+                    total += count; if (total > AttachmentQueuePolicy.MAX_SINGLE_FILE_BYTES) throw IllegalArgumentException(""); out.write(buffer, 0, count)
                 }
             }
         } catch (e: Throwable) { conn.disconnect(); throw e }

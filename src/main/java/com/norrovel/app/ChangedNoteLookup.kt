@@ -1,7 +1,6 @@
 package com.norrovel.app
 
-@Suppress("DEPRECATION")
-internal class NotesNoteLookup(private val reader: NoteStationReadRepository) :
+internal class ChangedNoteLookup(private val reader: NoteStationReadRepository) :
     ((String) -> RemoteNote) {
     /**
      * Behaves exactly like MissingNoteLookup: fetches the note by id.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on only the attachments that the policy treats as images.
  */
-class AppRootImagesFlow(
+class ImageAttachmentsFlow(
     private val upstream: Flow<List<AttachmentEntity>>,
 ) : Flow<List<AttachmentEntity>> {
 
