@@ -96,7 +96,7 @@ class SyncTest {
         val service = Robolectric.buildService(BackgroundSyncService::class.java).create().get()
         val params = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.let { constructor ->
             constructor.newInstance(*constructor.parameterTypes.map { type -> when (type) {
-                Int::class.java -> 7102 as Any; Boolean::class.java -> false; Long::class.java -> 0L; else -> null
+                Int::class.java -> BackgroundSync.ID as Any; Boolean::class.java -> false; Long::class.java -> 0L; else -> null
             } }.toTypedArray()) as JobParameters
         }
         assertEquals(true, service.onStartJob(params))
